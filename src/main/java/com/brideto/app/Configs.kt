@@ -1,0 +1,6 @@
+package com.brideto.app
+
+/**
+ * Declares no members.
+ */
+object Configs

@@ -1,0 +1,16 @@
+package com.brideto.app.core
+
+import android.app.Activity
+import android.content.Intent
+import com.brideto.app.core.database.TransactionListener
+
+class MoveVideosRefreshListener1(private val context: Activity) : TransactionListener {
+    /**
+     * Broadcasts the refresh-list action once the transaction succeeds.
+     */
+    override fun onSuccess() {
+
+        context.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+
+    }
+}

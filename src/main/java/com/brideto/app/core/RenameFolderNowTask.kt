@@ -1,0 +1,135 @@
+package com.brideto.app.core
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Handler
+import androidx.documentfile.provider.DocumentFile
+import com.brideto.app.core.database.TransactionListener
+import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.interfaces.RenameTaskListener
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class RenameFolderNowTask(
+    private val documentFile: DocumentFile,
+    private val newName: String,
+    private val tobeRenamed: ModelGenericFile,
+    private val activity: Activity,
+    private val renameTaskListener: RenameTaskListener?,
+) {
+
+
+    // rename the folder
+    suspend fun run() {
+
+        // Toast is a UI call, so it runs on the main dispatcher.
+        withContext(Dispatchers.Main) {
+            VionUtils.showToast(activity, "Renaming in progress")
+        }
+
+        var notPermitted = false
+        var isSuccess = false
+        var rootDir: DocumentFile? = null
+        // Writable documents are renamed directly; otherwise the folder is located through a
+        // persisted tree grant.
+        if (documentFile.canWrite()) {
+            isSuccess = documentFile.renameTo(newName)
+        } else {
+            val tempFile = File(tobeRenamed.folderPath!!)
+
+            val temp =
+                DocumentFile.fromFile(tempFile)
+
+            // walk down from each persisted tree uri to the folder and rename it there
+            val d = activity.contentResolver.persistedUriPermissions
+            if (d.isNotEmpty()) {
+
+                for (uriPermission in d) {
+
+                    rootDir = DocumentFile.fromTreeUri(activity, uriPermission.uri)
+                    // Path "/a/Music" splits to "", "a", "Music"; unmatched segments are logged
+                    // and skipped, keeping the current directory.
+                    val str = tempFile.path.split(File.separator)
+                    var i = 0
+                    while (i < str.size && rootDir != null) {
+                        val isPresent = rootDir!!.findFile(str[i])
+
+                        if (isPresent != null) {
+                            // Only the segment matching the folder's own name is renamed; rootDir
+                            // then points at the renamed document.
+                            if (tempFile.name == isPresent.name)
+                                isSuccess = isPresent.renameTo(newName)
+
+                            rootDir = isPresent
+                        } else {
+                            VionUtils.log("no file found for ${str[i]}")
+
+                        }
+                        i++
+                    }
+                }
+            } else {
+
+                // else ask for permission
+                VionUtils.askTheUserToGrantPermissions(activity)
+                notPermitted = true
+            }
+
+            // Marks the tree-walk path, so the new name is read from rootDir.
+            notPermitted = true
+        }
+
+
+
+        if (isSuccess) {
+            //notify the listener, success
+            withContext(Dispatchers.Main) {
+                renameTaskListener?.onRenameSuccess(activity, "Operation successful")
+            }
+
+            // update the database
+            val oldFolderPath = tobeRenamed.folderPath
+
+            // Name is read back from the renamed document rather than taken from newName.
+            val newFolderName = if (notPermitted && rootDir != null) rootDir.name
+            else {
+                documentFile.name
+            }
+
+            // Success is already reported; a missing parent or database error is swallowed here.
+            kotlin.runCatching {
+
+                // "/sdcard/Music/Old" renamed to "New" gives "/sdcard/Music/New".
+                val newFolderPath = File(oldFolderPath!!).parent!! + File.separator + newFolderName
+
+                VionUtils.log("FOLDER_RENAME\n oldPath=$oldFolderPath newFolderName=$newFolderName newPath=$newFolderPath")
+
+                val db = VionDatabase.getInstance(activity)
+                db.getDAO().updateFolderPathAndName(
+                    oldFolderPath = oldFolderPath,
+                    newFolderPath = newFolderPath,
+                    newFolderName = newFolderName!!,
+                    object : TransactionListener {
+                        override fun onComplete() {
+
+                            //send broadcast to refresh the list
+                            val handler = Handler()
+                            // Refresh is sent only after the database update completes, one second
+                            // later.
+                            handler.postDelayed( {
+                                kotlin.runCatching {
+                                    activity.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+                                }
+                            }, 1 * 1000L )
+                        }
+                    })
+            }
+        } else {
+            withContext(Dispatchers.Main) {
+                renameTaskListener?.onRenameFailed(activity, "Operation failed")
+            }
+        }
+    }
+}

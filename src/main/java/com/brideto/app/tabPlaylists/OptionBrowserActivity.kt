@@ -1,0 +1,65 @@
+package com.brideto.app.tabPlaylists
+
+import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import com.brideto.app.R
+import com.brideto.app.core.MediaBaseActivity
+import com.brideto.app.core.VionUtils
+import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.models.ModelGenericFile
+import com.brideto.app.multiSelect.SelectConnector
+import com.brideto.app.tabVideo.adapters.VideosAdapter
+
+class OptionBrowserActivity : MediaBaseActivity() {
+
+    var videosAdapter: VideosAdapter? = null
+    private var genericType: String = ""
+    var optionType: Int = -1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_folder_browser)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        setTitle(intent.getStringExtra("title"))
+        genericType = intent.getStringExtra("type") ?: ""
+        optionType = intent.getIntExtra("option_type",-1)
+        videosAdapter = VideosAdapter(this)
+        SelectConnector(this, videosAdapter, findViewById(R.id.layout_select_mode))
+        val rvFolderBrowser = findViewById<RecyclerView>(R.id.recycler_view_folder_browser)
+        rvFolderBrowser.adapter = videosAdapter
+        refreshFiles()
+    }
+
+    private fun refreshFiles() {
+        val query = getQuery(this, optionType, genericType)
+        try {
+           query.observe(this) { list: List<ModelGenericFile?>? ->
+                videosAdapter?.changeList(list as ArrayList<ModelGenericFile>)
+            }
+        }catch (e:Throwable){
+            e.printStackTrace()
+        }
+    }
+
+    private fun getQuery(context: Context, optionType: Int, genericType: String)
+    : LiveData<List<ModelGenericFile>> {
+        VionUtils.log("optiontype $optionType genericType $genericType")
+        return when(optionType){
+            1-> VionDatabase.getInstance(context)
+                .getDAO().getAll(genericType)
+            2-> VionDatabase.getInstance(context)
+                .getDAO().getFavourite(genericType)
+            3->VionDatabase.getInstance(context)
+                .getDAO().getRecentlyAdded(genericType)
+            4->VionDatabase.getInstance(context)
+                .getDAO().getMostPlayed(genericType)
+            5->VionDatabase.getInstance(context)
+                .getDAO().getNotPlayed(genericType)
+            else ->MutableLiveData()
+        }
+    }
+
+}

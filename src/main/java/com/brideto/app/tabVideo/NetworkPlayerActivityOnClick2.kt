@@ -1,0 +1,19 @@
+package com.brideto.app.tabVideo
+
+import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.models.ModelGenericFile
+
+class NetworkPlayerActivityOnClick2(val file: ModelGenericFile?,val activity: NetworkPlayerActivity)
+{
+    suspend operator fun invoke()
+    {
+        // A null file does nothing; otherwise the database write marks this file's id as a
+        // favourite video.
+        if (file != null)
+        {
+            val db = VionDatabase.getInstance(activity)
+            val dao = db!!.DAO
+            dao.setFavouriteVideo(file.id)
+        }
+    }
+}
