@@ -11,7 +11,7 @@ import com.brideto.app.core.database.VionDatabase
  * until the user confirms.
  */
 suspend fun deleteFolder(activity: Activity, folderPath: String, fileType: String) {
-  val videosToDelete = VionDatabase.getInstance(activity).getDAO().getFolderFiles(folderPath, fileType)
+  val videosToDelete = VionDatabase.getInstance(activity).DAO.getFolderFiles(folderPath, fileType)
   val uris = arrayListOf<Uri>()
   for (video in videosToDelete) {
     // Any type other than "audio" is looked up in the video collection.

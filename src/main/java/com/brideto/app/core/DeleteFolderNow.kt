@@ -24,7 +24,7 @@ suspend fun deleteFolderNow(folderPath: String, activity: Activity, listener: De
     if (documentFile.delete()) {
       deleted = true
       // Database rows are removed only after the filesystem delete succeeds.
-      VionDatabase.getInstance(activity).getDAO().deleteFolder(folderPath)
+      VionDatabase.getInstance(activity).DAO.deleteFolder(folderPath)
 
 
     }
@@ -67,7 +67,7 @@ suspend fun deleteFolderNow(folderPath: String, activity: Activity, listener: De
               val canDelete = currentFile.delete()
               VionUtils.log("Names of both docuemntfile and traditional equals.... deleted? $canDelete")
               if (canDelete) {
-                VionDatabase.getInstance(activity).getDAO().deleteFolder(folderPath)
+                VionDatabase.getInstance(activity).DAO.deleteFolder(folderPath)
                 deleted = true
               }
             } else {

@@ -35,11 +35,11 @@ suspend inline fun deleteVideosNow(
             // The database row is removed only after the file itself is gone. A failed direct
             // delete is reported and the loop continues.
             if (delete) VionDatabase.getInstance(activity)
-                .getDAO()
+                .DAO
                 .delete(file)
             else {
                 withContext(Dispatchers.Main) {
-                    notifyDeleteFailed(listener, activity, file)
+                    reportDeletionFailed(listener, activity, file)
                 }
             }
         } else {
@@ -89,25 +89,25 @@ suspend inline fun deleteVideosNow(
             }
             if (!result) {
                 withContext(Dispatchers.Main) {
-                    notifyNoPermission(listener, activity, file)
+                    reportDeletionFailedMultiline(listener, activity, file)
                 }
                 VionUtils.askTheUserToGrantPermissions(activity)
                 // Remaining files are left untouched.
                 break
             }
-            VionDatabase.getInstance(activity).getDAO().delete(file)
+            VionDatabase.getInstance(activity).DAO.delete(file)
 
 
         }
 
         // Progress is reported for every file that reaches here, whether deleted or failed.
         withContext(Dispatchers.Main) {
-            notifyProgress(
+            reportDeletionProgress(
                 listener, activity, index, modelGenericFileList
             )
         }
     }
     withContext(Dispatchers.Main) {
-        notifyAllDone(listener, activity)
+        reportDeletionSuccess(listener, activity)
     }
 }

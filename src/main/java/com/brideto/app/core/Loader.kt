@@ -50,7 +50,7 @@ class Loader {
                 val prefs = Prefs.getPrefs(context)
                 firstTimeScan = prefs.getBoolean("first_time_scan", true)
                 context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_STARTED"))
-                dao = VionDatabase.getInstance(context).getDAO()
+                dao = VionDatabase.getInstance(context).DAO
 
                 val thread = Thread {
                     context.getExternalFilesDirs(null).forEach { file ->
@@ -97,7 +97,7 @@ class Loader {
             if (context != null)
             {
                 context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_STARTED"))
-                dao = VionDatabase.getInstance(context).getDAO()
+                dao = VionDatabase.getInstance(context).DAO
                 val thread = Thread {
                     loadVideosAndMusics(context,file)
 

@@ -6,12 +6,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.core.models.ModelProperties
 
 class PropertiesAdapter : RecyclerView.Adapter<VHProperties>() {
-    private var list: ArrayList<ModelProperties>? = null
+    private var list: ArrayList<ModelProperties?>? = null
 
     /**
      * Replaces the whole list and rebinds every row. Passing null empties the adapter.
      */
-    fun setList(list: ArrayList<ModelProperties>?) {
+    fun setList(list: ArrayList<ModelProperties?>?) {
         VionUtils.log("list recieved properties ${list?.size}")
         this.list = list
         notifyDataSetChanged()

@@ -107,7 +107,7 @@ internal class RenameFolderNowTask(
                 VionUtils.log("FOLDER_RENAME\n oldPath=$oldFolderPath newFolderName=$newFolderName newPath=$newFolderPath")
 
                 val db = VionDatabase.getInstance(activity)
-                db.getDAO().updateFolderPathAndName(
+                db.DAO.updateFolderPathAndName(
                     oldFolderPath = oldFolderPath,
                     newFolderPath = newFolderPath,
                     newFolderName = newFolderName!!,

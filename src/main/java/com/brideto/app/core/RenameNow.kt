@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun renameNow(documentFile: DocumentFile, newName: String, tobeRenamed: Any, activity: Activity, renameTaskListener: RenameTaskListener?) {
     withContext(Dispatchers.Main) {
-        prepareRename(activity)
+        RenameNowProgressToast(activity).run()
     }
     var renamed = false
     // Set when the rename had to go through the persisted tree permissions
@@ -74,12 +74,12 @@ suspend fun renameNow(documentFile: DocumentFile, newName: String, tobeRenamed: 
     // On failure the database entry is left unchanged.
     if (!renamed) {
         withContext(Dispatchers.Main) {
-            notifyRenameFailed(renameTaskListener, activity)
+            RenameNowFailureNotice(renameTaskListener, activity).run()
         }
         return
     }
     withContext(Dispatchers.Main) {
-        notifyRenameSucceeded(renameTaskListener, activity)
+        RenameNowSuccessNotice(renameTaskListener, activity).run()
     }
     // In the tree case documentFile was never renamed, so the new name comes from foundFile.
     if (tobeRenamed is ModelGenericFile) {
@@ -94,6 +94,6 @@ suspend fun renameNow(documentFile: DocumentFile, newName: String, tobeRenamed: 
         VionDatabase.getInstance(activity).DAO.update(tobeRenamed)
     }
     withContext(Dispatchers.Main) {
-        notifyRenameDone(activity)
+        RenameNowRefresh(activity).run()
     }
 }

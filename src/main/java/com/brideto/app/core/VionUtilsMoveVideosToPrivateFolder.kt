@@ -44,7 +44,7 @@ internal suspend fun moveVideosToPrivateFolder(
                     val docFile = DocumentFile.fromFile(File(videoPath))
                     if (docFile.delete()) {
                         VionUtils.log("VionUtils move to private video")
-                        val iDatabase = VionDatabase.getInstance(context).getDAO()
+                        val iDatabase = VionDatabase.getInstance(context).DAO
                         iDatabase.delete(list[i], object : TransactionListener {
                             override fun onSuccess() {
                                 context.sendBroadcast(Intent(Constants.ACTION_MEDIASTORE_UPDATED))
@@ -81,7 +81,7 @@ internal suspend fun moveVideosToPrivateFolder(
                                             val deleted = tempDoc.delete()
                                             if (deleted) {
                                                 VionUtils.log("VionUtils move to private video")
-                                                val iDatabase = VionDatabase.getInstance(context).getDAO()
+                                                val iDatabase = VionDatabase.getInstance(context).DAO
                                                 iDatabase.delete(list[i], object : TransactionListener {
                                                     override fun onSuccess() {
                                                         context.sendBroadcast(Intent(Constants.ACTION_MEDIASTORE_UPDATED))

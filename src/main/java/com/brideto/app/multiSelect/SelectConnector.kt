@@ -33,7 +33,7 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
     var tvCount: TextView?= null
 
     init {
-        videosAdapter?.setSelectListener(this)
+        videosAdapter?.selectListener = this
         val iv_cancel : View? = selectView?.findViewById(R.id.btn_cancel)
         iv_cancel?.setOnClickListener {
             videosAdapter?.deSelectAll()
@@ -108,7 +108,7 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
         // The database call runs on the IO dispatcher; each callback switches to Main because
         // toasts must be shown on the UI thread.
         CoroutineScope(Dispatchers.IO).launch {
-            VionDatabase.getInstance(activity).getDAO().insertVideosToPlaylist(playlistId, list, object : MyListener{
+            VionDatabase.getInstance(activity).DAO.insertVideosToPlaylist(playlistId, list, object : MyListener{
                 override fun onSuccess() {
                     CoroutineScope(Dispatchers.Main).launch {
                         VionUtils.showToast(activity,"Operation successful")

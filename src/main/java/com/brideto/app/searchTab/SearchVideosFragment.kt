@@ -63,14 +63,14 @@ class SearchVideosFragment : BaseFragment() {
         CoroutineScope(Dispatchers.IO).launch {
             this@SearchVideosFragment.context?.let { current ->
                 genericType?.let { type ->
-                    VionDatabase.getInstance(current).getDAO().searchFiles("%$query%", type).run {
+                    VionDatabase.getInstance(current).DAO.searchFiles("%$query%", type).run {
                         CoroutineScope(Dispatchers.Main).launch {
                             // viewLifecycleOwner throws if the view is already destroyed when this
                             // runs. runCatching drops that case.
                             kotlin.runCatching {
                                 this@run?.observe(viewLifecycleOwner) {
                                     VionUtils.log("Recieved for query $query size ${it?.size}")
-                                    adapter?.setQuery(query)
+                                    adapter?.query = query
                                     adapter?.changeList(it as ArrayList<ModelGenericFile>)
 
                                 }

@@ -733,7 +733,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	}
 
 	// Jumps back to A once playback passes B, checked every second
-	val ab = Runnable {
+	val ab: Runnable = Runnable {
 		abRepeat.apply {
 			// Turning abRepeat off clears both points and ends the loop, because this return skips
 			// the repost.

@@ -66,7 +66,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     var resetScale = MutableLiveData<Boolean>()
     var libVLC: LibVLC? = null
     var prefs: SharedPreferences? = null
-    var currentVideo: LiveData<ModelGenericFile>? = null
+    var currentVideo: LiveData<ModelGenericFile?>? = null
 
     private var mediaSession: MediaSessionCompat? = null
     private var previousPath: String? = null
@@ -142,8 +142,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
             }, 1000)
         }
 
-        queue = VionDatabase.getInstance(this).getDAO().getQueue("video")
-        currentVideo = VionDatabase.getInstance(this).getDAO().getIsPlaying("video")
+        queue = VionDatabase.getInstance(this).DAO.getQueue("video")
+        currentVideo = VionDatabase.getInstance(this).DAO.getIsPlaying("video")
 
         // Room LiveData only queries while it is observed. This empty observer keeps queue.value
         // filled for gotoNext, gotoPrevious and selectShuffled, which read the value directly.
@@ -168,10 +168,10 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     if (previousPath == null || previousPath!! != currentMediaPath) {
                         try {
                             CoroutineScope(Dispatchers.IO).launch {
-                                VionDatabase.getInstance(this@VlcService).getDAO().incrementPlayedTimes(
+                                VionDatabase.getInstance(this@VlcService).DAO.incrementPlayedTimes(
                                     it.id
                                 )
-                                VionDatabase.getInstance(this@VlcService).getDAO().setNotNew(
+                                VionDatabase.getInstance(this@VlcService).DAO.setNotNew(
                                     it.id
                                 )
                             }

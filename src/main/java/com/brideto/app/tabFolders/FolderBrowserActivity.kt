@@ -56,7 +56,7 @@ class FolderBrowserActivity : MediaBaseActivity() {
         if (folderPath != null) {
             CoroutineScope(Dispatchers.IO).launch {
                 // A missing type is passed as an empty string, not null.
-                val videos: List<ModelGenericFile> = VionDatabase.getInstance(this@FolderBrowserActivity).getDAO().getFolderFiles(folderPath, genericType ?: "")
+                val videos: List<ModelGenericFile> = VionDatabase.getInstance(this@FolderBrowserActivity).DAO.getFolderFiles(folderPath, genericType ?: "")
                 try {
                     // The query runs on the IO dispatcher, but the adapter is only touched on the
                     // main thread.

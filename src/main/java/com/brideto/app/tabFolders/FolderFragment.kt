@@ -29,8 +29,8 @@ class FolderFragment : BaseFragment() {
     private var param2: String? = null
     private var swipeLayout: SwipeRefreshLayout? = null
 
-    override val layout: Int
-        get() = R.layout.fragment_folders
+    override fun getLayout(): Int
+        = R.layout.fragment_folders
 
     override fun refreshList() {
         super.refreshList()
@@ -38,7 +38,7 @@ class FolderFragment : BaseFragment() {
         if (context != null) {
             // Each call registers a new observer. It is tied to the view lifecycle, so it stops
             // when the view is destroyed.
-            VionDatabase.getInstance(context).getDAO().allFolders(genericFileType ?: "").observe(viewLifecycleOwner, object : Observer<List<ModelGenericFile>> {
+            VionDatabase.getInstance(context).DAO.allFolders(genericFileType ?: "").observe(viewLifecycleOwner, object : Observer<List<ModelGenericFile>> {
                 override fun onChanged(files: List<ModelGenericFile>) {
                     adapter?.changeList(files as ArrayList<ModelGenericFile>)
                 }

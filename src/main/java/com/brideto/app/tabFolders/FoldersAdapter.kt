@@ -107,7 +107,7 @@ class FoldersAdapter(
                                 CoroutineScope(Dispatchers.IO).launch {
                                     val listFiles = VionDatabase
                                         .getInstance(context)
-                                        .getDAO()
+                                        .DAO
                                         .getAllByFolderPath(list[position].folderPath!!)
 
                                     withContext(Dispatchers.Main) {
@@ -125,7 +125,7 @@ class FoldersAdapter(
                                     override fun addToPlaylist(playlistId: Int) {
                                         CoroutineScope(Dispatchers.IO).launch {
                                             VionDatabase.getInstance(context)
-                                                .getDAO()
+                                                .DAO
                                                 .addAllToPlaylist(
                                                     playlistId,
                                                     list[position].folderPath!!,
@@ -178,7 +178,7 @@ class FoldersAdapter(
             // A stale entry is removed from the database only; this adapter's list keeps the row.
             CoroutineScope(Dispatchers.IO).launch {
                 if (!file.exists()) {
-                    VionDatabase.getInstance(context).getDAO().delete(model)
+                    VionDatabase.getInstance(context).DAO.delete(model)
                 }
             }
         }

@@ -68,7 +68,7 @@ class MusicNowPlayingFragment : BaseFragment() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             val binder = service as CustomMusicService.MyBinder
-            musicService = binder.getService()
+            musicService = binder.service
 
             onConnected()
         }
@@ -143,7 +143,7 @@ class MusicNowPlayingFragment : BaseFragment() {
         }
 
         try {
-            musicService?.getPlayerState()?.observe(viewLifecycleOwner){
+            musicService?.playerState?.observe(viewLifecycleOwner){
                 VionUtils.log("state changed= "+it)
             }
         } catch (e : Exception){}
@@ -210,7 +210,7 @@ class MusicNowPlayingFragment : BaseFragment() {
                 if(context == null || currentId == null || currentId == -1) return@launch
 
                 VionUtils.log("context is not null, current id is "+currentId)
-                VionDatabase.getInstance(requireContext()).getDAO().toggleFavourite(currentId!!)
+                VionDatabase.getInstance(requireContext()).DAO.toggleFavourite(currentId!!)
 
             }
 

@@ -49,15 +49,15 @@ class OptionBrowserActivity : MediaBaseActivity() {
         VionUtils.log("optiontype $optionType genericType $genericType")
         return when(optionType){
             1-> VionDatabase.getInstance(context)
-                .getDAO().getAll(genericType)
+                .DAO.getAll(genericType)
             2-> VionDatabase.getInstance(context)
-                .getDAO().getFavourite(genericType)
+                .DAO.getFavourite(genericType)
             3->VionDatabase.getInstance(context)
-                .getDAO().getRecentlyAdded(genericType)
+                .DAO.getRecentlyAdded(genericType)
             4->VionDatabase.getInstance(context)
-                .getDAO().getMostPlayed(genericType)
+                .DAO.getMostPlayed(genericType)
             5->VionDatabase.getInstance(context)
-                .getDAO().getNotPlayed(genericType)
+                .DAO.getNotPlayed(genericType)
             else ->MutableLiveData()
         }
     }

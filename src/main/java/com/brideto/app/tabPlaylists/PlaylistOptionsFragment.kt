@@ -69,12 +69,12 @@ class PlaylistOptionsFragment : BaseFragment() {
 
         context?.let {
             try {
-                VionDatabase.getInstance(it).getDAO().getPlaylists()?.observe(viewLifecycleOwner) { list: List<ModelPlaylist?>? ->
+                VionDatabase.getInstance(it).DAO.playlists?.observe(viewLifecycleOwner) { list: List<ModelPlaylist?>? ->
                     if (musicPlaylistsAdapter == null && context != null) {
                         musicPlaylistsAdapter = VideoPlaylistsAdapter(requireContext(), genericFileType ?: "")
                     }
                     if (musicPlaylistsAdapter != null) musicPlaylistsAdapter!!.changeList(
-                        list as java.util.ArrayList<ModelPlaylist?>
+                        list as java.util.ArrayList<ModelPlaylist>
                     )
                 }
             }catch (e:Exception){ }

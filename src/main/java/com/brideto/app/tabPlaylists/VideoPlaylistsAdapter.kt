@@ -44,7 +44,7 @@ class VideoPlaylistsAdapter(
 
             // Count the playlist's items in the background, then show the result on the main thread
             CoroutineScope(Dispatchers.IO).launch {
-                VionDatabase.getInstance(context).getDAO().getCountInPlaylist(
+                VionDatabase.getInstance(context).DAO.getCountInPlaylist(
                     model.id,
                     genericType,
                     object : CountSuccessListener {

@@ -222,7 +222,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val pan: Boolean =
                     sharePrefs.getBoolean(getString(R.string.key_pan), false)
                 if (pinchZoom) {
-                    multiTouchListener = MultiTouchListener(it, pinch = pan, pan = pinchZoom)
+                    multiTouchListener = MultiTouchListener(it, pinch = pinchZoom, pan = pan)
                     multiTouchListener?.setMyPercentListener(object : MyPercentListener {
                         // Shows the zoom as a percentage, for example scale 1.25 shows "125%", and
                         // hides it 300 ms after the last change.
@@ -471,7 +471,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
             // The binder is expected to be NetworkService.VideoBinder. Any other binder throws
             // ClassCastException here.
             val videoBinder: NetworkService.VideoBinder = service as NetworkService.VideoBinder
-            videoService = videoBinder.getService()
+            videoService = videoBinder.service
             onConnected()
 
         }
@@ -653,7 +653,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     // Database writes run on the IO dispatcher, off the main thread.
                     CoroutineScope(Dispatchers.IO).launch {
                         VionDatabase.getInstance(this@NetworkPlayerActivity)
-                            .getDAO().setNotFavouriteVideo(video.id)
+                            .DAO.setNotFavouriteVideo(video.id)
                     }
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
@@ -912,7 +912,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
     fun setupTimer() {
         // The timer button is active only while a stop time is set (not -1) and still in the
         // future.
-        val willStop = SleepTimer.getWillRunOn()
+        val willStop = SleepTimer.willRunOn
         btn_set_timer.isActivated =
                 (willStop != -1L && willStop > System.currentTimeMillis())
 

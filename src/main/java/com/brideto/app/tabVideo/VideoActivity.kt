@@ -135,7 +135,7 @@ class VideoActivity : MediaBaseActivity() {
             // touched.
             val db = VionDatabase.getInstance(this@VideoActivity)!!
             val dao = db.DAO
-            val videosList = dao.allVideos
+            val videosList = dao.getAllVideos()
 
             // Sort videos based on user preferences before updating the list
             val sortedList = VionUtils.sortVideos(this@VideoActivity, videosList as ArrayList<ModelGenericFile>)

@@ -139,7 +139,7 @@ class VideoBottomSheetFragment(private val genericFileItem: ModelGenericFile) : 
                 VionUtils.showToast(context, "Appended to current queue")
                 CoroutineScope(Dispatchers.IO).launch {
                     context?.let {
-                        VionDatabase.getInstance(it).dao.append(genericFileItem)
+                        VionDatabase.getInstance(it).DAO.append(genericFileItem)
                     }
                 }
                 dismiss()
@@ -149,7 +149,7 @@ class VideoBottomSheetFragment(private val genericFileItem: ModelGenericFile) : 
                     context?.let {
                         // Unlike append, the toast here appears only if playNext invokes its
                         // callback.
-                        VionDatabase.getInstance(it).dao.playNext(genericFileItem){
+                        VionDatabase.getInstance(it).DAO.playNext(genericFileItem){
                             VionUtils.showToast(context, "This media will play next in the current queue")
                         }
                     }

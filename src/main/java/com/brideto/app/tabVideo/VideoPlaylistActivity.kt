@@ -60,7 +60,7 @@ class VideoPlaylistActivity : MediaBaseActivity(), SwipeRefreshLayout.OnRefreshL
     private fun refresh() {
         CoroutineScope(Dispatchers.IO).launch {
             val videos = VionDatabase.getInstance(applicationContext)
-                .dao.getPlaylistGenericFiles(playlistId, genericType ?:"")
+                .DAO.getPlaylistGenericFiles(playlistId, genericType ?:"")
 
 
             // Sorting and all view updates run on the main thread after the query finishes on IO.

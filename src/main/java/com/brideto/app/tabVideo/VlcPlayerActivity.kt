@@ -142,7 +142,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             log("onServiceConnected")
             val binder = service as VlcService.VideoBinder
-            this@VlcPlayerActivity.videoService = binder.service
+            this@VlcPlayerActivity.videoService = binder.getService()
             onConnected()
         }
 
@@ -267,7 +267,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
                 if (containsZoom) {
                     multiTouchListener = MultiTouchListener(layout, containsPan, containsZoom).apply {
-                        setMyPercentListener(object: MyPercentListener() {
+                        setMyPercentListener(object: MyPercentListener {
                             @SuppressLint("SetTextI18n")
                             override fun onScale(scale: Float) {
                                 // Cancelling the pending hide keeps the zoom label up. A scale of

@@ -388,7 +388,7 @@ interface DatabaseDAO {
      * are then assigned 0..n-1 in list order.
      */
     @RequiresApi(Build.VERSION_CODES.N)
-    suspend fun addQueue(list: MutableList<ModelGenericFile>){
+    suspend fun addQueue(list: List<ModelGenericFile>){
         if (list[0].type.equals("audio")) cleanAudioQueue() else cleanVideoQueue()
         list.forEachIndexed { i, item ->
             item.inQueue = true

@@ -93,8 +93,8 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                                 try {
                                     // The whole visible list becomes the queue, and both database
                                     // writes finish before the player is started.
-                                    VionDatabase.getInstance(context).getDAO().addQueue(list)
-                                    VionDatabase.getInstance(context).getDAO().setPlaying(file)
+                                    VionDatabase.getInstance(context).DAO.addQueue(list)
+                                    VionDatabase.getInstance(context).DAO.setPlaying(file)
                                     withContext(Dispatchers.Main) {
                                         if (file.type == "video") {
                                             context.startActivity(Intent(context, VlcPlayerActivity::class.java))
@@ -131,7 +131,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             // list until a new list arrives.
             CoroutineScope(Dispatchers.IO).launch {
                 if (!File(it).exists()) {
-                    VionDatabase.getInstance(context).getDAO().delete(file)
+                    VionDatabase.getInstance(context).DAO.delete(file)
                 }
             }
         }

@@ -35,8 +35,8 @@ class MultiSelectPlaylistsDialogVideo(
         // Queries run off the main thread. The LiveData observer must be registered on Main, hence
         // the switch back.
         CoroutineScope(Dispatchers.IO).launch {
-            val playlistsLive = VionDatabase.getInstance(requireContext()).getDAO().getPlaylists()
-            playlistsItems = VionDatabase.getInstance(requireContext()).getDAO().getPlaylistItem()
+            val playlistsLive = VionDatabase.getInstance(requireContext()).DAO.playlists
+            playlistsItems = VionDatabase.getInstance(requireContext()).DAO.getPlaylistItem()
             withContext(Dispatchers.Main) {
                 // Tied to the view lifecycle, so updates stop once the dialog's view is destroyed.
                 playlistsLive.observe(viewLifecycleOwner, {

@@ -48,7 +48,7 @@ class OnlineSubtitlesDialog(var modelGenericFile: ModelGenericFile? = null) : Di
 
 
         val editSearch = view.findViewById<EditText>(R.id.edit_query);
-        modelGenericFile?.getName()?.let { name ->
+        modelGenericFile?.name?.let { name ->
             val dotIndex = name.lastIndexOf(".")
             val nameNoExt = if (dotIndex >= 0) name.substring(0, dotIndex) else name
             editSearch.setText(nameNoExt)

@@ -57,7 +57,7 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
             val playlistLiveData = VionDatabase.getInstance(requireContext()).DAO.playlists
             // playlistsItems is assigned before any playlist reaches the adapter, so shouldCheck
             // has data by the time rows are bound.
-            playlistsItems = VionDatabase.getInstance(requireContext()).DAO.playlistItem
+            playlistsItems = VionDatabase.getInstance(requireContext()).DAO.getPlaylistItem()
             withContext(Dispatchers.Main) {
                 playlistLiveData.observe(viewLifecycleOwner) {
                     videoAdapter?.setList(it as ArrayList<ModelPlaylist>)

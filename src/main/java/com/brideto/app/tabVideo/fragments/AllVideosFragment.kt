@@ -65,7 +65,7 @@ class AllVideosFragment : BaseFragment() {
         // The database read runs off the main thread; only the final list update hops to Main.
         CoroutineScope(Dispatchers.IO).launch {
             context?.let {
-                val list = VionDatabase.getInstance(it).getDAO().getAllVideos() as ArrayList<ModelGenericFile>
+                val list = VionDatabase.getInstance(it).DAO.getAllVideos() as ArrayList<ModelGenericFile>
                 val sortedList = VionUtils.sortVideos(requireContext(), list)
                 // Views may only be touched on the main thread.
                 withContext(Dispatchers.Main) {

@@ -1,0 +1,5 @@
+package com.brideto.app.interfaces
+
+interface CountSuccessListener {
+    fun onSuccess(count: Int)
+}

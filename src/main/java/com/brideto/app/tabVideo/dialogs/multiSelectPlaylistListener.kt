@@ -1,0 +1,8 @@
+package com.brideto.app.tabVideo.dialogs
+
+/**
+ * Receives the playlist picked in a playlists dialog.
+ */
+interface multiSelectPlaylistListener {
+    fun addToPlaylist(playlistId: Int)
+}
