@@ -1,0 +1,28 @@
+package com.brideto.app
+
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The README's start: mvn test -Dtest=Start -Dmedia=/path/to/folder. Runs the app from its launcher on the
+ * named folder's media files, prints the screen it reached and what it lists, and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        System.getProperty("media")?.let { AppRun.putMedia(File(it)) }
+        val screen = AppRun.launch()
+        println("Reached: ${screen.javaClass.simpleName}")
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        list?.let { AppRun.rows(it).forEach { row -> println("  " + row.joinToString(" | ")) } }
+        val png = File(System.getProperty("png", "target/start.png"))
+        AppRun.savePng(screen, png)
+        println("Saved ${png.absolutePath}")
+    }
+}
