@@ -146,6 +146,10 @@ public class MediaPlayer {
         this.scale = scale;
     }
 
+    public ScaleType getVideoScale() {
+        return scale;
+    }
+
     /** The display manager (null in the app) and the texture-view choice are unused. */
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
         this.layout = layout;
@@ -180,6 +184,14 @@ public class MediaPlayer {
         if (!has(getVideoTracks(), id)) return false;
         videoTrack = id;
         return true;
+    }
+
+    public int getAudioTrack() {
+        return audioTrack;
+    }
+
+    public int getSpuTrack() {
+        return spuTrack;
     }
 
     public boolean setAudioTrack(int id) {

@@ -59,6 +59,7 @@ class BrowserApp : Application() {
             }
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+            filter.addDataScheme("file")
             registerReceiver(mMediaScannerReceiver, filter)
 
         }

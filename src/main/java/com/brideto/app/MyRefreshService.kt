@@ -29,7 +29,7 @@ class MyRefreshService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // With a URI, only that directory is scanned; without one, the whole library is rescanned.
         if (intent.data != null) {
-            Loader.scanDirectory(this, intent.dataString ?: "")
+            Loader.scanDirectory(this, intent.data?.path ?: "")
         } else {
             Loader.scanLibrary(this)
         }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.app.JobIntentService
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.brideto.app.core.CONTRACT
@@ -89,9 +90,14 @@ object AppRun {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Drops the Room singleton of an earlier test's app: statics outlive Robolectric's fresh application. */
+    /**
+     * Drops what an earlier test's app left in statics, which outlive Robolectric's fresh application: the Room
+     * singleton, and JobIntentService's enqueuer bound to the old JobScheduler.
+     */
     fun fresh() {
         VionDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     /** From the launcher to the home screen: splash, its scan and its one-second hand-off. */

@@ -36,7 +36,7 @@ suspend inline fun deleteVideosNow(
             // delete is reported and the loop continues.
             if (delete) VionDatabase.getInstance(activity)
                 .DAO
-                .delete(file)
+                .delete(file, null)
             else {
                 withContext(Dispatchers.Main) {
                     reportDeletionFailed(listener, activity, file)
@@ -95,7 +95,7 @@ suspend inline fun deleteVideosNow(
                 // Remaining files are left untouched.
                 break
             }
-            VionDatabase.getInstance(activity).DAO.delete(file)
+            VionDatabase.getInstance(activity).DAO.delete(file, null)
 
 
         }

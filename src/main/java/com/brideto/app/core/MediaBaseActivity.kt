@@ -127,7 +127,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.IO).launch {
 
                 VionUtils.filesToDelete.forEach {
-                    VionDatabase.getInstance(this@MediaBaseActivity).DAO.delete(it)
+                    VionDatabase.getInstance(this@MediaBaseActivity).DAO.delete(it, null)
                     // Only type "audio" uses the audio collection. Every other type uses the video
                     // collection.
                     val uri =

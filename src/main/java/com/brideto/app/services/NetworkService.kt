@@ -300,6 +300,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		filter.addAction("com.mzplayer.app.ACTION_SEEK_FORWARD")
 		filter.addAction("com.mzplayer.app.ACTION_SEEK_BACKWARD")
 		filter.addAction("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE")
+		filter.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
 		filter.addAction("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING")
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 		filter.addAction("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD")
@@ -517,7 +518,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 						AudioManagerCompat.abandonAudioFocusRequest(audioManager!!, focusRequest!!)
 					}
 				}
-				"com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE" -> {
+				"com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE", "com.mzplayer.app.ACTION_KILL_APPLICATION" -> {
 					killService()
 				}
 				"com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING" -> {

@@ -333,7 +333,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     fun selectShuffled() {
         CoroutineScope(Dispatchers.IO).launch {
             val size = queue?.value?.size
-            // Without a loaded queue there is nothing to shuffle.
+            // Without a loaded or non-empty queue there is nothing to shuffle.
             if (size == null) {
                 return@launch
             }

@@ -178,7 +178,7 @@ class FoldersAdapter(
             // A stale entry is removed from the database only; this adapter's list keeps the row.
             CoroutineScope(Dispatchers.IO).launch {
                 if (!file.exists()) {
-                    VionDatabase.getInstance(context).DAO.delete(model)
+                    VionDatabase.getInstance(context).DAO.delete(model, null)
                 }
             }
         }
@@ -194,18 +194,17 @@ class FoldersAdapter(
     }
 
     /**
-     * The old list is diffed off the main thread, then the swap and the dispatched updates run
-     * together on Main, so the item count and the change notifications stay in step. oldList is
-     * the same object as list, so the diff must finish before list.clear() runs.
+     * The diff, the swap and the dispatched updates run together on Main, so the item count and
+     * the change notifications stay in step when several observers deliver lists. oldList is the
+     * same object as list, so the diff must finish before list.clear() runs.
      */
     fun changeList(newList: ArrayList<ModelGenericFile>) {
         val oldList = list
-        // DiffUtil.calculateDiff can be slow on long lists, so it runs on Dispatchers.Default.
         CoroutineScope(Dispatchers.Default).launch {
+            withContext(Dispatchers.Main) {
             val diffCallback =
                 VideosDiffUtilCallback(oldList, newList)
             val diffResult = DiffUtil.calculateDiff(diffCallback)
-            withContext(Dispatchers.Main) {
                 list.clear()
                 list.addAll(newList)
                 diffResult.dispatchUpdatesTo(this@FoldersAdapter)

@@ -933,7 +933,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val toggle = PendingIntent.getBroadcast(
                     this,
                     2,
-                    Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO"),
+                    Intent("com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO"),
                     VionUtils.immutable
                 )
                 val next = PendingIntent.getBroadcast(

@@ -393,7 +393,7 @@ interface DatabaseDAO {
         list.forEachIndexed { i, item ->
             item.inQueue = true
             item.positionInQueue = i
-            inQ(item)
+            update(item)
         }
     }
 }

@@ -32,8 +32,8 @@ class VideoView : AppCompatActivity() {
         // The intent must carry a data URI. Without one, getMediaSource returns null and the !!
         // throws before the view is bound.
         exoPlayer = ExoPlayer.Builder(this).build()
-        (exoPlayer as SimpleExoPlayer).prepare(getMediaSource(uri)!!)
-        (exoPlayer as SimpleExoPlayer).playWhenReady = true
+        exoPlayer!!.prepare(getMediaSource(uri)!!)
+        exoPlayer!!.playWhenReady = true
         val playerView: PlayerView = findViewById(R.id.player_view)
         playerView.player = exoPlayer
 

@@ -30,6 +30,7 @@ class PlaylistDialogVideoAdapter(
         val item = list?.get(position)
         holder.tvName.text = item?.name
         if (checker != null) {
+            holder.checkBox.setOnCheckedChangeListener(null)
             holder.checkBox.isChecked = checker?.shouldCheck(item!!.id)!!
             holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
                 checker?.checkChanged(isChecked, item!!.id)

@@ -131,7 +131,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             // list until a new list arrives.
             CoroutineScope(Dispatchers.IO).launch {
                 if (!File(it).exists()) {
-                    VionDatabase.getInstance(context).DAO.delete(file)
+                    VionDatabase.getInstance(context).DAO.delete(file, null)
                 }
             }
         }

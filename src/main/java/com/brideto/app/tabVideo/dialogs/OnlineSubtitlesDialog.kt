@@ -117,7 +117,8 @@ class OnlineSubtitlesDialog(var modelGenericFile: ModelGenericFile? = null) : Di
     }
 
     override fun onClicked(openSubtitleItem: OpenSubtitleItem?) {
-
+        // Read now: dismiss() below detaches the fragment, after which its context is null.
+        val context = context
         CoroutineScope(Dispatchers.IO).launch {
             // The folder is created even when the item or its file name turns out null below.
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Subtitles")
@@ -164,7 +165,7 @@ class OnlineSubtitlesDialog(var modelGenericFile: ModelGenericFile? = null) : Di
             }
         }
 
-        // Closes at once while the download coroutine keeps running and reads context later.
+        // Closes at once while the download coroutine keeps running.
         this@OnlineSubtitlesDialog.dismiss()
     }
 
