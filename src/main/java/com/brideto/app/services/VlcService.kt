@@ -334,7 +334,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         CoroutineScope(Dispatchers.IO).launch {
             val size = queue?.value?.size
             // Without a loaded or non-empty queue there is nothing to shuffle.
-            if (size == null) {
+            if (size == null || size == 0) {
                 return@launch
             }
             // Any index may come up, including the video already playing.
@@ -814,7 +814,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         } else {
             aTime = mediaPlayer?.time ?: -1
         }
-        abListener?.setATime(aTime)
+        abListener?.run { setATime(aTime); setBTime(bTime) }
         enableABRunner()
     }
 
@@ -831,7 +831,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         } else {
             bTime = mediaPlayer?.time ?: -1
         }
-        abListener?.setBTime(bTime)
+        abListener?.run { setATime(aTime); setBTime(bTime) }
         enableABRunner()
     }
 
