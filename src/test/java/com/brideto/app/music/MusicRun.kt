@@ -17,7 +17,6 @@ import android.provider.MediaStore
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import android.view.View
-import androidx.core.app.JobIntentService
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.brideto.app.AppRun
@@ -56,10 +55,9 @@ object MusicRun {
         list.getChildAt(position).findViewById<View>(R.id.root_view).performClick()
     }
 
-    /** AppRun.launch(), after dropping the JobIntentService enqueuer an earlier test's app left (a static). */
+    /** AppRun.launch(), with no service left from an earlier test. */
     fun launch(): Activity {
         ctl = null
-        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return AppRun.launch()
     }
 

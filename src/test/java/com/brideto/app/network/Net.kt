@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
-import androidx.core.app.JobIntentService
 import androidx.fragment.app.FragmentActivity
 import com.brideto.app.AppRun
 import com.brideto.app.R
@@ -30,15 +29,9 @@ object Net {
     const val URL = "http://127.0.0.1:9/live/Sintel.mp4"
     val app get() = AppRun.app
 
-    /** AppRun.launch(), after dropping JobIntentService's static enqueuers that hold an earlier test's JobScheduler. */
-    fun launch(): Activity {
-        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        return AppRun.launch()
-    }
-
     /** From the launcher to the Folders screen: the bottom bar's Folders tab (Queue, Playlists, centre, Folders, Settings). */
     fun folders(): FoldersActivity {
-        val home = launch()
+        val home = AppRun.launch()
         home.findViewById<ViewGroup>(R.id.space_nav).getChildAt(3).performClick()
         return AppRun.next(home, FoldersActivity::class.java)
     }

@@ -42,7 +42,7 @@ class OnlineSubtitlesTest {
     fun fromFileActionsDownloadsChosenSubtitle() {
         Net.subtitles
         AppRun.makeMedia("Movies", "Big_Buck.Bunny.mp4")
-        val home = Net.launch() as AppCompatActivity
+        val home = AppRun.launch() as AppCompatActivity
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         AppRun.rows(list)
         list.getChildAt(0).findViewById<View>(R.id.btn_more).performClick()

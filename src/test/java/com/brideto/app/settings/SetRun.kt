@@ -8,7 +8,6 @@ import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.app.JobIntentService
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -31,11 +30,9 @@ object SetRun {
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** The home screen, with no timer or scan-job enqueuer (bound to an earlier test's app) left over. */
+    /** The home screen, with no timer left over from an earlier test. */
     fun home(): Activity {
         SleepTimer.cancel()
-        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
-            .get(null) as MutableMap<*, *>).clear()
         return AppRun.launch()
     }
 

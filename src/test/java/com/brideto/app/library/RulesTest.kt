@@ -1,0 +1,87 @@
+package com.brideto.app.library
+
+import android.widget.FrameLayout
+import com.brideto.app.*
+import com.brideto.app.core.*
+import com.brideto.app.core.models.*
+import com.brideto.app.interfaces.ShouldCheckListener
+import com.brideto.app.tabFolders.*
+import com.brideto.app.tabVideo.adapters.PlaylistDialogVideoAdapter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The rules the jobs rest on: sort orders, queue positions, playlist rows, files that are gone. */
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private fun f(name: String, size: Long = 0, duration: Long = 0, date: Long = 0) = ModelGenericFile(0, "video", name, null, null,
+        null, size, duration, date, 0, null, null, 0, false, null, false, false, null, false)
+
+    @Test
+    fun sortOrders() {
+        val app = AppRun.app
+        val expected = mapOf(1 to "Cba", 2 to "Cab", 3 to "aCb", 4 to "bCa")
+        for ((sort, ascending) in expected) for (style in 1..2) {
+            VionUtils.storeSort(app, sort)
+            VionUtils.storeSortStyle(app, style)
+            val sorted = VionUtils.sortVideos(app, arrayListOf(f("b", 3, 1, 2), f("a", 1, 3, 3), f("C", 2, 2, 1)))
+            assertEquals(if (style == 1) ascending else ascending.reversed(), sorted.joinToString("") { it.name!! })
+        }
+    }
+
+    @Test
+    fun playNextGoesAfterThePlayingFileAndAppendAtTheEnd() {
+        AppRun.fresh()
+        val dao = Lib.dao
+        val (a, b, c, d, e) = AppRun.io { "abcde".forEach { dao.insertNow(f("$it.mp4")) }; dao.getAllVideos() }
+        val queue = { AppRun.io { dao.getQueueList("video") }.map { it.name!![0] to it.positionInQueue } }
+        AppRun.io { dao.append(a) }
+        // With nothing playing, play next saves nothing.
+        AppRun.io { dao.playNext(b) }
+        assertEquals(listOf('a' to 0), queue())
+        AppRun.io { runBlocking { dao.addQueue(listOf(a, b, c)); dao.setPlaying(b) } }
+        AppRun.io { dao.playNext(d); dao.append(e) }
+        assertEquals(listOf('a' to 0, 'b' to 1, 'c' to 2, 'd' to 2, 'e' to 3), queue().sortedBy { it.second })
+    }
+
+    @Test
+    fun recycledPlaylistRowChangesOnlyItsOwnPlaylist() {
+        val changes = mutableListOf<Pair<Boolean, Int>>()
+        val adapter = PlaylistDialogVideoAdapter(object : ShouldCheckListener {
+            override fun shouldCheck(playlistId: Int) = playlistId == 2
+            override fun checkChanged(checked: Boolean, playlistId: Int) { changes.add(checked to playlistId) }
+        })
+        adapter.setList(arrayListOf(ModelPlaylist(1, "Trip"), ModelPlaylist(2, "Gym")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(AppRun.app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(listOf<Pair<Boolean, Int>>(), changes)
+        holder.checkBox.performClick()
+        assertEquals(listOf(false to 2), changes)
+    }
+
+    @Test
+    fun filesAndFoldersThatAreGoneLeaveTheLibrary() {
+        val clips = AppRun.makeMedia("Clips", "clip.mp4")
+        val home = Lib.home("beach.mp4", "city.mkv")
+        clips.deleteRecursively()
+        File(AppRun.storage, "Movies/city.mkv").delete()
+        // A rescan of a folder that no longer exists does nothing.
+        Loader.scanDirectory(AppRun.app, clips.path)
+        assertEquals(1, AppRun.broadcasts(CONTRACT.ACTION_LIBRARY_SCAN_STARTED))
+        Lib.bar(home, 2)
+        val folders = AppRun.next(home, FoldersActivity::class.java)
+        Lib.layout(folders)
+        Lib.eventually(null) { Lib.file("clip.mp4") }
+        assertNotNull(Lib.file("city.mkv"))
+        val list = Lib.page(folders, 0).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_music_queue)
+        Lib.eventually(false) { "Clips" in Lib.names(list) }
+        Lib.tap(list, 0)
+        val browser = Lib.list(AppRun.next(folders, FolderBrowserActivity::class.java), R.id.recycler_view_folder_browser)
+        Lib.eventually(null) { AppRun.rows(browser); Lib.file("city.mkv") }
+        assertNotNull(Lib.file("beach.mp4"))
+    }
+}
