@@ -696,7 +696,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		{
 			aTime = mediaPlayer?.time ?: -1
 		}
-		abListener?.setATime(aTime)
+		abListener?.run { setATime(aTime); setBTime(bTime) }
 		enableABRunner()
 	}
 
@@ -710,7 +710,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		{
 			bTime = mediaPlayer?.time ?: -1
 		}
-		abListener?.setBTime(bTime)
+		abListener?.run { setATime(aTime); setBTime(bTime) }
 		enableABRunner()
 	}
 

@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.*
+import android.view.View.MeasureSpec.EXACTLY
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.JobIntentService
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,24 +25,18 @@ import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/**
- * The host's MediaStore: an id per file on the storage, the PendingIntents of delete and write
- * requests, a DISPLAY_NAME update renaming the file, a delete removing it.
- */
+/** The host's MediaStore: ids of the files on storage, delete and write requests, renames, deletes. */
 class HostMediaStore : ContentProvider() {
     private val ids = LinkedHashMap<String, Long>()
     private var requested = listOf<Uri>()
     private var last: ShadowActivity.IntentSenderRequest? = null
 
     override fun onCreate() = true
-    override fun query(uri: Uri, columns: Array<String>?, sel: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(columns ?: arrayOf("_id")).apply {
-            val path = args?.firstOrNull()
-            if (path != null && File(path).exists()) addRow(columnNames.map { if (it == "_data") path else id(path) })
-        }
+    override fun query(uri: Uri, columns: Array<String>?, sel: String?, args: Array<String>?, order: String?) = MatrixCursor(columns)
+        .apply { args?.get(0)?.takeIf { File(it).exists() }?.let { p -> addRow(columnNames.map { if (it == "_data") p else id(p) }) } }
 
     fun id(path: String) = ids.getOrPut(path) { ids.size + 1L }
-    private fun file(uri: Uri) = ids.entries.firstOrNull { it.value == ContentUris.parseId(uri) }?.let { File(it.key) }
+    private fun file(uri: Uri) = ids.entries.find { it.value == ContentUris.parseId(uri) }?.let { File(it.key) }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val clip = extras!!.getParcelable<ClipData>("clip_data")!!
@@ -68,83 +62,72 @@ class HostMediaStore : ContentProvider() {
     }
 }
 
-object Lib {
-    val dao get() = VionDatabase.getInstance(AppRun.app).DAO
+val app get() = AppRun.app
+val dao get() = VionDatabase.getInstance(app).DAO
+fun <T> io(block: () -> T) = AppRun.io(block)
+fun settle() = AppRun.settle()
+inline fun <reified T : Activity> Activity.next() = AppRun.next(this, T::class.java)
 
-    fun mediaStore(): HostMediaStore = Robolectric.setupContentProvider(HostMediaStore::class.java, MediaStore.AUTHORITY)
+fun mediaStore(): HostMediaStore = Robolectric.setupContentProvider(HostMediaStore::class.java, MediaStore.AUTHORITY)
 
-    /** What the shadowed retriever reads from [name] in Movies: duration, height, width. */
-    fun media(name: String, vararg meta: String): File = File(AppRun.makeMedia("Movies", name), name).also { f ->
-        listOf(METADATA_KEY_DURATION, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_WIDTH).zip(meta)
-            .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(f.path, k, v) }
-    }
-
-    /** Files in Movies (audio in Music), then the app from its launcher to the Videos screen. */
-    fun home(vararg names: String): VideoActivity {
-        names.forEach { AppRun.makeMedia(if (it.endsWith(".mp3")) "Music" else "Movies", it) }
-        // JobIntentService keeps the first test's job scheduler in a static map.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(JobIntentService::class.java, "sClassWorkEnqueuer").clear()
-        val home = AppRun.launch() as VideoActivity
-        eventually(AppRun.io { dao.getAllVideos().size }) { list(home).adapter!!.itemCount }
-        return home
-    }
-
-    fun file(name: String) = AppRun.io { dao.getAllVideos() + dao.getAllAudios() }.find { it.name == name }
-    fun items() = AppRun.io { dao.getPlaylistItem() }.map { it.playlistId to it.genericFileId }
-
-    fun <T> eventually(expected: T, actual: () -> T) {
-        runCatching { AppRun.waitFor(5000) { actual() == expected } }
-        assertEquals(expected, actual())
-    }
-
-    /** Lays the screen out, as a frame would (ViewPagers make their pages then). */
-    fun layout(a: Activity) = a.window.decorView.run {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        AppRun.settle()
-    }
-
-    fun page(a: FragmentActivity, i: Int): View = a.supportFragmentManager.fragments[i].requireView()
-    fun top(a: FragmentActivity): View = a.supportFragmentManager.fragments.last().requireView()
-    fun list(a: Activity, id: Int = R.id.recycler_view): RecyclerView = a.findViewById(id)
-
-    /** The texts of each row by adapter position (rows animating out are left aside). */
-    fun rows(list: RecyclerView): List<List<String>> {
-        AppRun.rows(list)
-        return (0 until list.adapter!!.itemCount).map { AppRun.texts(row(list, it)) }
-    }
-
-    fun names(list: RecyclerView) = rows(list).map { it[0] }
-    fun row(list: RecyclerView, i: Int): View = list.findViewHolderForAdapterPosition(i)!!.itemView
-    fun tap(list: RecyclerView, i: Int, id: Int = R.id.root_view) = rows(list).let { row(list, i).findViewById<View>(id).performClick() }
-    fun more(list: RecyclerView, i: Int) = tap(list, i, R.id.btn_more)
-    fun longPress(list: RecyclerView, i: Int) = rows(list).let { row(list, i).findViewById<View>(R.id.root_view).performLongClick() }
-
-    /** The bottom bar's item [i] (0 Queue .. 3 Settings, -1 the centre button). */
-    fun bar(a: Activity, i: Int) = a.findViewById<SpaceNavigationView>(R.id.space_nav)
-        .getChildAt(if (i < 0) 2 else if (i < 2) i else i + 1).performClick()
-
-    fun pull(swipe: SwipeRefreshLayout) = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
-    fun popup(item: Int) = ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
-
-    /** Types [text] into the latest dialog's field and presses OK. */
-    fun ok(text: String? = null) {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        text?.let { edit(dialog.window!!.decorView)!!.setText(it) }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppRun.settle()
-    }
-
-    private fun edit(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-
-    /** The class the app asked to start last. */
-    fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
-    fun service() = shadowOf(AppRun.app).nextStartedService?.component?.className
-
-    /** The files of the last share chooser. */
-    fun shared(a: Activity): List<Uri> {
-        val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM) ?: listOf(send.getParcelableExtra(Intent.EXTRA_STREAM)!!)
-    }
+/** A file in Movies whose duration, height and width the shadowed retriever gives. */
+fun media(name: String, vararg meta: String): File = File(AppRun.makeMedia("Movies", name), name).also { f ->
+    listOf(METADATA_KEY_DURATION, METADATA_KEY_VIDEO_HEIGHT, METADATA_KEY_VIDEO_WIDTH).zip(meta)
+        .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(f.path, k, v) }
 }
+
+/** Files in Movies (audio in Music), then the app from its launcher to the Videos screen. */
+fun home(vararg names: String): VideoActivity {
+    names.forEach { AppRun.makeMedia(if (it.endsWith(".mp3")) "Music" else "Movies", it) }
+    val home = AppRun.launch() as VideoActivity
+    eventually(io { dao.getAllVideos().size }) { rv(home).adapter!!.itemCount }
+    return home
+}
+
+fun file(name: String) = io { dao.getAllVideos() + dao.getAllAudios() }.find { it.name == name }
+fun items() = io { dao.getPlaylistItem() }.map { it.playlistId to it.genericFileId }
+
+fun <T> eventually(expected: T, actual: () -> T) {
+    runCatching { AppRun.waitFor(5000) { actual() == expected } }
+    assertEquals(expected, actual())
+}
+
+/** Lays the screen out, as a frame would (ViewPagers make their pages then). */
+fun layout(a: Activity) = a.window.decorView.run {
+    measure(1080 or EXACTLY, 1920 or EXACTLY)
+    layout(0, 0, 1080, 1920)
+    settle()
+}
+
+fun page(a: FragmentActivity, i: Int): View = a.supportFragmentManager.fragments[i].requireView()
+fun top(a: FragmentActivity): View = a.supportFragmentManager.fragments.last().requireView()
+fun rv(a: Activity, id: Int = R.id.recycler_view): RecyclerView = a.findViewById(id)
+
+/** The texts of each row by adapter position (rows animating out are left aside). */
+fun rows(list: RecyclerView) = AppRun.rows(list).let { (0 until list.adapter!!.itemCount).map { AppRun.texts(row(list, it)) } }
+
+fun names(list: RecyclerView) = rows(list).map { it[0] }
+fun row(list: RecyclerView, i: Int): View = list.findViewHolderForAdapterPosition(i)!!.itemView
+fun view(list: RecyclerView, i: Int, id: Int = R.id.root_view): View = rows(list).let { row(list, i).findViewById(id) }
+fun tap(list: RecyclerView, i: Int) = view(list, i).performClick()
+fun more(list: RecyclerView, i: Int) = view(list, i, R.id.btn_more).performClick()
+
+/** The bottom bar's item [i] (0 Queue .. 3 Settings, -1 the centre button). */
+fun bar(a: Activity, i: Int) = a.findViewById<SpaceNavigationView>(R.id.space_nav).getChildAt(if (i < 0) 2 else i + i / 2).performClick()
+
+fun pull(swipe: SwipeRefreshLayout) = ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(swipe, "mListener").onRefresh()
+fun popup(item: Int) = ShadowPopupMenu.getLatestPopupMenu().let { shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(item)) }
+
+/** Types [text] into the latest dialog's field and presses OK. */
+fun ok(text: String? = null) = (ShadowDialog.getLatestDialog() as AlertDialog).run {
+    text?.let { (findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(it) }
+    getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    settle()
+}
+
+fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+fun service() = shadowOf(app).nextStartedService?.component?.className
+
+/** The files of the last share chooser. */
+fun shared(a: Activity) = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    .run { getParcelableArrayListExtra(Intent.EXTRA_STREAM) ?: listOf(getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!) }

@@ -22,7 +22,6 @@ class RulesTest {
 
     @Test
     fun sortOrders() {
-        val app = AppRun.app
         val expected = mapOf(1 to "Cba", 2 to "Cab", 3 to "aCb", 4 to "bCa")
         for ((sort, ascending) in expected) for (style in 1..2) {
             VionUtils.storeSort(app, sort)
@@ -35,15 +34,14 @@ class RulesTest {
     @Test
     fun playNextGoesAfterThePlayingFileAndAppendAtTheEnd() {
         AppRun.fresh()
-        val dao = Lib.dao
-        val (a, b, c, d, e) = AppRun.io { "abcde".forEach { dao.insertNow(f("$it.mp4")) }; dao.getAllVideos() }
-        val queue = { AppRun.io { dao.getQueueList("video") }.map { it.name!![0] to it.positionInQueue } }
-        AppRun.io { dao.append(a) }
+        val (a, b, c, d, e) = io { "abcde".forEach { dao.insertNow(f("$it.mp4")) }; dao.getAllVideos() }
+        val queue = { io { dao.getQueueList("video") }.map { it.name!![0] to it.positionInQueue } }
+        io { dao.append(a) }
         // With nothing playing, play next saves nothing.
-        AppRun.io { dao.playNext(b) }
+        io { dao.playNext(b) }
         assertEquals(listOf('a' to 0), queue())
-        AppRun.io { runBlocking { dao.addQueue(listOf(a, b, c)); dao.setPlaying(b) } }
-        AppRun.io { dao.playNext(d); dao.append(e) }
+        io { runBlocking { dao.addQueue(listOf(a, b, c)); dao.setPlaying(b) } }
+        io { dao.playNext(d); dao.append(e) }
         assertEquals(listOf('a' to 0, 'b' to 1, 'c' to 2, 'd' to 2, 'e' to 3), queue().sortedBy { it.second })
     }
 
@@ -55,7 +53,7 @@ class RulesTest {
             override fun checkChanged(checked: Boolean, playlistId: Int) { changes.add(checked to playlistId) }
         })
         adapter.setList(arrayListOf(ModelPlaylist(1, "Trip"), ModelPlaylist(2, "Gym")))
-        val holder = adapter.onCreateViewHolder(FrameLayout(AppRun.app), 0)
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
         adapter.onBindViewHolder(holder, 0)
         adapter.onBindViewHolder(holder, 1)
         assertEquals(listOf<Pair<Boolean, Int>>(), changes)
@@ -66,22 +64,22 @@ class RulesTest {
     @Test
     fun filesAndFoldersThatAreGoneLeaveTheLibrary() {
         val clips = AppRun.makeMedia("Clips", "clip.mp4")
-        val home = Lib.home("beach.mp4", "city.mkv")
+        val home = home("beach.mp4", "city.mkv")
         clips.deleteRecursively()
         File(AppRun.storage, "Movies/city.mkv").delete()
         // A rescan of a folder that no longer exists does nothing.
-        Loader.scanDirectory(AppRun.app, clips.path)
+        Loader.scanDirectory(app, clips.path)
         assertEquals(1, AppRun.broadcasts(CONTRACT.ACTION_LIBRARY_SCAN_STARTED))
-        Lib.bar(home, 2)
-        val folders = AppRun.next(home, FoldersActivity::class.java)
-        Lib.layout(folders)
-        Lib.eventually(null) { Lib.file("clip.mp4") }
-        assertNotNull(Lib.file("city.mkv"))
-        val list = Lib.page(folders, 0).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_music_queue)
-        Lib.eventually(false) { "Clips" in Lib.names(list) }
-        Lib.tap(list, 0)
-        val browser = Lib.list(AppRun.next(folders, FolderBrowserActivity::class.java), R.id.recycler_view_folder_browser)
-        Lib.eventually(null) { AppRun.rows(browser); Lib.file("city.mkv") }
-        assertNotNull(Lib.file("beach.mp4"))
+        bar(home, 2)
+        val folders = home.next<FoldersActivity>()
+        layout(folders)
+        eventually(null) { file("clip.mp4") }
+        assertNotNull(file("city.mkv"))
+        val list = page(folders, 0).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_music_queue)
+        eventually(false) { "Clips" in names(list) }
+        tap(list, 0)
+        val browser = rv(folders.next<FolderBrowserActivity>(), R.id.recycler_view_folder_browser)
+        eventually(null) { AppRun.rows(browser); file("city.mkv") }
+        assertNotNull(file("beach.mp4"))
     }
 }
