@@ -1,11 +1,14 @@
 package com.brideto.app.core
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.brideto.app.services.NetworkService
+import com.brideto.app.tabVideo.NetworkPlayerActivity
 
 /**
- * Takes the uri from the starting intent and resolves it to a path or url through
- * VionUtils.getPath.
+ * Takes the uri from the starting intent, resolves it to a path or url through
+ * VionUtils.getPath and hands it to the network player.
  */
 class ImplicitVideoActivity : AppCompatActivity() {
 
@@ -28,5 +31,8 @@ class ImplicitVideoActivity : AppCompatActivity() {
             return
         }
         VionUtils.log("convertedTo= $fileOrUrl")
+        NetworkService.network_url = fileOrUrl
+        startActivity(Intent(this, NetworkPlayerActivity::class.java))
+        finish()
     }
 }

@@ -150,7 +150,7 @@ class VideoBottomSheetFragment(private val genericFileItem: ModelGenericFile) : 
                         // Unlike append, the toast here appears only if playNext invokes its
                         // callback.
                         VionDatabase.getInstance(it).DAO.playNext(genericFileItem){
-                            VionUtils.showToast(context, "This media will play next in the current queue")
+                            VionUtils.showToast(it, "This media will play next in the current queue")
                         }
                     }
                 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.brideto.app.AppRun
 import com.brideto.app.R
 import com.brideto.app.core.ImplicitVideoActivity
+import com.brideto.app.services.NetworkService
 import com.brideto.app.tabVideo.VideoIntentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** Job 12: a VIEW intent from another app, as the system resolves and delivers it. */
@@ -37,18 +37,23 @@ class VideoIntentTest {
     }
 
     @Test
-    fun implicitVideoActivityResolvesUriToPath() {
-        AppRun.fresh()
-        val file = File(AppRun.storage, "Movies/a.mp4")
+    fun implicitVideoActivityPlaysResolvedFile() {
+        AppRun.launch()
+        val movies = File(Environment.getExternalStorageDirectory(), "Movies").apply { mkdirs() }
+        listOf("a.mp4", "b.mp4").forEach { File(movies, it).writeBytes(ByteArray(4096)) }
         val docs = "content://com.android.externalstorage.documents/document/primary%3AMovies%2Fb.mp4"
-        for (uri in listOf(Uri.fromFile(file).toString(), docs)) {
+        for ((uri, name) in listOf(Uri.fromFile(File(movies, "a.mp4")).toString() to "a.mp4", docs to "b.mp4")) {
             val intent = view(uri)
             assertEquals(ImplicitVideoActivity::class.java.name, intent.component!!.className)
-            Robolectric.buildActivity(ImplicitVideoActivity::class.java, intent).setup()
+            val implicit = Robolectric.buildActivity(ImplicitVideoActivity::class.java, intent).setup().get()
+            assertTrue(implicit.isFinishing)
+            val p = Net.player(implicit)
+            AppRun.idle(1000)
+            assertEquals(File(movies, name).path, NetworkService.network_url)
+            assertTrue(p.mp.isPlaying)
+            assertEquals(name, p.view<TextView>(R.id.tv_name).text.toString())
+            p.ctrl.pause().stop().destroy()
         }
-        val resolved = ShadowLog.getLogsForTag("VionUtils").map { it.msg }.filter { it.startsWith("convertedTo=") }
-        val ext = Environment.getExternalStorageDirectory().path
-        assertEquals(listOf("convertedTo= ${file.path}", "convertedTo= $ext/Movies/b.mp4"), resolved)
         val empty = Robolectric.buildActivity(ImplicitVideoActivity::class.java, Intent()).setup().get()
         assertTrue(empty.isFinishing)
         assertEquals("Loading failed...", Net.toast())
