@@ -9,4 +9,8 @@ import java.util.List;
 public class LibVLC {
     public LibVLC(Context context, List<String> options) {
     }
+
+    /** Nothing native to free. */
+    public void release() {
+    }
 }

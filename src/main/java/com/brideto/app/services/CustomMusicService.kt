@@ -68,6 +68,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
     val playerPosition = MutableLiveData<Long>()
     val playerTimeline = MutableLiveData<Timeline>()
     private var mediaSession: MediaSessionCompat? = null
+    private var player: Player? = null
     private var notificationManager: NotificationManagerCompat? = null
     internal var audioManager: AudioManager? = null
     private var focusRequest: AudioFocusRequestCompat? = null
@@ -85,7 +86,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             )
         // "-vvv" turns on verbose LibVLC logging. If creation fails, it is retried once after 1000
         // ms. If the retry also fails, mediaPlayer stays null and every mediaPlayer?. call below
-        // does nothing.
+        // does nothing. A player made by the retry gets the same event listener.
+        lateinit var eventListener: MediaPlayer.EventListener
         try {
             val args = ArrayList<String>()
             args.add("-vvv")
@@ -99,6 +101,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                     args.add("-vvv")
                     libVLC = LibVLC(this, args)
                     mediaPlayer = MediaPlayer(libVLC)
+                    mediaPlayer?.setEventListener(eventListener)
                 } catch (e: Throwable) {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
                 }
@@ -159,7 +162,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         // isPlaying is derived from the player's state on every event, and a value is posted only
         // when it differs from the last one. When playback starts, the video and network services
         // are asked to stop so that only this player is running.
-        mediaPlayer?.setEventListener { event: MediaPlayer.Event ->
+        eventListener = MediaPlayer.EventListener { event: MediaPlayer.Event ->
             if (mediaPlayer?.isPlaying() == true && isPlaying.value == false) {
                 isPlaying.postValue(true)
                 sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
@@ -188,6 +191,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                                 if (mediaPlayer != null) {
                                     media = mediaPlayer.media
                                     mediaPlayer.media = media
+                                    media?.release()
                                 }
                             }
                             mediaPlayer?.play()
@@ -199,6 +203,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                             if (mediaPlayer != null) {
                                 media = mediaPlayer.media
                                 mediaPlayer.media = media
+                                media?.release()
                             }
                         }
                     }
@@ -219,11 +224,13 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 MediaPlayer.Event.LengthChanged -> duration.postValue(mediaPlayer?.length)
             }
         }
+        mediaPlayer?.setEventListener(eventListener)
 
         // Create a new MediaSession.
         mediaSession = MediaSessionCompat(this, "Vion")
         notificationManager = NotificationManagerCompat.from(this)
         val appName = getString(R.string.app_name)
+        mediaSession?.release()
         mediaSession = MediaSessionCompat(this, appName)
 
         // Media button events from the session are routed to onMediaButtonEvent.
@@ -233,6 +240,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         mediaSessionConnector.setMediaButtonEventHandler(this)
         val player: Player =
             SimpleExoPlayer.Builder(this).build()
+        this.player = player
         mediaSessionConnector.setPlayer(player)
         // The notification follows isPlaying. While playing, it also puts the service in the
         // foreground. While paused, the service leaves the foreground but the notification stays.
@@ -348,16 +356,19 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
 
     /**
      * The receiver is unregistered before the player is released. The catch covers a receiver that
-     * was never registered.
+     * was never registered. The session, its player and LibVLC go with the service.
      */
     override fun onDestroy() {
         super.onDestroy()
+        player?.release()
+        mediaSession?.release()
         try {
             unregisterReceiver(broadcastReceiver)
             mediaPlayer?.pause()
             mediaPlayer?.release()
         } catch (e: Exception) {
         }
+        libVLC?.release()
     }
 
     /**
@@ -543,6 +554,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         }
         try {
             mediaPlayer?.release()
+            mediaPlayer = null
         } catch (e: Throwable) {
         }
         stopForeground(true)
@@ -561,13 +573,19 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 }
                 playOnFocus = false
             }
+            // A short loss pauses (ducking too, as the request asks) and keeps the focus request,
+            // so the gain that follows resumes what was playing.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                playOnFocus = mediaPlayer?.isPlaying == true
+                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+            }
         }
     }
 
     /**
      * Only ACTION_UP triggers an action. Down events still return true, so the connector never
-     * handles them itself. Play, pause and play-pause all map to the toggle action. The method
-     * returns false only when the intent carries no key event.
+     * handles them itself. Play-pause maps to the toggle action, play to play and pause to pause.
+     * The method returns false only when the intent carries no key event.
      */
     override fun onMediaButtonEvent(player: Player, mediaButtonEvent: Intent): Boolean {
         val event: KeyEvent? = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
@@ -576,8 +594,14 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         }
         if (event.action == KeyEvent.ACTION_UP) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_MUSIC"))
+                }
+                KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                }
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
                 }
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_PREVIOUS_MUSIC"))

@@ -89,4 +89,9 @@ class MyFocusManager {
             onFocusListener.onNotGranted()
         }
     }
+
+    /** Gives the focus asked for by play back once playback stops, with its listener. */
+    fun abandon(audioManager: AudioManager) {
+        focusRequest?.let { AudioManagerCompat.abandonAudioFocusRequest(audioManager, it) }
+    }
 }

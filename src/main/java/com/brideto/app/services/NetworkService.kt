@@ -161,6 +161,8 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		notificationManager = NotificationManagerCompat.from(this)
 		val args = ArrayList<String>()
 		args.add("-vvv")
+		// A player made by the retry below gets the same event listener.
+		lateinit var eventListener: MediaPlayer.EventListener
 		try
 		{
 			libV = LibVLC(this, args)
@@ -175,6 +177,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				{
 					libV = LibVLC(this, args)
 					mediaPlayer = MediaPlayer(libV)
+					mediaPlayer?.setEventListener(eventListener)
 				}
 				catch (e: Throwable)
 				{
@@ -202,7 +205,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		// Runs on every player event before the type switch, so isPlaying always follows the
 		// player's own state. When playback starts, the music and video services are told to stop
 		// so only this one plays.
-		mediaPlayer?.setEventListener { event: MediaPlayer.Event ->
+		eventListener = MediaPlayer.EventListener { event: MediaPlayer.Event ->
 			if (mediaPlayer != null
 			&& mediaPlayer!!.isPlaying
 			&& isPlaying.value == false
@@ -290,6 +293,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				}
 			}
 		}
+		mediaPlayer?.setEventListener(eventListener)
 
 		val filter = IntentFilter()
 		filter.addAction("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO")
@@ -373,11 +377,13 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	private var broadcast: MyBroadcastReceiver? = null
 	fun killService()
 	{
-		// Errors are swallowed so the service still stops if the player fails to release.
+		// Errors are swallowed so the service still stops if the player fails to release. A
+		// released player is dropped, so a bound screen or a later broadcast can't reach it.
 		try
 		{
 			mediaPlayer?.pause()
 			mediaPlayer?.release()
+			mediaPlayer = null
 		}
 		catch (e:Throwable)
 		{
@@ -410,6 +416,8 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	override fun onDestroy()
 	{
 		super.onDestroy()
+		disableABRunner()
+		mediaSession?.release()
 		try
 		{
 			unregisterReceiver(broadcast)
@@ -420,6 +428,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		{
 
 		}
+		libV?.release()
 	}
 
 	internal var audioManager: AudioManager? = null
@@ -675,9 +684,15 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	override fun onAudioFocusChange(focusChange: Int)
 	{
 		// Every AUDIOFOCUS_LOSS variant is negative and every gain is positive, so any focus loss
-		// pauses. This includes a loss where ducking would be allowed.
+		// pauses. This includes a loss where ducking would be allowed. After a short loss the focus
+		// request is kept, so the gain that follows resumes what was playing.
 		if (focusChange <= 0) {
+			playOnFocus = focusChange != AudioManager.AUDIOFOCUS_LOSS && mediaPlayer?.isPlaying == true
 			sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+		}
+		else if (playOnFocus) {
+			playOnFocus = false
+			sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"))
 		}
 	}
 
@@ -718,7 +733,8 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	{
 		if (aTime != -1L && bTime != -1L)
 		{
-			// Each call queues another run of ab, and ab reposts itself every 1000 ms.
+			// A pending run of ab is dropped first, so only one loop reposts itself every 1000 ms.
+			handler?.removeCallbacks(ab)
 			handler?.postDelayed(ab,1000)
 		}
 			else

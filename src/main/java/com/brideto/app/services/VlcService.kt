@@ -69,6 +69,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     var currentVideo: LiveData<ModelGenericFile?>? = null
 
     private var mediaSession: MediaSessionCompat? = null
+    private var player: SimpleExoPlayer? = null
     private var previousPath: String? = null
     private var broadcast: MyBroadcastReceiver? = null
     var queue: LiveData<List<ModelGenericFile>>? = null
@@ -126,7 +127,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         args.add("-vvv")
 
         // If LibVLC fails to start, one more attempt runs 1 s later on the main looper. If that
-        // fails too, the service asks to be killed.
+        // fails too, the service asks to be killed. A player made by the retry gets the same event
+        // listener.
+        lateinit var eventListener: MediaPlayer.EventListener
         try {
             libVLC = LibVLC(this, args)
             mediaPlayer = MediaPlayer(libVLC)
@@ -136,6 +139,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 try {
                     libVLC = LibVLC(this, args)
                     mediaPlayer = MediaPlayer(libVLC)
+                    mediaPlayer?.setEventListener(eventListener)
                 } catch (th: Throwable) {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
                 }
@@ -196,7 +200,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
             }
         }
 
-        mediaPlayer?.setEventListener { event ->
+        eventListener = MediaPlayer.EventListener { event ->
             if (mediaPlayer != null && mediaPlayer!!.isPlaying && isPlaying.value == false) {
                 isPlaying.postValue(true)
                 // When a video starts playing, the music and network services are closed so only
@@ -224,8 +228,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                             if (mediaPlayer != null) {
                                 val m = mediaPlayer!!.media
                                 // Assigning the ended media back to the player lets play() start
-                                // it again.
+                                // it again. The getter's handle is released as in the observer.
                                 mediaPlayer!!.media = m
+                                m?.release()
                             }
                             mediaPlayer?.play()
                         }
@@ -233,6 +238,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                             if (mediaPlayer != null) {
                                 val media = mediaPlayer!!.media
                                 mediaPlayer!!.media = media
+                                media?.release()
                             }
 
                         }
@@ -301,6 +307,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 }
             }
         }
+        mediaPlayer?.setEventListener(eventListener)
 
         val filter = IntentFilter()
         filter.addAction("com.mzplayer.app.ACTION_PLAY_VIDEO")
@@ -323,6 +330,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         // MediaSessionConnector needs a Player to attach to. Button presses reach
         // onMediaButtonEvent, which turns them into the broadcasts this service receives.
         val player = SimpleExoPlayer.Builder(this).build()
+        this.player = player
         mediaSessionConnector.setPlayer(player)
     }
 
@@ -510,6 +518,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         }
         try {
             mediaPlayer?.release()
+            mediaPlayer = null
         } catch (th: Throwable) {
 
         }
@@ -519,6 +528,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
 
     override fun onDestroy() {
         super.onDestroy()
+        disableABRunner()
+        player?.release()
+        mediaSession?.release()
         try {
             unregisterReceiver(broadcast)
             mediaPlayer?.pause()
@@ -526,6 +538,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         } catch (e: Exception) {
 
         }
+        libVLC?.release()
     }
 
     fun toggle() {
@@ -718,6 +731,13 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 playOnFocus = false
                 sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
             }
+
+            // A short loss pauses (ducking too, as the request asks) and keeps the focus request,
+            // so the gain that follows resumes what was playing.
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                playOnFocus = mediaPlayer?.isPlaying == true
+                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+            }
         }
     }
 
@@ -774,13 +794,18 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         val event = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
             ?: return false
 
-        // Acting on ACTION_UP only handles each press once. Play, pause and play/pause all go to
-        // toggle.
+        // Acting on ACTION_UP only handles each press once. Play/pause toggles; play and pause
+        // only play and only pause.
         if (event.action == KeyEvent.ACTION_UP) {
             when (event.keyCode) {
-                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO"))
+                }
+                KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                }
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
                 }
                 KeyEvent.KEYCODE_MEDIA_NEXT -> {
                     sendBroadcast(Intent("com.mzplayer.app.ACTION_NEXT_VIDEO"))
@@ -838,7 +863,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     fun enableABRunner() {
         if (aTime != -1L && bTime != -1L) {
             // The check runs once a second, so playback may pass B by up to about a second before
-            // it jumps back to A.
+            // it jumps back to A. A pending run is dropped first, so only one runner loops.
+            handler?.removeCallbacks(ab)
             handler?.postDelayed(ab, 1000)
         } else {
             disableABRunner()

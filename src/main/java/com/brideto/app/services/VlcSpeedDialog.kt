@@ -27,8 +27,9 @@ class VlcSpeedDialog(context: Activity, var exoPlayer: MediaPlayer?) : Dialog(co
         findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
         seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // Progress is hundredths of the rate: 150 gives 1.50x, and 400 gives 4.00x.
-                val speed = progress / 100f
+                // Progress is hundredths of the rate: 150 gives 1.50x, and 400 gives 4.00x. Below API
+                // 26 the bar has no minimum, so progress under 25 counts as 25.
+                val speed = progress.coerceAtLeast(25) / 100f
                 setSpeed(speed, exoPlayer)
                 findViewById<TextView>(R.id.tv_speed).run {
                     setTextOfTv(speed, this)

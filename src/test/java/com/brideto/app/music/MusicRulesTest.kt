@@ -82,8 +82,16 @@ class MusicRulesTest {
     @Test
     fun refusedFocusLeavesThePlayerPausedAndLostFocusPauses() {
         MusicRun.play()
-        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        AppRun.settle()
+        fun focus(change: Int) = service.onAudioFocusChange(change).also { AppRun.settle() }
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(service.mediaPlayer!!.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(service.mediaPlayer!!.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertFalse(service.mediaPlayer!!.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(service.mediaPlayer!!.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(service.mediaPlayer!!.isPlaying)
         shadowOf(AppRun.app.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
         MusicRun.action("Play")

@@ -1,6 +1,7 @@
 package com.brideto.app.network
 
 import android.app.Notification
+import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -47,6 +48,7 @@ class NetworkStreamTest {
         val p = Net.stream("file:///sdcard/Movies/missing.mp4")
         assertEquals(Net.app.getString(R.string.cant_play_vid), Net.toast())
         assertTrue(shadowOf(p.service).isStoppedBySelf)
+        assertNull(p.service.mediaPlayer)
         assertTrue(p.activity.isFinishing)
     }
 
@@ -77,6 +79,15 @@ class NetworkStreamTest {
         Net.notification().actions[1].actionIntent.send()
         idle()
         assertFalse(p.mp.isPlaying)
+        Net.notification().actions[1].actionIntent.send()
+        idle()
+        val focus = shadowOf(Net.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idle()
+        assertFalse(p.mp.isPlaying)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        idle()
+        assertTrue(p.mp.isPlaying)
     }
 
     @Test

@@ -234,8 +234,18 @@ class VlcPlayerTest {
         p.click(R.id.btn_toggle)
         assertTrue(p.mp.isPlaying)
         val am = Vlc.app.getSystemService(AudioManager::class.java)
-        shadowOf(am).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
-        AppRun.settle()
+        fun focus(change: Int) = shadowOf(am).lastAudioFocusRequest.listener.onAudioFocusChange(change).also { AppRun.settle() }
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(p.mp.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(p.mp.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertFalse(p.mp.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(p.mp.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_LOSS)
+        assertFalse(p.mp.isPlaying)
+        focus(AudioManager.AUDIOFOCUS_GAIN)
         assertFalse(p.mp.isPlaying)
     }
 
@@ -250,7 +260,22 @@ class VlcPlayerTest {
         AppRun.waitFor { shadowOf(p.service).isStoppedBySelf }
         assertEquals("Sorry, Can't play this video !", Vlc.toast())
         assertEquals(1, AppRun.broadcasts(Vlc.A + "ACTION_KILL_VIDEO_SERVICE"))
-        assertFalse(p.mp.isPlaying)
+        assertNull(p.service.mediaPlayer)
+    }
+
+    @Test
+    fun destroyedServiceStopsTheABRunnerAndReleasesItsPlayer() {
+        val p = Vlc.open()
+        fun exoThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" }
+        p.click(R.id.btn_ab_repeat)
+        p.play(2000)
+        p.click(R.id.btn_a)
+        p.play(2000)
+        p.click(R.id.btn_b)
+        val threads = exoThreads()
+        p.sc.destroy()
+        assertFalse(p.service.handler!!.hasCallbacks(p.service.ab))
+        AppRun.waitFor(5000) { exoThreads() < threads }
     }
 
     @Test
