@@ -61,9 +61,8 @@ suspend fun deleteFolderNow(folderPath: String, activity: Activity, listener: De
             currentFileName
           )
           if (currentFile != null) {
-            // Matches by name alone, so the first reachable entry with the folder's name is
-            // deleted.
-            if (traditionFile.name == currentFile.name) {
+            // Only the last segment is the folder itself; an ancestor may share its name.
+            if (i == length && traditionFile.name == currentFile.name) {
               val canDelete = currentFile.delete()
               VionUtils.log("Names of both docuemntfile and traditional equals.... deleted? $canDelete")
               if (canDelete) {

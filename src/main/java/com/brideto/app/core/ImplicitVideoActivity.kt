@@ -28,6 +28,7 @@ class ImplicitVideoActivity : AppCompatActivity() {
         }
         if (fileOrUrl == null) {
             VionUtils.showToast(this, "empty uri passed")
+            finish()
             return
         }
         VionUtils.log("convertedTo= $fileOrUrl")

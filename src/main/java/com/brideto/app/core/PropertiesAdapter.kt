@@ -37,6 +37,8 @@ class PropertiesAdapter : RecyclerView.Adapter<VHProperties>() {
         list?.get(position)?.let {
             holder.tvTitle.text = it.title
             holder.tvSubtitle.text = it.subtitle
+            holder.tvTitle.visibility = View.VISIBLE
+            holder.tvSubtitle.visibility = View.VISIBLE
             holder.vSeparator.visibility = View.GONE
         } ?: kotlin.run {
             holder.tvTitle.visibility = View.GONE

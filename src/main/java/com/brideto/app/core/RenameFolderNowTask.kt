@@ -3,6 +3,7 @@ package com.brideto.app.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import androidx.documentfile.provider.DocumentFile
 import com.brideto.app.core.database.TransactionListener
 import com.brideto.app.core.database.VionDatabase
@@ -57,9 +58,9 @@ internal class RenameFolderNowTask(
                         val isPresent = rootDir!!.findFile(str[i])
 
                         if (isPresent != null) {
-                            // Only the segment matching the folder's own name is renamed; rootDir
-                            // then points at the renamed document.
-                            if (tempFile.name == isPresent.name)
+                            // Only the last segment, matching the folder's own name, is renamed (an
+                            // ancestor may share the name); rootDir then points at the renamed document.
+                            if (i == str.size - 1 && tempFile.name == isPresent.name)
                                 isSuccess = isPresent.renameTo(newName)
 
                             rootDir = isPresent
@@ -69,6 +70,8 @@ internal class RenameFolderNowTask(
                         }
                         i++
                     }
+                    // A later tree would move rootDir off the renamed folder.
+                    if (isSuccess) break
                 }
             } else {
 
@@ -115,7 +118,7 @@ internal class RenameFolderNowTask(
                         override fun onComplete() {
 
                             //send broadcast to refresh the list
-                            val handler = Handler()
+                            val handler = Handler(Looper.getMainLooper())
                             // Refresh is sent only after the database update completes, one second
                             // later.
                             handler.postDelayed( {

@@ -63,6 +63,8 @@ suspend fun renameNow(documentFile: DocumentFile, newName: String, tobeRenamed: 
                         foundFile = child
                     }
                 }
+                // A later tree would move foundFile off the renamed file.
+                if (renamed) break
             }
             noPermission = 1
         } else {

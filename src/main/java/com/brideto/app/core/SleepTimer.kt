@@ -15,6 +15,7 @@ class SleepTimer(var context: Context?) : TimerTask() {
         var scheduledOn = -1L
         var willRunOn = -1L
         var instance: SleepTimer? = null
+        private var timer: Timer? = null
 
         fun isInstanceEmpty(): Boolean {
             return instance == null
@@ -22,6 +23,7 @@ class SleepTimer(var context: Context?) : TimerTask() {
 
         fun cancel() {
             instance?.cancel()
+            timer?.cancel()
             // A cancelled TimerTask can't be scheduled again
             instance = null
             scheduledOn = -1L
@@ -30,17 +32,18 @@ class SleepTimer(var context: Context?) : TimerTask() {
 
         /**
          * time is a delay in milliseconds. Scheduling at 1,000,000 with time 600,000 sets
-         * willRunOn to 1,600,000. Each call starts a new Timer.
+         * willRunOn to 1,600,000. Each call starts a new Timer and stops the previous one.
          */
         fun scheduleNow(context: Context?, time: Long) {
             try {
                 instance?.cancel()
                 instance = null
+                timer?.cancel()
             } catch (e: Exception) {
             }
             scheduledOn = System.currentTimeMillis()
             willRunOn = scheduledOn + time
-            Timer().schedule(getInstance(context), time)
+            timer = Timer().apply { schedule(getInstance(context), time) }
         }
 
         fun getInstance(context: Context?): SleepTimer {

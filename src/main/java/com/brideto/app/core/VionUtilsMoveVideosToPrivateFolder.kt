@@ -25,24 +25,25 @@ internal suspend fun moveVideosToPrivateFolder(
     var isMoveSuccessful = true
     for (i in 0 until list.size) {
         // A null path throws. The path needs a dot after its last separator or substring throws;
-        // "/x/clip.mp4" gives nameNoExt "/clip", leading separator included.
+        // "/x/clip.mp4" gives nameNoExt "clip".
         val videoPath = list[i].path!!
         val nameNoExt =
-            videoPath.substring(videoPath.lastIndexOf(File.separator), videoPath.lastIndexOf("."))
+            videoPath.substring(videoPath.lastIndexOf(File.separator) + 1, videoPath.lastIndexOf("."))
         val videoFile = File(videoPath)
         val extension = videoFile.name.substring(videoFile.name.lastIndexOf("."), videoFile.name.length)
         val df = DocumentFile.fromFile(videoFile)
         val newPath = videoFile.absolutePath.substring(0, videoFile.absolutePath.lastIndexOf(File.separator))
         // Same folder, extension dropped, e.g. "/x/clip".
         val privFile = File(newPath, nameNoExt)
-        // If this rename fails and the file reports writable, nothing is done for this item.
+        // If this rename fails and the file reports writable, nothing is moved and the move fails.
         if (videoFile.renameTo(privFile)) {
             val privateVideo = File(context.getExternalFilesDir("Pri_vid"), nameNoExt)
             try {
                 FileUtils.copyFile(privFile, privateVideo)
                 if (privFile.delete()) {
+                    // The rename has already taken the file from its original path.
                     val docFile = DocumentFile.fromFile(File(videoPath))
-                    if (docFile.delete()) {
+                    if (!docFile.exists() || docFile.delete()) {
                         VionUtils.log("VionUtils move to private video")
                         val iDatabase = VionDatabase.getInstance(context).DAO
                         iDatabase.delete(list[i], object : TransactionListener {
@@ -54,7 +55,7 @@ internal suspend fun moveVideosToPrivateFolder(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                // Only an exception clears the flag; a delete returning false leaves it set.
+                // Here only an exception clears the flag; a delete returning false leaves it set.
                 isMoveSuccessful = false
             }
         } else {
@@ -91,6 +92,7 @@ internal suspend fun moveVideosToPrivateFolder(
                                         } catch (e: Exception) {
                                             VionUtils.showToast(context, e.message)
                                             e.printStackTrace()
+                                            isMoveSuccessful = false
                                         }
                                     } else {
                                         val requestAccess = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
@@ -114,11 +116,12 @@ internal suspend fun moveVideosToPrivateFolder(
                     )
                     isMoveSuccessful = false
                 }
+            } else {
+                isMoveSuccessful = false
             }
         }
     }
-    // done() fires only if no direct-branch copy threw and no access request was made; SAF-branch
-    // exceptions only show a toast.
+    // done() fires only if no copy threw, no rename failed and no access request was made.
     if (isMoveSuccessful) {
         withContext(Dispatchers.Main) {
             myListener.done()

@@ -105,10 +105,12 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
 
     override fun addToPlaylist(playlistId: Int) {
         VionUtils.showToast(activity,playlistId.toString())
+        // The selection is copied here, as the main thread may clear the list meanwhile.
+        val items = ArrayList(list)
         // The database call runs on the IO dispatcher; each callback switches to Main because
         // toasts must be shown on the UI thread.
         CoroutineScope(Dispatchers.IO).launch {
-            VionDatabase.getInstance(activity).DAO.insertVideosToPlaylist(playlistId, list, object : MyListener{
+            VionDatabase.getInstance(activity).DAO.insertVideosToPlaylist(playlistId, items, object : MyListener{
                 override fun onSuccess() {
                     CoroutineScope(Dispatchers.Main).launch {
                         VionUtils.showToast(activity,"Operation successful")

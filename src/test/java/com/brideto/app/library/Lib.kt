@@ -6,6 +6,8 @@ import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever.*
 import android.net.Uri
 import android.os.Bundle
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import android.provider.MediaStore
 import android.view.*
 import android.view.View.MeasureSpec.EXACTLY
@@ -131,3 +133,46 @@ fun service() = shadowOf(app).nextStartedService?.component?.className
 /** The files of the last share chooser. */
 fun shared(a: Activity) = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     .run { getParcelableArrayListExtra(Intent.EXTRA_STREAM) ?: listOf(getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!) }
+
+/** A removable card's documents (the calls DocumentsContract makes): document ids are the paths of the files. */
+class CardDocuments : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, sel: String?, args: Array<String>?, order: String?) =
+        DocumentsContract.getDocumentId(uri).let { id -> if (uri.lastPathSegment == "children") File(id).listFiles()?.toList() else listOf(File(id)) }
+            .orEmpty().filter { it.exists() }.let { files -> MatrixCursor(projection).apply {
+                files.forEach { f -> addRow(columnNames.map { when (it) {
+                    Document.COLUMN_DOCUMENT_ID -> f.path
+                    Document.COLUMN_DISPLAY_NAME -> f.name
+                    Document.COLUMN_MIME_TYPE -> if (f.isDirectory) Document.MIME_TYPE_DIR else "video/mp4"
+                    else -> null } }) }
+            } }
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
+        val uri = extras!!.getParcelable<Uri>("uri")!!
+        val file = File(DocumentsContract.getDocumentId(uri))
+        if (method == "android:deleteDocument") file.deleteRecursively()
+        val renamed = File(file.parent, extras.getString(Document.COLUMN_DISPLAY_NAME) ?: file.name)
+        if (method == "android:renameDocument") file.renameTo(renamed)
+        return Bundle().apply { putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, renamed.path)) }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "com.example.card.documents"
+
+        /** The provider, and the user's tree grant on each of [roots], in that order. */
+        fun grant(vararg roots: File) {
+            Robolectric.setupContentProvider(CardDocuments::class.java, AUTHORITY)
+            roots.forEach { app.contentResolver.takePersistableUriPermission(DocumentsContract.buildTreeDocumentUri(AUTHORITY, it.path),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+        }
+    }
+}
+
+/** Runs [block] on a background thread, as the app's IO work runs, while the main looper turns. */
+fun background(block: suspend () -> Unit) = kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { block() } }
+    .let { t -> AppRun.waitFor { !t.isAlive } }

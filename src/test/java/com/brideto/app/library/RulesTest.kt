@@ -1,6 +1,9 @@
 package com.brideto.app.library
 
+import android.app.Activity
+import android.view.View
 import android.widget.FrameLayout
+import androidx.documentfile.provider.DocumentFile
 import com.brideto.app.*
 import com.brideto.app.core.*
 import com.brideto.app.core.models.*
@@ -11,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -42,7 +46,44 @@ class RulesTest {
         assertEquals(listOf('a' to 0), queue())
         io { runBlocking { dao.addQueue(listOf(a, b, c)); dao.setPlaying(b) } }
         io { dao.playNext(d); dao.append(e) }
-        assertEquals(listOf('a' to 0, 'b' to 1, 'c' to 2, 'd' to 2, 'e' to 3), queue().sortedBy { it.second })
+        assertEquals(listOf('a' to 0, 'b' to 1, 'd' to 2, 'c' to 3, 'e' to 4), queue())
+    }
+
+    @Test
+    fun recycledPropertiesRowShowsItsTexts() {
+        val adapter = PropertiesAdapter()
+        adapter.setList(arrayListOf(ModelProperties("Name", "a.mp4"), null))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 1)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(holder.tvTitle, holder.tvSubtitle, holder.vSeparator).map { it.visibility })
+    }
+
+    @Test
+    fun treeGrantDeletesAndRenamesOnlyTheTarget() {
+        AppRun.fresh()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // A card the app can't write directly, whose folders repeat a name further down; then a second grant.
+        val card = File(app.filesDir, "card").apply { listOf("Clips/2020/Clips", "Trips/2021/Trips").forEach { File(this, it).mkdirs() } }
+        File(card, "Trips/2021/Trips/a.mp4").writeBytes(ByteArray(16))
+        CardDocuments.grant(card, File(app.filesDir, "usb").apply { mkdirs() })
+        fun row(path: String) = File("/storage/CARD-1/$path").let { f ->
+            ModelGenericFile(0, "video", f.name, f.parent, f.parentFile!!.name, f.path, 0, 0, 0, 0, null, null, 0, false, null, false, false, null, false)
+        }.also { io { dao.insertNow(it) } }.let { r -> file(r.name!!)!! }
+
+        background { deleteFolderNow("/storage/CARD-1/Clips/2020/Clips", activity, null) }
+        assertEquals(listOf(true, false), listOf("Clips/2020", "Clips/2020/Clips").map { File(card, it).exists() })
+
+        background { renameNow(DocumentFile.fromFile(File(row("Trips/2021/Trips/a.mp4").path!!)), "b.mp4", file("a.mp4")!!, activity, null) }
+        assertEquals("/storage/CARD-1/Trips/2021/Trips/b.mp4", file("b.mp4")?.path)
+
+        AppRun.idle(1000)
+        val refreshes = AppRun.broadcasts("com.mzplayer.app.ACTION_REFRESH_LIST")
+        background { RenameFolderNowTask(DocumentFile.fromFile(File("/storage/CARD-1/Trips/2021/Trips")), "Trip", file("b.mp4")!!, activity, null).run() }
+        assertEquals(listOf(true, true), listOf("Trips/2021/Trip/b.mp4", "Trips").map { File(card, it).exists() })
+        assertEquals("/storage/CARD-1/Trips/2021/Trip/b.mp4", file("b.mp4")!!.path)
+        AppRun.idle(1000)
+        assertEquals(refreshes + 1, AppRun.broadcasts("com.mzplayer.app.ACTION_REFRESH_LIST"))
     }
 
     @Test

@@ -9,7 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.AppRun
 import com.brideto.app.R
 import com.brideto.app.core.CONTRACT
+import com.brideto.app.core.Constants
 import com.brideto.app.core.VionUtils
+import com.brideto.app.core.database.VionDatabase
+import com.brideto.app.core.moveVideosToPrivateFolder
+import com.brideto.app.interfaces.MyListener
 import com.brideto.app.privateFolder.AddPasscodeActivity
 import com.brideto.app.privateFolder.PrivateAuthenticateActivity
 import com.brideto.app.privateFolder.PrivateFolderActivity
@@ -20,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -91,6 +96,26 @@ class PrivateFolderTest {
         viewer.pause()
         assertFalse(player.playWhenReady)
         viewer.destroy()
+    }
+
+    @Test
+    fun movedVideoLeavesLibraryForPrivateFolder() {
+        AppRun.makeMedia("Movies", "trip.mp4", "beach.mp4")
+        val home = SetRun.home()
+        val trip = AppRun.io { VionDatabase.getInstance(app).DAO.getAllVideos() }.first { it.name == "trip.mp4" }
+        var done = false
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            moveVideosToPrivateFolder(arrayListOf(trip), home, object : MyListener {
+                override fun onSuccess() {}
+                override fun onFailure() {}
+                override fun done() { done = true }
+            })
+        }
+        AppRun.waitFor { done }
+        assertTrue(File(app.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), "trip").exists())
+        assertFalse(File(trip.path!!).exists())
+        assertEquals(listOf("beach.mp4"), AppRun.io { VionDatabase.getInstance(app).DAO.getAllVideos() }.map { it.name })
+        assertEquals(1, AppRun.broadcasts(Constants.ACTION_MEDIASTORE_UPDATED))
     }
 
     @Test

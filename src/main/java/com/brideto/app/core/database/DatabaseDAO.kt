@@ -334,8 +334,9 @@ interface DatabaseDAO {
 
     /**
      * Puts the item right after the queued item marked playing. If the playing item is at index 2,
-     * the new item gets position 3. An empty queue makes the item position 0 and marks it playing.
-     * If no queued item is playing, nothing is saved and the listener is not called.
+     * the new item gets position 3 and the items after it move down one. An empty queue makes the
+     * item position 0 and marks it playing. If no queued item is playing, nothing is saved and the
+     * listener is not called.
      */
     fun playNext(toBeInsertedItem: ModelGenericFile, insertedListener: InsertedListener? = null){
         val queue = getQueueList((toBeInsertedItem.type)!!)
@@ -345,10 +346,16 @@ interface DatabaseDAO {
             toBeInsertedItem.inQueue = true
             toBeInsertedItem.isPlaying = true
             update(toBeInsertedItem)
+            inserted = true
 
         } else {
             var indexOfCurrent = -1
             for ((i,item) in queue.withIndex()) {
+                // Items after the playing one move down a place to make room.
+                if (inserted && item.id != toBeInsertedItem.id) {
+                    item.positionInQueue = i + 1
+                    update(item)
+                }
                 if (item.isPlaying) indexOfCurrent = i
                 if (indexOfCurrent != -1) {
                     toBeInsertedItem.inQueue = true

@@ -19,6 +19,7 @@ abstract class VionDatabase : RoomDatabase() {
     companion object {
         lateinit var instance: VionDatabase
 
+        @Synchronized
         fun getInstance(context: Context): VionDatabase {
 
             if ( !::instance.isInitialized ) {
