@@ -155,6 +155,10 @@ public class MediaPlayer {
         this.layout = layout;
     }
 
+    public void detachViews() {
+        layout = null;
+    }
+
     /** Adds a subtitle file to the media as a new subtitle track, selected if asked. */
     public boolean addSlave(int type, Uri uri, boolean select) {
         if (media == null) return false;

@@ -14,7 +14,7 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_themes)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // list of themes
         val list = ArrayList<ModelTheme>(5)
@@ -53,6 +53,11 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
             )
         )
         findViewById<RecyclerView>(R.id.recycler_view).adapter = ThemesAdapter(list, this)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 
     override fun onThemeSelected(theme: Int) {

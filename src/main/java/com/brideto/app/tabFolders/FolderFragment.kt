@@ -3,6 +3,7 @@ package com.brideto.app.tabFolders
 import android.os.Bundle
 import android.view.View
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -28,6 +29,7 @@ class FolderFragment : BaseFragment() {
     private var genericFileType: String? = null
     private var param2: String? = null
     private var swipeLayout: SwipeRefreshLayout? = null
+    private var folders: LiveData<List<ModelGenericFile>>? = null
 
     override fun getLayout(): Int
         = R.layout.fragment_folders
@@ -36,9 +38,11 @@ class FolderFragment : BaseFragment() {
         super.refreshList()
         val context = context
         if (context != null) {
-            // Each call registers a new observer. It is tied to the view lifecycle, so it stops
-            // when the view is destroyed.
-            VionDatabase.getInstance(context).DAO.allFolders(genericFileType ?: "").observe(viewLifecycleOwner, object : Observer<List<ModelGenericFile>> {
+            // Each call drops the previous call's observer and registers a new one. It is tied to
+            // the view lifecycle, so it stops when the view is destroyed.
+            folders?.removeObservers(viewLifecycleOwner)
+            folders = VionDatabase.getInstance(context).DAO.allFolders(genericFileType ?: "")
+            folders!!.observe(viewLifecycleOwner, object : Observer<List<ModelGenericFile>> {
                 override fun onChanged(files: List<ModelGenericFile>) {
                     adapter?.changeList(files as ArrayList<ModelGenericFile>)
                 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -110,7 +111,9 @@ class MusicActivity : MediaBaseActivity() {
         filter.addAction("com.mzplayer.app.ACTION_SHOW_BROWSE_TAB")
         filter.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
         filter.addAction("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE")
-        registerReceiver(receiver, filter)
+        // Not exported: only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(receiver, filter)
     }
 
     /**

@@ -53,7 +53,8 @@ class VideoPlaylistsAdapter(
                             // there.
                             CoroutineScope(Dispatchers.Main).launch {
                                 // With count 3 and genericType "video", this shows "3 videos".
-                                holder.tvCount.text = "$count ${genericType}s"
+                                // A row recycled for another playlist meanwhile is left alone.
+                                if (holder.adapterPosition == position) holder.tvCount.text = "$count ${genericType}s"
                             }
                         }
 

@@ -484,10 +484,13 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     override fun onStart() {
         super.onStart()
-        registerReceiver(killReceiver, IntentFilter().also {
+        val filter = IntentFilter().also {
             it.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
             it.addAction("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE")
-        })
+        }
+        // Not exported: only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(killReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(killReceiver, filter)
     }
 
 
@@ -599,6 +602,9 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(killReceiver)
+        // The player outlives this screen with background play, so it lets go of its views here.
+        videoService?.mediaPlayer?.detachViews()
+        unbindService(connection)
         // When background play is off, playback stops with the activity. Otherwise the service
         // keeps playing.
         if (!VionUtils.getBackgroundPlay(this))
@@ -812,7 +818,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val aspectRatio = Rational(width, height)
                 setPictureInPictureParams(
                     PictureInPictureParams.Builder()
-                        .setAspectRatio(aspectRatio)
+                        .setAspectRatio(if (width > 0 && height > 0) aspectRatio else null)
                         .setActions(actions)
                         .build()
                 )

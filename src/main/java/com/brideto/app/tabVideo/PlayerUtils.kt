@@ -24,7 +24,8 @@ class PlayerUtils {
          * Uses the PixelCopy API to capture a SurfaceView's content as a Bitmap.
          *
          * @param videoView The SurfaceView to capture.
-         * @param callback Receives the resulting bitmap, or null if the copy request is rejected.
+         * @param callback Receives the resulting bitmap, or null if the copy request is rejected or
+         * the copy fails.
          */
         fun usePixelCopy(videoView: SurfaceView, callback: (Bitmap?) -> Unit) {
             // The bitmap takes the view's current size, and PixelCopy scales the surface content
@@ -32,17 +33,17 @@ class PlayerUtils {
             val bitmap: Bitmap = Bitmap.createBitmap(
                 videoView.width, videoView.height, Bitmap.Config.ARGB_8888
             )
+            // The copy result arrives on this dedicated thread, so the callback runs off the
+            // main thread and must post any UI work itself.
+            val handlerThread = HandlerThread("PixelCopier")
+            handlerThread.start()
             try {
-                // The copy result arrives on this dedicated thread, so the callback runs off the
-                // main thread and must post any UI work itself.
-                val handlerThread = HandlerThread("PixelCopier")
-                handlerThread.start()
                 PixelCopy.request(
                     videoView, bitmap,
                     { copyResult ->
                         if (copyResult == PixelCopy.SUCCESS) {
                             callback(bitmap)
-                        }
+                        } else callback(null)
                         // The thread is quit after every copy result, success or not, so each
                         // completed request leaves no thread running.
                         handlerThread.quitSafely()
@@ -50,6 +51,7 @@ class PlayerUtils {
                     Handler(handlerThread.looper)
                 )
             } catch (e: IllegalArgumentException) {
+                handlerThread.quitSafely()
                 callback(null)
                 e.printStackTrace()
             }

@@ -30,12 +30,21 @@ import kotlinx.coroutines.launch
  * Action sheet for a single file. Each action hands off to a helper, dialog or the database, then
  * closes the sheet. Unknown view ids only close it.
  */
-class VideoBottomSheetFragment(private val genericFileItem: ModelGenericFile) : BottomSheetDialogFragment(), View.OnClickListener{
+class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickListener{
+
+    constructor(genericFileItem: ModelGenericFile) : this() {
+        this.genericFileItem = genericFileItem
+    }
+
+    // Unset when the fragment manager recreates the sheet after a rotation or a restored process.
+    private lateinit var genericFileItem: ModelGenericFile
 
     var progressDialog: ProgressDialog? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated sheet has no file to act on, so it closes.
+        if (!::genericFileItem.isInitialized) return dismiss()
 
         view.findViewById<TextView>(R.id.bottom_sheet_title)!!.text = genericFileItem.name
 

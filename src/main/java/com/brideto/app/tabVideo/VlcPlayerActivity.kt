@@ -167,11 +167,11 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Focus comes back, for example, when a dialog window closes. The controller is then shown
-        // again and the sleep-timer icon refreshed, since the timer dialog may have changed it.
-        // Losing focus hides the controller.
+        // again, unless the screen is locked (PiP locks it too), and the sleep-timer icon
+        // refreshed, since the timer dialog may have changed it. Losing focus hides the controller.
         if (hasFocus) {
             val videoLayout = findViewById<VLCVideoLayout>(R.id.video_layout)
-            if(videoLayout != null){
+            if(videoLayout != null && controlMode != ControlMode.modeLocked){
                 showController(videoLayout)
             }
             setupTimer()
@@ -540,10 +540,13 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     private var handler: Handler? = null
     override fun onStart() {
         super.onStart()
-        registerReceiver(killReceiver, IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
             addAction("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE")
-        })
+        }
+        // Not exported: only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(killReceiver, filter, RECEIVER_NOT_EXPORTED)
+        else registerReceiver(killReceiver, filter)
     }
 
     override fun onResume() {
@@ -657,6 +660,9 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(killReceiver)
+        // The player outlives this screen with background play, so it lets go of its views here.
+        videoService?.mediaPlayer?.detachViews()
+        unbindService(connection)
         // The stop action is sent only when background play is off. With it on, nothing is sent.
         if (!getBackgroundPlay(this)) {
             sendBroadcast(Intent("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING"))
@@ -862,13 +868,13 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                     }
 
                     // With no video track both sides are 0, and Rational(0, 0) is not a valid
-                    // aspect ratio. The platform also rejects ratios outside its allowed range. In
-                    // either case the call throws, the catch absorbs it, and the params already
-                    // set stay in place.
+                    // aspect ratio, so no ratio is set then and the actions still are. The
+                    // platform also rejects ratios outside its allowed range. Then the call
+                    // throws, the catch absorbs it, and the params already set stay in place.
                     val h = videoService?.mediaPlayer?.currentVideoTrack?.height ?: 0
                     val w = videoService?.mediaPlayer?.currentVideoTrack?.width ?: 0
                     val aspectRatio = Rational(w, h)
-                    setPictureInPictureParams(PictureInPictureParams.Builder().setAspectRatio(aspectRatio).setActions(actions).build())
+                    setPictureInPictureParams(PictureInPictureParams.Builder().setAspectRatio(if (w > 0 && h > 0) aspectRatio else null).setActions(actions).build())
                 }catch (ignore:Throwable){}
             }
         }

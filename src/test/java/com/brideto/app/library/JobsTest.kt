@@ -26,6 +26,8 @@ import com.brideto.app.tabVideo.dialogs.PropertiesDialogVideo
 import com.google.android.material.tabs.TabLayout
 import com.permissionx.guolindev.dialog.RationaleDialog
 import java.io.File
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,7 +146,9 @@ class JobsTest {
         sort(R.id.rb_by_ascending).cancel()
         settle()
         assertEquals(listOf("cccc.mkv", "bb.mp4", "a.mp4"), names(list))
-        pull(home.findViewById(R.id.swipe_refresh_layout))
+        // Two pulls in quick succession: the second list update diffs against what the first left.
+        repeat(2) { pull(home.findViewById(R.id.swipe_refresh_layout)) }
+        Thread.sleep(500)
         eventually(listOf("a.mp4", "bb.mp4", "cccc.mkv")) { names(list) }
         assertFalse(home.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
 
@@ -271,6 +275,16 @@ class JobsTest {
         eventually(listOf(2 to file("beach.mp4")!!.id)) { items() }
         view(boxes, 1, R.id.checkbox).performClick()
         eventually(listOf()) { items() }
+    }
+
+    @Test
+    fun sheetAndPlaylistsDialogCloseWhenTheScreenIsRecreated() {
+        fun recreated(a: VideoActivity) = a.recreate().let { settle(); ActivityLifecycleMonitorRegistry.getInstance()
+            .getActivitiesInStage(Stage.RESUMED).filterIsInstance<VideoActivity>().single() }
+        val home = recreated(home("beach.mp4").also { sheet(it, 0) })
+        eventually(1) { rv(home).adapter!!.itemCount }
+        val again = recreated(home.also { sheet(it, 0, R.id.button_playlists) })
+        assertEquals(listOf<Any>(), again.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>())
     }
 
     @Test

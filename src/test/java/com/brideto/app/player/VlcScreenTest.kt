@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import org.videolan.libvlc.MediaPlayer.ScaleType
 import java.io.File
 
@@ -106,6 +107,10 @@ class VlcScreenTest {
         assertTrue(p.shown(R.id.btn_unlock))
         p.drag(100f, 200f, 80f, 0f)
         assertEquals(5000L, p.mp.time)
+        // The notification shade takes the window's focus and gives it back.
+        p.activity.onWindowFocusChanged(false)
+        p.activity.onWindowFocusChanged(true)
+        assertFalse(p.shown(R.id.controller))
         p.activity.onBackPressed()
         assertEquals("locked", Vlc.toast())
         assertFalse(p.activity.isFinishing)
@@ -113,6 +118,17 @@ class VlcScreenTest {
         assertTrue(p.shown(R.id.controller) && !p.shown(R.id.btn_unlock))
         p.drag(100f, 200f, 80f, 0f)
         assertEquals(7000L, p.mp.time)
+    }
+
+    @Test
+    fun closedScreenLetsGoOfTheServiceAndTheViews() {
+        val p = Vlc.open()
+        p.click(R.id.btn_background_play)
+        p.ctrl.pause().stop().destroy()
+        AppRun.settle()
+        assertTrue(p.mp.isPlaying)
+        assertEquals(1, shadowOf(Vlc.app).unboundServiceConnections.size)
+        assertEquals(null, ReflectionHelpers.getField<Any?>(p.mp, "layout"))
     }
 
     @Test

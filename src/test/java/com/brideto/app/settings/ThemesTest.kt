@@ -39,6 +39,8 @@ class ThemesTest {
         val list = themes.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("Follow System", "Magenta", "Dark", "Purple", "Sea"), AppRun.rows(list).map { it[0] })
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.v_selected).visibility)
+        val toolbar = themes.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.navigationIcon != null)
 
         listOf("Magenta" to 2, "Dark" to 3, "Purple" to 4, "Sea" to 5, "Follow System" to 1).forEach { (name, theme) ->
             tile(themes, name)
@@ -57,6 +59,9 @@ class ThemesTest {
         val shown = ShadowDialog.getLatestDialog()
         tile(themes, "Follow System")
         assertSame(shown, ShadowDialog.getLatestDialog())
+        // The up button closes the screen.
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is android.widget.ImageButton }.performClick()
+        assertTrue(themes.isFinishing)
     }
 
     @Test

@@ -304,10 +304,10 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
 
     fun changeList(newList: ArrayList<ModelGenericFile>) {
         CoroutineScope(Dispatchers.IO).launch {
-            // The diff runs off the main thread; the list swap and dispatch happen together on the
-            // main thread.
-            val result = DiffUtil.calculateDiff(VideosDiffUtilCallback(list, newList))
+            // The diff, the list swap and the dispatch run together on the main thread, so a diff
+            // never reads the list while another update clears it.
             withContext(Dispatchers.Main) {
+                val result = DiffUtil.calculateDiff(VideosDiffUtilCallback(list, newList))
                 // Selection is keyed by position, so it is cleared before the list is replaced.
                 deSelectAll()
                 list.clear()

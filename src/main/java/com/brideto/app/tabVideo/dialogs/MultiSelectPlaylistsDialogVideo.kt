@@ -21,11 +21,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MultiSelectPlaylistsDialogVideo(
-    var onPlaylistClickListener: multiSelectPlaylistListener
+    // Null only when the fragment manager recreates the dialog, which then closes.
+    var onPlaylistClickListener: multiSelectPlaylistListener? = null
 ) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (onPlaylistClickListener == null) return dismiss()
         val string = SpannableString("Playlists")
         // The span covers all 9 characters of "Playlists" and draws the title at twice its size.
         string.setSpan(RelativeSizeSpan(2f), 0, 9, 0)
@@ -33,13 +35,16 @@ class MultiSelectPlaylistsDialogVideo(
         recyclerView = view.findViewById(R.id.recycler_view_properties)
         recyclerView?.adapter = videoAdapter
         // Queries run off the main thread. The LiveData observer must be registered on Main, hence
-        // the switch back.
+        // the switch back. Context and owner are read now, as the dialog may be closed before the
+        // queries return.
+        val context = requireContext()
+        val owner = viewLifecycleOwner
         CoroutineScope(Dispatchers.IO).launch {
-            val playlistsLive = VionDatabase.getInstance(requireContext()).DAO.playlists
-            playlistsItems = VionDatabase.getInstance(requireContext()).DAO.getPlaylistItem()
+            val playlistsLive = VionDatabase.getInstance(context).DAO.playlists
+            playlistsItems = VionDatabase.getInstance(context).DAO.getPlaylistItem()
             withContext(Dispatchers.Main) {
                 // Tied to the view lifecycle, so updates stop once the dialog's view is destroyed.
-                playlistsLive.observe(viewLifecycleOwner, {
+                playlistsLive.observe(owner, {
                     videoAdapter?.setList(it as ArrayList<ModelPlaylist>)
                 })
             }

@@ -37,7 +37,8 @@ class OnlineSubtitlesDialog(var modelGenericFile: ModelGenericFile? = null) : Di
         try {
             val displaymetrics = DisplayMetrics()
             (context as Activity).windowManager.defaultDisplay.getMetrics(displaymetrics)
-            val params = view.layoutParams
+            // Inflated without a container, the view has no params yet.
+            val params = view.layoutParams ?: ViewGroup.LayoutParams(0, 0)
             // Width is 6/7 of screen width and height equals screen width, e.g. 1080 px gives 925
             // x 1080 (integer division).
             params.width = displaymetrics.widthPixels * 6 / 7

@@ -35,15 +35,18 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
         this.modelGenericFile = modelGenericFile
     }
 
+    // Used by the fragment manager to recreate the dialog, which then has no file and closes.
+    constructor()
 
-        val videoId: Int
-        val modelGenericFile: ModelGenericFile
+        var videoId: Int = 0
+        lateinit var modelGenericFile: ModelGenericFile
 
 
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::modelGenericFile.isInitialized) return dismiss()
         val title1="Playlists\n${modelGenericFile.name}"
         val spannableStr1 = SpannableString(title1)
         // Enlarge the "Playlists" heading above the file name
@@ -52,14 +55,17 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
         recyclerView = view.findViewById(R.id.recycler_view_properties)
         recyclerView?.adapter = videoAdapter
         // The database is read on the IO dispatcher, but LiveData.observe must be called on the
-        // main thread, hence the switch before observing.
+        // main thread, hence the switch before observing. Context and owner are read now, as the
+        // dialog may be closed before the queries return.
+        val context = requireContext()
+        val owner = viewLifecycleOwner
         CoroutineScope(Dispatchers.IO).launch {
-            val playlistLiveData = VionDatabase.getInstance(requireContext()).DAO.playlists
+            val playlistLiveData = VionDatabase.getInstance(context).DAO.playlists
             // playlistsItems is assigned before any playlist reaches the adapter, so shouldCheck
             // has data by the time rows are bound.
-            playlistsItems = VionDatabase.getInstance(requireContext()).DAO.getPlaylistItem()
+            playlistsItems = VionDatabase.getInstance(context).DAO.getPlaylistItem()
             withContext(Dispatchers.Main) {
-                playlistLiveData.observe(viewLifecycleOwner) {
+                playlistLiveData.observe(owner) {
                     videoAdapter?.setList(it as ArrayList<ModelPlaylist>)
                 }
             }
@@ -98,14 +104,15 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
      * Both writes run on IO and are not awaited.
      */
     override fun checkChanged(checked: Boolean, playlistId: Int) {
+        val context = requireContext()
         if (checked){
             val item = ModelPlaylistItem(0,videoId,playlistId,modelGenericFile.type)
             CoroutineScope(Dispatchers.IO).launch {
-                VionDatabase.getInstance(requireContext()).DAO.insertVideoToPlaylist(item)
+                VionDatabase.getInstance(context).DAO.insertVideoToPlaylist(item)
             }
         }else{
             CoroutineScope(Dispatchers.IO).launch {
-                VionDatabase.getInstance(requireContext()).DAO.
+                VionDatabase.getInstance(context).DAO.
                 deletegenericFileFromPlaylist(playlistId,videoId)
             }
         }
