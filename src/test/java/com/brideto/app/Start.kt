@@ -1,11 +1,13 @@
 package com.brideto.app
 
+import android.graphics.Bitmap
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * The README's start: mvn test -Dtest=Start -Dmedia=/path/to/folder. Runs the app from its launcher on the
@@ -16,6 +18,9 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        // The native graphics runtime looks up its JNI classes on first use; done from a background
+        // thread, that lookup can fail and abort the JVM. So it is done here first, on the test thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         System.getProperty("media")?.let { AppRun.putMedia(File(it)) }
         val screen = AppRun.launch()
         println("Reached: ${screen.javaClass.simpleName}")
