@@ -170,10 +170,12 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
                 videoList.add(genericFileItem)
 
 
-                // A one-item queue is stored and marked as playing before the service starts and
-                // the play broadcast goes out. With no context, nothing is started, but the sheet
-                // still closes.
+                // A one-item queue is stored and marked as playing, then the service starts and the
+                // play broadcast goes out. The two writes run side by side and the queue write stores
+                // the item as it is, so the item carries the mark itself, whichever lands last. With
+                // no context, nothing is started, but the sheet still closes.
                 context?.let {
+                    genericFileItem.isPlaying = true
                     QueueUpdater.insertQueue(it, videoList, null)
                     QueueUpdater.setIsPlaying(it, genericFileItem)
 

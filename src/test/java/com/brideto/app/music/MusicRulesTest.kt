@@ -83,14 +83,12 @@ class MusicRulesTest {
     fun refusedFocusLeavesThePlayerPausedAndLostFocusPauses() {
         MusicRun.play()
         fun focus(change: Int) = service.onAudioFocusChange(change).also { AppRun.settle() }
-        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        assertFalse(service.mediaPlayer!!.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(service.mediaPlayer!!.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertFalse(service.mediaPlayer!!.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(service.mediaPlayer!!.isPlaying)
+        for (loss in listOf(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)) {
+            focus(loss)
+            assertFalse(service.mediaPlayer!!.isPlaying)
+            focus(AudioManager.AUDIOFOCUS_GAIN)
+            assertTrue(service.mediaPlayer!!.isPlaying)
+        }
         focus(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(service.mediaPlayer!!.isPlaying)
         shadowOf(AppRun.app.getSystemService(AudioManager::class.java)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)

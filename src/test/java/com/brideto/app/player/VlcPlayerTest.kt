@@ -235,14 +235,12 @@ class VlcPlayerTest {
         assertTrue(p.mp.isPlaying)
         val am = Vlc.app.getSystemService(AudioManager::class.java)
         fun focus(change: Int) = shadowOf(am).lastAudioFocusRequest.listener.onAudioFocusChange(change).also { AppRun.settle() }
-        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        assertFalse(p.mp.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(p.mp.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertFalse(p.mp.isPlaying)
-        focus(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(p.mp.isPlaying)
+        for (loss in listOf(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)) {
+            focus(loss)
+            assertFalse(p.mp.isPlaying)
+            focus(AudioManager.AUDIOFOCUS_GAIN)
+            assertTrue(p.mp.isPlaying)
+        }
         focus(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(p.mp.isPlaying)
         focus(AudioManager.AUDIOFOCUS_GAIN)
