@@ -35,10 +35,13 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** Jobs 1 to 9, each from the launcher as the app joins its parts; the host does only its own part. */
+/**
+ * Start, library scan, lists, file actions, multi-select and tap to play, each from the launcher as the app
+ * joins its parts; the host does only its own part.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    // Jobs 1 and 2: the start behind the storage permission, and the library scan.
+    // The start behind the storage permission, and the library scan.
     private fun counts() = listOf(CONTRACT.ACTION_LIBRARY_SCAN_STARTED, CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED).map { AppRun.broadcasts(it) }
 
     @Test
@@ -110,7 +113,7 @@ class JobsTest {
         eventually(listOf("Clips", "Movies")) { names(page(folders, 0).findViewById(R.id.recycler_view_music_queue)) }
     }
 
-    // Jobs 3 to 6: the Videos screen, search, folders and playlists.
+    // The Videos screen, search, folders and playlists.
     private fun tabs(a: Activity, id: Int) = a.findViewById<TabLayout>(id).run { (0 until tabCount).map { getTabAt(it)!!.text!!.trim() } }
 
     @Test
@@ -246,7 +249,7 @@ class JobsTest {
         eventually(listOf<String>()) { names(own) }
     }
 
-    // Jobs 7 to 9: one file's actions, multi-select, and tap to play.
+    // One file's actions, multi-select, and tap to play.
     /** Opens row [row]'s action sheet and presses [button] (0: none). */
     private fun sheet(home: VideoActivity, row: Int, button: Int = 0) = top(home.also { more(rv(it), row); settle() })
         .also { if (button != 0) it.findViewById<View>(button).performClick(); settle() }

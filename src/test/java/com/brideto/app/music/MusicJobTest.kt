@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Job 11, each part run from the launcher on Music/alpha.mp3, beta.mp3, gamma.mp3 (10 min each). */
+/** The music service and screens, each part run from the launcher on Music/alpha.mp3, beta.mp3, gamma.mp3 (10 min each). */
 @RunWith(RobolectricTestRunner::class)
 class MusicJobTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The rules job 11 rests on: end-of-track modes, queue ends, media keys, focus and errors. */
+/** The rules the music player rests on: end-of-track modes, queue ends, media keys, focus and errors. */
 @RunWith(RobolectricTestRunner::class)
 class MusicRulesTest {
     private fun ended(mode: Int) {

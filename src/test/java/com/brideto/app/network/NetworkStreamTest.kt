@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: a URL typed in the Folders screen plays in the network player; its transport rules. */
+/** A URL typed in the Folders screen plays in the network player; its transport rules. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkStreamTest {
     private fun Net.Player.text(id: Int) = view<TextView>(id).text.toString()

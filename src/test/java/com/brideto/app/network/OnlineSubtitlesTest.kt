@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 13: online subtitles through the OpenSubtitles stand-in and its local server. */
+/** Online subtitles through the OpenSubtitles stand-in and its local server. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineSubtitlesTest {
     private val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Subtitles")

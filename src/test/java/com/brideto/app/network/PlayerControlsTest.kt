@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 12: the network player's own controls, on a playing stream typed in the Folders screen. */
+/** The network player's own controls, on a playing stream typed in the Folders screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
     private val audio get() = Net.app.getSystemService(AudioManager::class.java)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 12: a VIEW intent from another app, as the system resolves and delivers it. */
+/** A VIEW intent from another app, as the system resolves and delivers it. */
 @RunWith(RobolectricTestRunner::class)
 class VideoIntentTest {
     private fun view(uri: String, type: String = "video/mp4") = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), type)

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10 from the tapped row: transport, seeking, the end of a video, resume, favourite, and VlcService's
+/** The video player from the tapped row: transport, seeking, the end of a video, resume, favourite, and VlcService's
  * notification, background play, interruptions, closing, and play as audio. */
 @RunWith(RobolectricTestRunner::class)
 class VlcPlayerTest {

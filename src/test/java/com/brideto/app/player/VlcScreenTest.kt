@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.videolan.libvlc.MediaPlayer.ScaleType
 import java.io.File
 
-/** Job 10: the player screen's picture, sound, track and A-B controls. */
+/** The player screen's picture, sound, track and A-B controls. */
 @RunWith(RobolectricTestRunner::class)
 class VlcScreenTest {
     private val am get() = Vlc.app.getSystemService(AudioManager::class.java)
