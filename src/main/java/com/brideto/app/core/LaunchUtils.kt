@@ -100,7 +100,7 @@ class LaunchUtils {
 
                         when (position) {
                             0 -> {
-                                LaunchMusic(context)
+                                launchMusic(context)
                                 context.finish()
                             }
 
@@ -129,7 +129,7 @@ class LaunchUtils {
             }
         }
 
-        fun LaunchMusic(context: Context) {
+        fun launchMusic(context: Context) {
             context.startActivity(Intent(context, MusicActivity::class.java))
         }
 

@@ -15,7 +15,7 @@ import com.brideto.app.interfaces.DeleteTaskListener
 import com.brideto.app.interfaces.MyListener
 import com.brideto.app.tabVideo.adapters.VideosAdapter
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Tracks the files picked in multi-select mode and wires the buttons inside selectView; every view
  * lookup is null-tolerant, so a null selectView leaves only the list working.
  */
-class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, var selectView: View?): BaseSelectConnectorVideo, multiSelectPlaylistListener  {
+class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, var selectView: View?): BaseSelectConnectorVideo, MultiSelectPlaylistListener  {
 
     /**
      * Holds at most one entry per id, which addItem enforces.

@@ -55,7 +55,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	var vidWidth: MutableLiveData<Int> = MutableLiveData(0)
 	var isBuffering: MutableLiveData<Boolean> = MutableLiveData(true)
 	var ratio: MediaPlayer.ScaleType = MediaPlayer.ScaleType.SURFACE_BEST_FIT
-	var ratioStr: MutableLiveData<Int> = MutableLiveData()
+	var ratioMode: MutableLiveData<Int> = MutableLiveData()
 	var resetScale=MutableLiveData<Boolean>()
 	var handler: Handler? = null
 	companion object
@@ -116,22 +116,22 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		{
 			MediaPlayer.ScaleType.SURFACE_ORIGINAL ->
 			{
-				ratioStr.postValue(1)
+				ratioMode.postValue(1)
 				ratio = MediaPlayer.ScaleType.SURFACE_BEST_FIT
 			}
 			MediaPlayer.ScaleType.SURFACE_BEST_FIT ->
 			{
-				ratioStr.postValue(2)
+				ratioMode.postValue(2)
 				ratio = MediaPlayer.ScaleType.SURFACE_FIT_SCREEN
 			}
 			MediaPlayer.ScaleType.SURFACE_FIT_SCREEN ->
 			{
-				ratioStr.postValue(3)
+				ratioMode.postValue(3)
 				ratio = MediaPlayer.ScaleType.SURFACE_FILL
 			}
 			MediaPlayer.ScaleType.SURFACE_FILL ->
 			{
-				ratioStr.postValue(4)
+				ratioMode.postValue(4)
 				ratio = MediaPlayer.ScaleType.SURFACE_ORIGINAL
 			}
 			else ->

@@ -62,7 +62,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     var videoHeight = -1
     var vidWidth = MutableLiveData(0)
     var ratio = MediaPlayer.ScaleType.SURFACE_BEST_FIT
-    var ratioStr = MutableLiveData<Int>()
+    var ratioMode = MutableLiveData<Int>()
     var resetScale = MutableLiveData<Boolean>()
     var libVLC: LibVLC? = null
     var prefs: SharedPreferences? = null
@@ -88,19 +88,19 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         // 2, FIT_SCREEN 3 and FILL 4. An unknown type falls back to BEST_FIT and posts nothing.
         when (ratio) {
             MediaPlayer.ScaleType.SURFACE_ORIGINAL -> {
-                ratioStr.postValue(1)
+                ratioMode.postValue(1)
                 ratio = MediaPlayer.ScaleType.SURFACE_BEST_FIT
             }
             MediaPlayer.ScaleType.SURFACE_BEST_FIT -> {
-                ratioStr.postValue(2)
+                ratioMode.postValue(2)
                 ratio = MediaPlayer.ScaleType.SURFACE_FIT_SCREEN
             }
             MediaPlayer.ScaleType.SURFACE_FIT_SCREEN -> {
-                ratioStr.postValue(3)
+                ratioMode.postValue(3)
                 ratio = MediaPlayer.ScaleType.SURFACE_FILL
             }
             MediaPlayer.ScaleType.SURFACE_FILL -> {
-                ratioStr.postValue(4)
+                ratioMode.postValue(4)
                 ratio = MediaPlayer.ScaleType.SURFACE_ORIGINAL
             }
             else -> {

@@ -18,7 +18,7 @@ import com.brideto.app.interfaces.MyListener
 import com.brideto.app.interfaces.RenameTaskListener
 import com.brideto.app.tabVideo.adapters.VideosDiffUtilCallback
 import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistsDialogVideo
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 import com.brideto.app.tabVideo.viewholders.VHVideoFolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -121,7 +121,7 @@ class FoldersAdapter(
                             R.id.item_add_to_playlist -> {
                                 // Showing the dialog needs the supportFragmentManager, so context
                                 // must be an AppCompatActivity.
-                                MultiSelectPlaylistsDialogVideo(object : multiSelectPlaylistListener {
+                                MultiSelectPlaylistsDialogVideo(object : MultiSelectPlaylistListener {
                                     override fun addToPlaylist(playlistId: Int) {
                                         CoroutineScope(Dispatchers.IO).launch {
                                             VionDatabase.getInstance(context)

@@ -410,7 +410,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
         // Values 1 to 4 are the aspect modes Fit, Fill, Stretched and VideoSize, each with a
         // matching crop icon. The label is hidden after 600 ms.
-        videoService?.ratioStr?.observe(this, {
+        videoService?.ratioMode?.observe(this, {
             // removeCallbacksAndMessages(null) drops every pending runnable on this handler,
             // including an earlier hideInfo, so the label stays for the full delay after the last
             // update.

@@ -10,7 +10,7 @@ import android.view.SurfaceView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.brideto.app.R
-import com.brideto.app.tabVideo.tracks.AudioTracksAdapter
+import com.brideto.app.tabVideo.tracks.TracksAdapter
 import com.brideto.app.tabVideo.tracks.TracksFrag
 
 import org.videolan.libvlc.MediaPlayer
@@ -70,7 +70,7 @@ class PlayerUtils {
                 // With a null player the track list and media are null, and track clicks do
                 // nothing.
                 val tracks = mediaPlayer?.audioTracks
-                val adapter = AudioTracksAdapter().apply {
+                val adapter = TracksAdapter().apply {
                     media = mediaPlayer?.media
                     setList(tracks)
                     setClickListener { _, position -> mediaPlayer?.setAudioTrack(position) }
@@ -92,7 +92,7 @@ class PlayerUtils {
                 val tracks = mediaPlayer?.videoTracks
                 // The audio track adapter is reused for video tracks; only the list and the setter
                 // passed to the click listener differ.
-                val adapter = AudioTracksAdapter().apply {
+                val adapter = TracksAdapter().apply {
                     media = mediaPlayer?.media
                     setList(tracks)
                     setClickListener { _, position -> mediaPlayer?.setVideoTrack(position) }
@@ -113,7 +113,7 @@ class PlayerUtils {
                 val tracks = mediaPlayer?.spuTracks
                 // Same adapter again, here filled with subtitle tracks and switching via
                 // setSpuTrack.
-                val adapter = AudioTracksAdapter().apply {
+                val adapter = TracksAdapter().apply {
                     media = mediaPlayer?.media
                     setList(tracks)
                     setClickListener { _, position -> mediaPlayer?.setSpuTrack(position) }

@@ -476,7 +476,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         }catch (ignore:Throwable){}
 
         videoService?.let{
-            it.ratioStr?.let { it ->
+            it.ratioMode?.let { it ->
                 it.observe(this) {
                     // Cancelling pending callbacks keeps the ratio label up for 600 ms from now.
                     // Values other than 1..4 show the label with whatever text it already had.

@@ -292,7 +292,7 @@ interface DatabaseDAO {
     fun insertVideoToPlaylistNow(model: ModelPlaylistItem)
 
     @Query("DELETE FROM Playlist_items WHERE playlist_id = :playlistId AND generic_file_id = :videoId")
-    fun deletegenericFileFromPlaylist(playlistId: Int, videoId: Int)
+    fun deleteGenericFileFromPlaylist(playlistId: Int, videoId: Int)
 
     /**
      * Skips the insert when this playlist and file pair already exists, so repeated adds do not

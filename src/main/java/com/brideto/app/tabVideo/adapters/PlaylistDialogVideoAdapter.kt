@@ -8,7 +8,7 @@ import com.brideto.app.core.VHPlaylistDialog
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.models.ModelPlaylist
 import com.brideto.app.interfaces.ShouldCheckListener
-import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
+import com.brideto.app.tabVideo.dialogs.MultiSelectPlaylistListener
 
 /**
  * With a checker, rows act as checkboxes that report each toggle. Without one, tapping a row adds
@@ -17,7 +17,7 @@ import com.brideto.app.tabVideo.dialogs.multiSelectPlaylistListener
 class PlaylistDialogVideoAdapter(
     var checker: ShouldCheckListener? = null,
     var dialog: DialogFragment? = null,
-    var listener: multiSelectPlaylistListener? = null
+    var listener: MultiSelectPlaylistListener? = null
 ) :
     RecyclerView.Adapter<VHPlaylistDialog>() {
     private var list: ArrayList<ModelPlaylist>? = null

@@ -102,7 +102,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                                         } else {
                                             context.startService(Intent(context, CustomMusicService::class.java))
                                             context.sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
-                                            LaunchUtils.LaunchMusic(context)
+                                            LaunchUtils.launchMusic(context)
                                         }
                                     }
                                 } catch (e: Exception) {

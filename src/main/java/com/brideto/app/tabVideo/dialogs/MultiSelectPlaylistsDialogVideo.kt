@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 class MultiSelectPlaylistsDialogVideo(
     // Null only when the fragment manager recreates the dialog, which then closes.
-    var onPlaylistClickListener: multiSelectPlaylistListener? = null
+    var onPlaylistClickListener: MultiSelectPlaylistListener? = null
 ) : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

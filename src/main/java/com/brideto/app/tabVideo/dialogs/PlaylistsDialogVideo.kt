@@ -113,7 +113,7 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
         }else{
             CoroutineScope(Dispatchers.IO).launch {
                 VionDatabase.getInstance(context).DAO.
-                deletegenericFileFromPlaylist(playlistId,videoId)
+                deleteGenericFileFromPlaylist(playlistId,videoId)
             }
         }
 

@@ -12,7 +12,7 @@ import com.brideto.app.R
 /**
  * Track chooser; its title is the tag it was shown with.
  */
-class TracksFrag(var adapter: AudioTracksAdapter? = null) : DialogFragment() {
+class TracksFrag(var adapter: TracksAdapter? = null) : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.screens_dialog_tracks, container, false)

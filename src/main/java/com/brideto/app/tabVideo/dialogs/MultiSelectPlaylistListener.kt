@@ -3,6 +3,6 @@ package com.brideto.app.tabVideo.dialogs
 /**
  * Receives the playlist picked in a playlists dialog.
  */
-interface multiSelectPlaylistListener {
+interface MultiSelectPlaylistListener {
     fun addToPlaylist(playlistId: Int)
 }

@@ -3,7 +3,7 @@ package com.brideto.app.tabVideo
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
 
-class NetworkPlayerActivityOnClick2(val file: ModelGenericFile?,val activity: NetworkPlayerActivity)
+class SetFavouriteNetworkVideo(val file: ModelGenericFile?,val activity: NetworkPlayerActivity)
 {
     suspend operator fun invoke()
     {

@@ -12,7 +12,7 @@ import org.videolan.libvlc.interfaces.IMedia
  * One row per LibVLC track, used for audio, video and subtitle tracks alike. A tap reports the
  * track and its id, which LibVLC's track setters take, then closes the dialog.
  */
-class AudioTracksAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class TracksAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var media: IMedia? = null
     private var list: Array<MediaPlayer.TrackDescription>? = null
     private var clickListener: ((MediaPlayer.TrackDescription, Int) -> Unit)? = null
