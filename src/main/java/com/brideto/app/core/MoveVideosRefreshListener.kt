@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.brideto.app.core.database.TransactionListener
 
-class MoveVideosRefreshListener2(private val context: Activity) :
-    TransactionListener {
+class MoveVideosRefreshListener(private val context: Activity) : TransactionListener {
     /**
      * Broadcasts the refresh-list action once the transaction succeeds.
      */
