@@ -95,6 +95,6 @@ suspend fun deleteFolderNow(folderPath: String, activity: Activity, listener: De
       listener?.onDeletionSuccess(activity, "Operation successful")
       VionUtils.showToast(activity, "Deletion successful")
     }
-    activity.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"));
+    activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST));
   }
 }

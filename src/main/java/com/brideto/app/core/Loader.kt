@@ -49,7 +49,7 @@ class Loader {
             if (context != null) {
                 val prefs = Prefs.getPrefs(context)
                 firstTimeScan = prefs.getBoolean("first_time_scan", true)
-                context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_STARTED"))
+                context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_STARTED))
                 dao = VionDatabase.getInstance(context).DAO
 
                 val thread = Thread {
@@ -76,7 +76,7 @@ class Loader {
 
                     //3 Update Ui Thread
                     CoroutineScope(Dispatchers.Main).launch {
-                        context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_COMPLETED"))
+                        context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED))
                         scanCompleteListener?.onScanCompleted()
                     }
                 }
@@ -96,13 +96,13 @@ class Loader {
                 return
             if (context != null)
             {
-                context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_STARTED"))
+                context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_STARTED))
                 dao = VionDatabase.getInstance(context).DAO
                 val thread = Thread {
                     loadVideosAndMusics(context,file)
 
                     CoroutineScope(Dispatchers.Main).launch {
-                        context.sendBroadcast(Intent("com.mzplayer.app.ACTION_LIBRARY_SCAN_COMPLETED"))
+                        context.sendBroadcast(Intent(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED))
                     }
                 }
                 // 1 Start Thread Function
@@ -116,7 +116,7 @@ class Loader {
          */
         private fun loadVideosAndMusics(context: Context, file: File) {
             if (firstTimeScan && System.currentTimeMillis() - dispatchedTime >= 3000L) {
-                context.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+                context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                 dispatchedTime = System.currentTimeMillis()
             }
 

@@ -61,26 +61,26 @@ abstract class MediaBaseActivity : AppCompatActivity() {
             override fun onReceive(context: Context, intent: Intent?) {
                 VionUtils.log("MediaBaseActivity onREceive ${intent?.action}")
                 when (intent?.action) {
-                    "com.mzplayer.app.ACTION_REOPEN" -> {
+                    CONTRACT.ACTION_REOPEN -> {
                         reopen()
                     }
-                    "com.mzplayer.app.ACTION_RESORT" -> {
+                    CONTRACT.ACTION_RESORT -> {
                         refreshList()
                     }
-                    "com.mzplayer.app.ACTION_REFRESH_LIST" -> {
+                    CONTRACT.ACTION_REFRESH_LIST -> {
                         refreshList()
                     }
-                    "com.mzplayer.app.ACTION_LIBRARY_SCAN_COMPLETED" -> {
+                    CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED -> {
                         refreshList()
                     }
                 }
             }
         }
 
-        val filter = IntentFilter("com.mzplayer.app.ACTION_REOPEN")
-        filter.addAction("com.mzplayer.app.ACTION_REFRESH_LIST")
-        filter.addAction("com.mzplayer.app.ACTION_RESORT")
-        filter.addAction("com.mzplayer.app.ACTION_LIBRARY_SCAN_COMPLETED")
+        val filter = IntentFilter(CONTRACT.ACTION_REOPEN)
+        filter.addAction(CONTRACT.ACTION_REFRESH_LIST)
+        filter.addAction(CONTRACT.ACTION_RESORT)
+        filter.addAction(CONTRACT.ACTION_LIBRARY_SCAN_COMPLETED)
         registerReceiver(rec, filter)
     }
 
@@ -144,7 +144,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                 }
                 // Cleared only after every entry is processed. Listeners then reload their lists.
                 VionUtils.filesToDelete.clear()
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+                sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
 
             }
         }
@@ -186,7 +186,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                 VionUtils.toBeNamed = null
                 VionUtils.toBeRenamedNewName = ""
 
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+                sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
             }
         }
 

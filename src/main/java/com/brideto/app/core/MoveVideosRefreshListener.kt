@@ -10,7 +10,7 @@ class MoveVideosRefreshListener(private val context: Activity) : TransactionList
      */
     override fun onSuccess() {
 
-        context.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+        context.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
 
     }
 }

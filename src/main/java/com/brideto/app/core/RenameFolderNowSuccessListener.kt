@@ -21,7 +21,7 @@ class RenameFolderNowSuccessListener(private val activity: Activity) :
             // broadcast follows 500 ms later.
             val runnable = Handler()
             runnable.postDelayed({
-                val intent = Intent("com.mzplayer.app.ACTION_REFRESH_LIST")
+                val intent = Intent(CONTRACT.ACTION_REFRESH_LIST)
                 activity.sendBroadcast(intent)
             }, 500)
         }

@@ -123,7 +123,7 @@ internal class RenameFolderNowTask(
                             // later.
                             handler.postDelayed( {
                                 kotlin.runCatching {
-                                    activity.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+                                    activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
                                 }
                             }, 1 * 1000L )
                         }

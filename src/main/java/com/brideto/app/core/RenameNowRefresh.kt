@@ -12,6 +12,6 @@ internal class RenameNowRefresh(
      */
     suspend fun run() =
         Runnable {
-            activity.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"))
+            activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST))
         }.let { Handler().postDelayed(it, 1 * 1000L) }
 }

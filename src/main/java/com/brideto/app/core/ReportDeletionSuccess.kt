@@ -15,7 +15,7 @@ suspend fun reportDeletionSuccess(
 ) {
   withContext(Dispatchers.Main) {
     listener?.onDeletionSuccess(activity, "Operation successfull")
-    activity.sendBroadcast(Intent("com.mzplayer.app.ACTION_REFRESH_LIST"));
+    activity.sendBroadcast(Intent(CONTRACT.ACTION_REFRESH_LIST));
 
   }
 }

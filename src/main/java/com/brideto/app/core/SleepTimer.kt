@@ -66,9 +66,9 @@ class SleepTimer(var context: Context?) : TimerTask() {
             context, context?.getString(R.string.exiting_due_to_sleep_timer)
         )
 
-        context?.sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"))
-        context?.sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
-        context?.sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_APPLICATION"))
+        context?.sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
+        context?.sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
+        context?.sendBroadcast(Intent(CONTRACT.ACTION_KILL_APPLICATION))
         instance = null
     }
 }

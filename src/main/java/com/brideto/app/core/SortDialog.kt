@@ -98,7 +98,7 @@ class SortDialog(context: Activity, var windowManager: WindowManager?) : Dialog(
             val resortIntent = Intent()
             // Receivers must register for exactly this action string or they will not be told to
             // re-sort.
-            resortIntent.action = "com.mzplayer.app.ACTION_RESORT"
+            resortIntent.action = CONTRACT.ACTION_RESORT
             context.sendBroadcast(resortIntent)
             dismiss()
         }

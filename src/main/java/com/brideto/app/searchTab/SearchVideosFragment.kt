@@ -10,6 +10,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
@@ -109,7 +110,7 @@ class SearchVideosFragment : BaseFragment() {
                 }
             }
         }
-        val intentFilter = IntentFilter("com.mzplayer.app.ACTION_RESORT")
+        val intentFilter = IntentFilter(CONTRACT.ACTION_RESORT)
         activity?.registerReceiver(resort, intentFilter)
     }
 

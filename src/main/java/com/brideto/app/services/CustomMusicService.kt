@@ -24,6 +24,7 @@ import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
+import com.brideto.app.core.CONTRACT
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -103,7 +104,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                     mediaPlayer = MediaPlayer(libVLC)
                     mediaPlayer?.setEventListener(eventListener)
                 } catch (e: Throwable) {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
                 }
             }, 1000)
         }
@@ -127,7 +128,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                     media.release()
                     // Playback is started through the play broadcast rather than by calling play()
                     // here, so audio focus is always requested first.
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                 }
                 // The counters are bumped once per song change, including the very first song seen
                 // when previousPath is still null. A repeated emission of the same row is never
@@ -149,13 +150,13 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             }
         }
         val intentFilter = IntentFilter()
-        intentFilter.addAction("com.mzplayer.app.ACTION_PLAY_MUSIC")
-        intentFilter.addAction("com.mzplayer.app.ACTION_PAUSE_MUSIC")
-        intentFilter.addAction("com.mzplayer.app.ACTION_TOGGLE_MUSIC")
-        intentFilter.addAction("com.mzplayer.app.ACTION_PREVIOUS_MUSIC")
-        intentFilter.addAction("com.mzplayer.app.ACTION_NEXT_MUSIC")
-        intentFilter.addAction("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE")
-        intentFilter.addAction("com.mzplayer.app.ACTION_VOLUME_DOWN")
+        intentFilter.addAction(CONTRACT.ACTION_PLAY_MUSIC)
+        intentFilter.addAction(CONTRACT.ACTION_PAUSE_MUSIC)
+        intentFilter.addAction(CONTRACT.ACTION_TOGGLE_MUSIC)
+        intentFilter.addAction(CONTRACT.ACTION_PREVIOUS_MUSIC)
+        intentFilter.addAction(CONTRACT.ACTION_NEXT_MUSIC)
+        intentFilter.addAction(CONTRACT.ACTION_KILL_MUSIC_SERVICE)
+        intentFilter.addAction(CONTRACT.ACTION_VOLUME_DOWN)
         intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         broadcastReceiver = MyBroadcastReceiver()
         registerReceiver(broadcastReceiver, intentFilter)
@@ -165,8 +166,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         eventListener = MediaPlayer.EventListener { event: MediaPlayer.Event ->
             if (mediaPlayer?.isPlaying() == true && isPlaying.value == false) {
                 isPlaying.postValue(true)
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE"))
+                sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
+                sendBroadcast(Intent(CONTRACT.ACTION_KILL_NETWORK_SERVICE))
             } else if (isPlaying.value == true) {
                 if (mediaPlayer?.isPlaying() == false) {
                     isPlaying.postValue(false)
@@ -211,7 +212,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 MediaPlayer.Event.EncounteredError -> {
                     // Any playback error shows a toast and then shuts the whole service down.
                     VionUtils.showToast(this, "Sorry, Can't play this video !")
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
                 }
                 // isSeekable goes false only when a player exists and reports that it cannot seek.
                 MediaPlayer.Event.SeekableChanged -> if (mediaPlayer != null && !mediaPlayer!!.isSeekable) {
@@ -382,7 +383,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
     inner class MyBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.mzplayer.app.ACTION_PLAY_MUSIC" -> {
+                CONTRACT.ACTION_PLAY_MUSIC -> {
                     // Focus is requested on every play action, and playback starts only if it is
                     // granted. When focus is refused, the player is left as it was and only a
                     // toast is shown.
@@ -408,7 +409,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                         VionUtils.showToast(this@CustomMusicService, "audio focus not granted")
                     }
                 }
-                "com.mzplayer.app.ACTION_PAUSE_MUSIC" -> {
+                CONTRACT.ACTION_PAUSE_MUSIC -> {
                     try {
                         mediaPlayer?.pause()
                     } catch (e: Throwable) {
@@ -419,26 +420,26 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                         AudioManagerCompat.abandonAudioFocusRequest(audioManager, focusRequest)
                     }
                 }
-                "com.mzplayer.app.ACTION_TOGGLE_MUSIC" -> {
+                CONTRACT.ACTION_TOGGLE_MUSIC -> {
                     toggle()
                 }
-                "com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE" -> {
+                CONTRACT.ACTION_KILL_MUSIC_SERVICE -> {
                     killService()
                 }
-                "com.mzplayer.app.ACTION_PREVIOUS_MUSIC" -> {
+                CONTRACT.ACTION_PREVIOUS_MUSIC -> {
                     VionUtils.log("action previous")
                     gotoPrevious()
                 }
-                "com.mzplayer.app.ACTION_VOLUME_DOWN" -> {
+                CONTRACT.ACTION_VOLUME_DOWN -> {
                     VionUtils.log("ACTION VOLUME DOWN NOW")
                 }
                 AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
                     VionUtils.showToast(this@CustomMusicService, "Handset detached")
                     // A noisy event is routed through the pause action, so it releases focus the
                     // same way a user pause does.
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_MUSIC))
                 }
-                "com.mzplayer.app.ACTION_NEXT_MUSIC" -> {
+                CONTRACT.ACTION_NEXT_MUSIC -> {
                     VionUtils.log("action next")
                     gotoNext()
                 }
@@ -454,9 +455,9 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         try {
             if (mediaPlayer != null) {
                 if (mediaPlayer!!.isPlaying()) {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_MUSIC))
                 } else {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                 }
             }
         } catch (e: Exception) {
@@ -565,11 +566,11 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS -> {
                 playOnFocus = false
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_MUSIC))
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (playOnFocus) {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                 }
                 playOnFocus = false
             }
@@ -577,7 +578,7 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             // so the gain that follows resumes what was playing.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 playOnFocus = mediaPlayer?.isPlaying == true
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_MUSIC))
             }
         }
     }
@@ -595,21 +596,21 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
         if (event.action == KeyEvent.ACTION_UP) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_MUSIC))
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                 }
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_MUSIC))
                 }
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PREVIOUS_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_MUSIC))
                     VionUtils.log("onStartCommand $event")
                     return true
                 }
                 KeyEvent.KEYCODE_MEDIA_NEXT -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_NEXT_MUSIC"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_NEXT_MUSIC))
                     VionUtils.log("onStartCommand $event")
                     return true
                 }
@@ -635,43 +636,43 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
             // The intent has no component, so it reaches the receiver registered in onCreate by
             // action alone.
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_PAUSE_MUSIC"
+            actionIntent.action = CONTRACT.ACTION_PAUSE_MUSIC
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getPlayIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_PLAY_MUSIC"
+            actionIntent.action = CONTRACT.ACTION_PLAY_MUSIC
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getToggleIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_TOGGLE_MUSIC"
+            actionIntent.action = CONTRACT.ACTION_TOGGLE_MUSIC
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getPreviousIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_PREVIOUS_MUSIC"
+            actionIntent.action = CONTRACT.ACTION_PREVIOUS_MUSIC
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getNextIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_NEXT_MUSIC"
+            actionIntent.action = CONTRACT.ACTION_NEXT_MUSIC
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getCloseIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"
+            actionIntent.action = CONTRACT.ACTION_KILL_MUSIC_SERVICE
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
 
         fun getKillServiceIntent(context: Context): PendingIntent? {
             val actionIntent = Intent()
-            actionIntent.action = "com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"
+            actionIntent.action = CONTRACT.ACTION_KILL_MUSIC_SERVICE
             return PendingIntent.getBroadcast(context, 1, actionIntent, VionUtils.immutable)
         }
     }

@@ -23,6 +23,7 @@ import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
 
+import com.brideto.app.core.CONTRACT
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.brideto.app.R
 import com.brideto.app.abRepeat.ABListener
@@ -63,7 +64,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		fun getPauseIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"
+			intent.action = CONTRACT.ACTION_PAUSE_NETWORK_VIDEO
 			// All these PendingIntents share request code 1. They stay distinct because each
 			// intent has a different action.
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
@@ -72,35 +73,35 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		fun getPlayIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"
+			intent.action = CONTRACT.ACTION_PLAY_NETWORK_VIDEO
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
 		}
 
 		fun getToggleIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO"
+			intent.action = CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
 		}
 
 		fun getPreviousIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_PREVIOUS_VIDEO"
+			intent.action = CONTRACT.ACTION_PREVIOUS_VIDEO
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
 		}
 
 		fun getNextIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_NEXT_VIDEO"
+			intent.action = CONTRACT.ACTION_NEXT_VIDEO
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
 		}
 
 		fun getKillServiceIntent(context: Context): PendingIntent?
 		{
 			val intent = Intent()
-			intent.action = "com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE"
+			intent.action = CONTRACT.ACTION_KILL_NETWORK_SERVICE
 			return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
 		}
 
@@ -181,8 +182,8 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				}
 				catch (e: Throwable)
 				{
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE"))
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"))
+					sendBroadcast(Intent(CONTRACT.ACTION_KILL_NETWORK_SERVICE))
+					sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
 				}
 			}, 1000)
 		}
@@ -212,8 +213,8 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 			)
 			{
 				isPlaying.postValue(true)
-				sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"))
-				sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
+				sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
+				sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
 			}
 				else
 			if(isPlaying.value == true
@@ -255,7 +256,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				}
 				MediaPlayer.Event.EncounteredError -> {
 					VionUtils.showToast(this@NetworkService,getString(R.string.cant_play_vid))
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE"))
+					sendBroadcast(Intent(CONTRACT.ACTION_KILL_NETWORK_SERVICE))
 				}
 				MediaPlayer.Event.TimeChanged ->
 				{
@@ -296,19 +297,19 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		mediaPlayer?.setEventListener(eventListener)
 
 		val filter = IntentFilter()
-		filter.addAction("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO")
-		filter.addAction("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO")
-		filter.addAction("com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO")
-		filter.addAction("com.mzplayer.app.ACTION_PREVIOUS_VIDEO")
-		filter.addAction("com.mzplayer.app.ACTION_NEXT_VIDEO")
-		filter.addAction("com.mzplayer.app.ACTION_SEEK_FORWARD")
-		filter.addAction("com.mzplayer.app.ACTION_SEEK_BACKWARD")
-		filter.addAction("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE")
-		filter.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
-		filter.addAction("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING")
+		filter.addAction(CONTRACT.ACTION_PLAY_NETWORK_VIDEO)
+		filter.addAction(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO)
+		filter.addAction(CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO)
+		filter.addAction(CONTRACT.ACTION_PREVIOUS_VIDEO)
+		filter.addAction(CONTRACT.ACTION_NEXT_VIDEO)
+		filter.addAction(CONTRACT.ACTION_SEEK_FORWARD)
+		filter.addAction(CONTRACT.ACTION_SEEK_BACKWARD)
+		filter.addAction(CONTRACT.ACTION_KILL_NETWORK_SERVICE)
+		filter.addAction(CONTRACT.ACTION_KILL_APPLICATION)
+		filter.addAction(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-		filter.addAction("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD")
-		filter.addAction("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD")
+		filter.addAction(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD)
+		filter.addAction(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD)
 		filter.addAction("state")
 		broadcast =
 			MyBroadcastReceiver()
@@ -336,7 +337,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 			// released right after assignment.
 			media.release()
 			previousPath = network_url
-			sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"))
+			sendBroadcast(Intent(CONTRACT.ACTION_PLAY_NETWORK_VIDEO))
 		}
 		return super.onStartCommand(intent, flags, startId)
 	}
@@ -442,11 +443,11 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 			mediaPlayer?.let {
 				if (mediaPlayer!!.isPlaying)
 				{
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+					sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
 				}
 					else
 				{
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"))
+					sendBroadcast(Intent(CONTRACT.ACTION_PLAY_NETWORK_VIDEO))
 				}
 			}
 		}
@@ -461,17 +462,17 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	private fun stopBackgroundPlaying()
 	{
 		if (!VionUtils.getBackgroundPlay(this))
-			sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+			sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
 	}
 	inner class MyBroadcastReceiver: BroadcastReceiver()
 	{
 		override fun onReceive(context: Context?, intent: Intent?)
 		{
 			when(intent?.action) {
-				"com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO" -> {
+				CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO -> {
 					toggle()
 				}
-				"com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO" -> {
+				CONTRACT.ACTION_PLAY_NETWORK_VIDEO -> {
 					audioManager = getSystemService(AUDIO_SERVICE) as AudioManager?
 					playbackAttributes = AudioAttributesCompat.Builder()
 						.setUsage(AudioAttributesCompat.USAGE_MEDIA)
@@ -496,13 +497,13 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				}
 				AudioManager.ACTION_AUDIO_BECOMING_NOISY -> {
 					VionUtils.showToast(this@NetworkService,getString(R.string.headset_detached))
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+					sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
 				}
 				"state" -> {
 					// A "state" broadcast pauses playback.
-					sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+					sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
 				}
-				"com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD" -> {
+				CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD -> {
 					var now: Long? = null
 					// Seeks happen only once media with a length over 500 ms has started, so no
 					// seek is made before loading. A double tap moves 10000 ms, so a time of 20000
@@ -518,7 +519,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 					}
 
 				}
-				"com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO" -> {
+				CONTRACT.ACTION_PAUSE_NETWORK_VIDEO -> {
                     try {
                         mediaPlayer?.pause()
                     } catch (e: Throwable) { }
@@ -527,13 +528,13 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 						AudioManagerCompat.abandonAudioFocusRequest(audioManager!!, focusRequest!!)
 					}
 				}
-				"com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE", "com.mzplayer.app.ACTION_KILL_APPLICATION" -> {
+				CONTRACT.ACTION_KILL_NETWORK_SERVICE, CONTRACT.ACTION_KILL_APPLICATION -> {
 					killService()
 				}
-				"com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING" -> {
+				CONTRACT.ACTION_STOP_BACKGROUND_PLAYING -> {
 					stopBackgroundPlaying()
 				}
-				"com.mzplayer.app.ACTION_SEEK_FORWARD" -> {
+				CONTRACT.ACTION_SEEK_FORWARD -> {
 					var now: Long? = null
 					if(mediaPlayer != null && (mediaPlayer?.length ?: 0L) > 500 && (mediaPlayer?.time ?: 0L) > 1)
 					{
@@ -547,7 +548,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 					}
 
 				}
-				"com.mzplayer.app.ACTION_SEEK_BACKWARD" -> {
+				CONTRACT.ACTION_SEEK_BACKWARD -> {
 					var now: Long? = null
 					if(mediaPlayer != null && (mediaPlayer?.length ?: 0L) > 500 && (mediaPlayer?.time ?: 0L) > 1)
 					{
@@ -560,13 +561,13 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 					}
 
 				}
-				"com.mzplayer.app.ACTION_PREVIOUS_VIDEO" -> {
+				CONTRACT.ACTION_PREVIOUS_VIDEO -> {
 					gotoPrevious()
 				}
-				"com.mzplayer.app.ACTION_NEXT_VIDEO" -> {
+				CONTRACT.ACTION_NEXT_VIDEO -> {
 					gotoNext()
 				}
-				"com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD" -> {
+				CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD -> {
 					var now: Long? = null
 					if(mediaPlayer != null && (mediaPlayer?.length ?: 0L) > 500 && (mediaPlayer?.time ?: 0L) > 1)
 					{
@@ -688,11 +689,11 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 		// request is kept, so the gain that follows resumes what was playing.
 		if (focusChange <= 0) {
 			playOnFocus = focusChange != AudioManager.AUDIOFOCUS_LOSS && mediaPlayer?.isPlaying == true
-			sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+			sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
 		}
 		else if (playOnFocus) {
 			playOnFocus = false
-			sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"))
+			sendBroadcast(Intent(CONTRACT.ACTION_PLAY_NETWORK_VIDEO))
 		}
 	}
 

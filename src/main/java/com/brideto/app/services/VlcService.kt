@@ -22,6 +22,7 @@ import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
 import androidx.preference.PreferenceManager
+import com.brideto.app.core.CONTRACT
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -141,7 +142,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     mediaPlayer = MediaPlayer(libVLC)
                     mediaPlayer?.setEventListener(eventListener)
                 } catch (th: Throwable) {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
                 }
             }, 1000)
         }
@@ -165,7 +166,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                         val media = getMedia(currentMediaPath)
                         mediaPlayer?.media = media
                         media.release()
-                        sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                     }
                     // The play count and the not-new flag change once per switch of path, on the
                     // IO dispatcher.
@@ -205,8 +206,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 isPlaying.postValue(true)
                 // When a video starts playing, the music and network services are closed so only
                 // one player uses the output.
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE"))
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE"))
+                sendBroadcast(Intent(CONTRACT.ACTION_KILL_MUSIC_SERVICE))
+                sendBroadcast(Intent(CONTRACT.ACTION_KILL_NETWORK_SERVICE))
             } else if (isPlaying.value == true && (mediaPlayer != null && !mediaPlayer!!.isPlaying)) {
                 isPlaying.postValue(false)
             }
@@ -293,7 +294,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 }
                 MediaPlayer.Event.EncounteredError -> {
                     VionUtils.showToast(this, "Sorry, Can't play this video !")
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_KILL_VIDEO_SERVICE))
                 }
                 MediaPlayer.Event.LengthChanged -> {
                     duration.postValue(mediaPlayer?.length)
@@ -310,18 +311,18 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         mediaPlayer?.setEventListener(eventListener)
 
         val filter = IntentFilter()
-        filter.addAction("com.mzplayer.app.ACTION_PLAY_VIDEO")
-        filter.addAction("com.mzplayer.app.ACTION_PAUSE_VIDEO")
-        filter.addAction("com.mzplayer.app.ACTION_TOGGLE_VIDEO")
-        filter.addAction("com.mzplayer.app.ACTION_PREVIOUS_VIDEO")
-        filter.addAction("com.mzplayer.app.ACTION_NEXT_VIDEO")
-        filter.addAction("com.mzplayer.app.ACTION_SEEK_FORWARD")
-        filter.addAction("com.mzplayer.app.ACTION_SEEK_BACKWARD")
-        filter.addAction("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE")
-        filter.addAction("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING")
+        filter.addAction(CONTRACT.ACTION_PLAY_VIDEO)
+        filter.addAction(CONTRACT.ACTION_PAUSE_VIDEO)
+        filter.addAction(CONTRACT.ACTION_TOGGLE_VIDEO)
+        filter.addAction(CONTRACT.ACTION_PREVIOUS_VIDEO)
+        filter.addAction(CONTRACT.ACTION_NEXT_VIDEO)
+        filter.addAction(CONTRACT.ACTION_SEEK_FORWARD)
+        filter.addAction(CONTRACT.ACTION_SEEK_BACKWARD)
+        filter.addAction(CONTRACT.ACTION_KILL_VIDEO_SERVICE)
+        filter.addAction(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING)
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-        filter.addAction("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD")
-        filter.addAction("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD")
+        filter.addAction(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD)
+        filter.addAction(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD)
         broadcast = MyBroadcastReceiver()
         registerReceiver(broadcast, filter)
         mediaSession = MediaSessionCompat(this, "Nixon")
@@ -365,14 +366,14 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     inner class MyBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING" -> {
+                CONTRACT.ACTION_STOP_BACKGROUND_PLAYING -> {
                     stopBackgroundPlaying()
                 }
 
-                "com.mzplayer.app.ACTION_TOGGLE_VIDEO" -> {
+                CONTRACT.ACTION_TOGGLE_VIDEO -> {
                     toggle()
                 }
-                "com.mzplayer.app.ACTION_PLAY_VIDEO" -> {
+                CONTRACT.ACTION_PLAY_VIDEO -> {
                     audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     playbackAttributes = AudioAttributesCompat.Builder()
                         .setUsage(AudioAttributesCompat.USAGE_MEDIA)
@@ -396,7 +397,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
 
-                "com.mzplayer.app.ACTION_SEEK_FORWARD" -> {
+                CONTRACT.ACTION_SEEK_FORWARD -> {
                     // return here leaves onReceive, not only this branch.
                     if (mediaPlayer == null) return
                     val d = mediaPlayer?.length ?: 0
@@ -413,7 +414,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
 
-                "com.mzplayer.app.ACTION_SEEK_BACKWARD" -> {
+                CONTRACT.ACTION_SEEK_BACKWARD -> {
                     if (mediaPlayer == null) return
                     val d = mediaPlayer?.length ?: 0
                     if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
@@ -428,7 +429,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
 
-                "com.mzplayer.app.ACTION_PAUSE_VIDEO" -> {
+                CONTRACT.ACTION_PAUSE_VIDEO -> {
                     try {
                         mediaPlayer?.pause()
                     } catch (th: Throwable) {
@@ -446,15 +447,15 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
 
-                "com.mzplayer.app.ACTION_PREVIOUS_VIDEO" -> {
+                CONTRACT.ACTION_PREVIOUS_VIDEO -> {
                     gotoPrevious()
                 }
 
-                "com.mzplayer.app.ACTION_NEXT_VIDEO" -> {
+                CONTRACT.ACTION_NEXT_VIDEO -> {
                     gotoNext()
                 }
 
-                "com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE" -> {
+                CONTRACT.ACTION_KILL_VIDEO_SERVICE -> {
                     killService()
                 }
 
@@ -462,9 +463,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     VionUtils.showToast(this@VlcService, "Handset detached")
                     // Goes through the pause broadcast so the focus handling in that branch runs
                     // as well.
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
                 }
-                "com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD" -> {
+                CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD -> {
                     if (mediaPlayer == null) return
                     val d = mediaPlayer?.length ?: 0
                     if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
@@ -478,7 +479,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     }
                 }
 
-                "com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD" -> {
+                CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD -> {
                     if (mediaPlayer == null) return
                     val d = mediaPlayer?.length ?: 0
                     if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
@@ -547,9 +548,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 if (mediaPlayer!!.isPlaying) {
                     // Going through the broadcasts keeps play on the path that requests audio
                     // focus.
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
                 } else {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                 }
             }
         } catch (e: Exception) {
@@ -721,7 +722,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (playOnFocus) {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                 }
                 mediaSession?.isActive = true
                 playOnFocus = false
@@ -729,14 +730,14 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
 
             AudioManager.AUDIOFOCUS_LOSS -> {
                 playOnFocus = false
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
 
             // A short loss pauses (ducking too, as the request asks) and keeps the focus request,
             // so the gain that follows resumes what was playing.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 playOnFocus = mediaPlayer?.isPlaying == true
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
         }
     }
@@ -755,37 +756,37 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
 
         fun getPauseIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_PAUSE_VIDEO"
+            intent.action = CONTRACT.ACTION_PAUSE_VIDEO
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
 
         fun getPlayIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_PLAY_VIDEO"
+            intent.action = CONTRACT.ACTION_PLAY_VIDEO
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
 
         fun getToggleIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_TOGGLE_VIDEO"
+            intent.action = CONTRACT.ACTION_TOGGLE_VIDEO
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
 
         fun getPreviousIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_PREVIOUS_VIDEO"
+            intent.action = CONTRACT.ACTION_PREVIOUS_VIDEO
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
 
         fun getNextIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_NEXT_VIDEO"
+            intent.action = CONTRACT.ACTION_NEXT_VIDEO
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
 
         fun getKillServiceIntent(context: Context): PendingIntent {
             val intent = Intent()
-            intent.action = "com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE"
+            intent.action = CONTRACT.ACTION_KILL_VIDEO_SERVICE
             return PendingIntent.getBroadcast(context, 1, intent, VionUtils.immutable)
         }
     }
@@ -799,19 +800,19 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
         if (event.action == KeyEvent.ACTION_UP) {
             when (event.keyCode) {
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_VIDEO))
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                 }
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
                 }
                 KeyEvent.KEYCODE_MEDIA_NEXT -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_NEXT_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_NEXT_VIDEO))
                 }
                 KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
-                    sendBroadcast(Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO"))
+                    sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_VIDEO))
                 }
             }
         }

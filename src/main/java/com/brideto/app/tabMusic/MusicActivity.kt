@@ -13,6 +13,7 @@ import android.widget.ImageView
 
 import androidx.viewpager.widget.ViewPager
 
+import com.brideto.app.core.CONTRACT
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions.bitmapTransform
 import com.luseen.spacenavigation.SpaceNavigationView
@@ -71,19 +72,19 @@ class MusicActivity : MediaBaseActivity() {
                 // A null intent or an unlisted action falls through with no effect.
                 when (intent?.action){
 
-                    "com.mzplayer.app.ACTION_SHOW_NOW_PLAYING_MUSIC" -> {
+                    CONTRACT.ACTION_SHOW_NOW_PLAYING_MUSIC -> {
                         // runCatching keeps a failure while switching pages from escaping
                         // onReceive.
                         runCatching {
                             findViewById<ViewPager>(R.id.view_pager_music)?.currentItem = 0
                         }
                     }
-                    "com.mzplayer.app.ACTION_SHOW_MUSIC_QUEUE" -> {
+                    CONTRACT.ACTION_SHOW_MUSIC_QUEUE -> {
                         runCatching {
                             findViewById<ViewPager>(R.id.view_pager_music)?.currentItem = 1
                         }
                     }
-                    "com.mzplayer.app.ACTION_SHOW_BROWSE_TAB" -> {
+                    CONTRACT.ACTION_SHOW_BROWSE_TAB -> {
                         runCatching {
 
                         // Nothing to play: hand over to playlists and close this screen.
@@ -92,11 +93,11 @@ class MusicActivity : MediaBaseActivity() {
                         finish()
                         }
                     }
-                    "com.mzplayer.app.ACTION_KILL_APPLICATION" -> {
+                    CONTRACT.ACTION_KILL_APPLICATION -> {
                         // Both kill actions only close this activity.
                         finish()
                     }
-                    "com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE" -> {
+                    CONTRACT.ACTION_KILL_MUSIC_SERVICE -> {
                         finish()
                     }
                 }
@@ -106,11 +107,11 @@ class MusicActivity : MediaBaseActivity() {
 
 //        music player actions intent filter
         val filter = IntentFilter()
-        filter.addAction("com.mzplayer.app.ACTION_SHOW_MUSIC_QUEUE")
-        filter.addAction("com.mzplayer.app.ACTION_SHOW_NOW_PLAYING_MUSIC")
-        filter.addAction("com.mzplayer.app.ACTION_SHOW_BROWSE_TAB")
-        filter.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
-        filter.addAction("com.mzplayer.app.ACTION_KILL_MUSIC_SERVICE")
+        filter.addAction(CONTRACT.ACTION_SHOW_MUSIC_QUEUE)
+        filter.addAction(CONTRACT.ACTION_SHOW_NOW_PLAYING_MUSIC)
+        filter.addAction(CONTRACT.ACTION_SHOW_BROWSE_TAB)
+        filter.addAction(CONTRACT.ACTION_KILL_APPLICATION)
+        filter.addAction(CONTRACT.ACTION_KILL_MUSIC_SERVICE)
         // Not exported: only this app's own broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)

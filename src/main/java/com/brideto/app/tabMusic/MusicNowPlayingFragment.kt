@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.brideto.app.core.CONTRACT
 import com.bumptech.glide.Glide
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
@@ -169,26 +170,26 @@ class MusicNowPlayingFragment : BaseFragment() {
         }
 
         btnList.setOnClickListener {
-            context?.sendBroadcast(Intent("com.mzplayer.app.ACTION_SHOW_MUSIC_QUEUE"))
+            context?.sendBroadcast(Intent(CONTRACT.ACTION_SHOW_MUSIC_QUEUE))
         }
 
         btnPrevious.setOnClickListener {
             Intent().apply {
-                action = "com.mzplayer.app.ACTION_PREVIOUS_MUSIC"
+                action = CONTRACT.ACTION_PREVIOUS_MUSIC
                 activity?.sendBroadcast(this)
             }
         }
 
         btnToggle.setOnClickListener {
             Intent().apply {
-                action = "com.mzplayer.app.ACTION_TOGGLE_MUSIC"
+                action = CONTRACT.ACTION_TOGGLE_MUSIC
                 activity?.sendBroadcast(this)
             }
         }
 
         btnNext.setOnClickListener {
             Intent().apply {
-                action = "com.mzplayer.app.ACTION_NEXT_MUSIC"
+                action = CONTRACT.ACTION_NEXT_MUSIC
                 activity?.sendBroadcast(this)
             }
         }

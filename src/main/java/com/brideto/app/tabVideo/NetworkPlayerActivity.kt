@@ -41,6 +41,7 @@ import androidx.preference.PreferenceManager
 import com.brideto.app.R
 import com.brideto.app.abRepeat.ABRepeatConnector
 import com.brideto.app.core.BrightnessDialog
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.SleepTimer
 import com.brideto.app.core.SleepTimerDialog
 import com.brideto.app.core.VionUtils
@@ -461,7 +462,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         })
         // This broadcast is sent only after all observers are registered, so the first playback
         // state updates reach the UI.
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_NETWORK_VIDEO"))
+        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_NETWORK_VIDEO))
     }
 
     private val connection: ServiceConnection = object : ServiceConnection {
@@ -485,8 +486,8 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun onStart() {
         super.onStart()
         val filter = IntentFilter().also {
-            it.addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
-            it.addAction("com.mzplayer.app.ACTION_KILL_NETWORK_SERVICE")
+            it.addAction(CONTRACT.ACTION_KILL_APPLICATION)
+            it.addAction(CONTRACT.ACTION_KILL_NETWORK_SERVICE)
         }
         // Not exported: only this app's own broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(killReceiver, filter, RECEIVER_NOT_EXPORTED)
@@ -518,14 +519,14 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // multi-window mode a paused activity can still be visible. Either way, nothing is sent
         // when background play is enabled.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !VionUtils.getBackgroundPlay(this))
-            sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+            sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
     }
 
     override fun onStop() {
         super.onStop()
         stopCalled = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !VionUtils.getBackgroundPlay(this))
-            sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_NETWORK_VIDEO"))
+            sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_NETWORK_VIDEO))
     }
 
     override fun onWindowAttributesChanged(params: WindowManager.LayoutParams?) {
@@ -608,7 +609,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // When background play is off, playback stops with the activity. Otherwise the service
         // keeps playing.
         if (!VionUtils.getBackgroundPlay(this))
-            sendBroadcast(Intent("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING"))
+            sendBroadcast(Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING))
     }
 
 
@@ -645,13 +646,13 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 expand()
             }
             R.id.btn_rw -> {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD"))
+                sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD))
             }
             R.id.btn_ff -> {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD"))
+                sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD))
             }
             R.id.btn_toggle -> {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO))
             }
             R.id.btn_favourite -> {
                 val video = currentVideo
@@ -779,19 +780,19 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val previous = PendingIntent.getBroadcast(
                     this,
                     1,
-                    Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO"),
+                    Intent(CONTRACT.ACTION_PREVIOUS_VIDEO),
                     VionUtils.immutable
                 )
                 val toggle = PendingIntent.getBroadcast(
                     this,
                     2,
-                    Intent("com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO"),
+                    Intent(CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO),
                     VionUtils.immutable
                 )
                 val next = PendingIntent.getBroadcast(
                     this,
                     3,
-                    Intent("com.mzplayer.app.ACTION_NEXT_VIDEO"),
+                    Intent(CONTRACT.ACTION_NEXT_VIDEO),
                     VionUtils.immutable
                 )
                 val previousIcon = Icon.createWithResource(this, R.drawable.ic_previous)
@@ -933,19 +934,19 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val previous = PendingIntent.getBroadcast(
                     this,
                     1,
-                    Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO"),
+                    Intent(CONTRACT.ACTION_PREVIOUS_VIDEO),
                     VionUtils.immutable
                 )
                 val toggle = PendingIntent.getBroadcast(
                     this,
                     2,
-                    Intent("com.mzplayer.app.ACTION_TOGGLE_NETWORK_VIDEO"),
+                    Intent(CONTRACT.ACTION_TOGGLE_NETWORK_VIDEO),
                     VionUtils.immutable
                 )
                 val next = PendingIntent.getBroadcast(
                     this,
                     3,
-                    Intent("com.mzplayer.app.ACTION_NEXT_VIDEO"),
+                    Intent(CONTRACT.ACTION_NEXT_VIDEO),
                     VionUtils.immutable
                 )
                 val previousIcon = Icon.createWithResource(this, R.drawable.ic_previous)
@@ -1049,7 +1050,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
     private fun seekBackward() {
         handler?.removeCallbacksAndMessages(null)
         tv_seeking.visibility = View.VISIBLE
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_SEEK_BACKWARD"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_BACKWARD))
 
         handler?.postDelayed(
             hideInfo,
@@ -1062,7 +1063,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         tv_seeking.visibility = View.VISIBLE
 
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_SEEK_FORWARD"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_FORWARD))
         handler?.postDelayed(
             hideInfo,
             INFO_HIDE_DELAY.toLong()

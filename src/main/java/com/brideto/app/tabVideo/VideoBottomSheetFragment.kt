@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.brideto.app.core.CONTRACT
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.brideto.app.R
 import com.brideto.app.core.VionUtils
@@ -180,7 +181,7 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
                     QueueUpdater.setIsPlaying(it, genericFileItem)
 
                     it.startService(Intent(context, VlcService::class.java))
-                    it.sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                    it.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
 
                 }
                 dismiss()

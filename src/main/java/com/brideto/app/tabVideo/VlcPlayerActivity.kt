@@ -52,6 +52,7 @@ import androidx.preference.PreferenceManager
 import com.brideto.app.R
 import com.brideto.app.abRepeat.ABRepeatConnector
 import com.brideto.app.core.BrightnessDialog
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.SleepTimer
 import com.brideto.app.core.SleepTimerDialog
 import com.brideto.app.core.VionUtils
@@ -533,7 +534,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
 
         // The play broadcast goes out only after every observer and the video views are in place.
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+        sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
     }
 
     private lateinit var killReceiver: BroadcastReceiver
@@ -541,8 +542,8 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     override fun onStart() {
         super.onStart()
         val filter = IntentFilter().apply {
-            addAction("com.mzplayer.app.ACTION_KILL_APPLICATION")
-            addAction("com.mzplayer.app.ACTION_KILL_VIDEO_SERVICE")
+            addAction(CONTRACT.ACTION_KILL_APPLICATION)
+            addAction(CONTRACT.ACTION_KILL_VIDEO_SERVICE)
         }
         // Not exported: only this app's own broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(killReceiver, filter, RECEIVER_NOT_EXPORTED)
@@ -573,7 +574,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // keeps playing. In both cases the pause is sent only when background play is off.
         if (Build.VERSION.SDK_INT < 24) {
             if (!getBackgroundPlay(this)) {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
         }
     }
@@ -584,7 +585,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         stopCalled = true
         if (Build.VERSION.SDK_INT >= 24) {
             if (!getBackgroundPlay(this)) {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PAUSE_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
         }
     }
@@ -665,7 +666,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         unbindService(connection)
         // The stop action is sent only when background play is off. With it on, nothing is sent.
         if (!getBackgroundPlay(this)) {
-            sendBroadcast(Intent("com.mzplayer.app.ACTION_STOP_BACKGROUND_PLAYING"))
+            sendBroadcast(Intent(CONTRACT.ACTION_STOP_BACKGROUND_PLAYING))
         }
     }
 
@@ -692,9 +693,9 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             R.id.btn_back -> onBackPressed()
             R.id.btn_collapse -> collapse()
             R.id.btn_expand -> expand()
-            R.id.btn_rw -> sendBroadcast(Intent("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_BACKWARD"))
-            R.id.btn_ff -> sendBroadcast(Intent("com.mzplayer.app.ACTION_DOUBLE_TAP_SEEK_FORWARD"))
-            R.id.btn_toggle -> sendBroadcast(Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO"))
+            R.id.btn_rw -> sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD))
+            R.id.btn_ff -> sendBroadcast(Intent(CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD))
+            R.id.btn_toggle -> sendBroadcast(Intent(CONTRACT.ACTION_TOGGLE_VIDEO))
 
             // The choice uses the favourite flag cached from the last currentVideo emission. The
             // database write runs on the IO dispatcher, and with no current video nothing is
@@ -799,10 +800,10 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 VlcSpeedDialog(this, videoService?.mediaPlayer).show()
             }
             R.id.btn_prev -> {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_PREVIOUS_VIDEO))
             }
             R.id.btn_next -> {
-                sendBroadcast(Intent("com.mzplayer.app.ACTION_NEXT_VIDEO"))
+                sendBroadcast(Intent(CONTRACT.ACTION_NEXT_VIDEO))
             }
             R.id.btn_crop -> {
                 videoService?.changeRatio()
@@ -844,13 +845,13 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             if (Build.VERSION.SDK_INT <= 29 && isInPictureInPictureMode) {
                 try {
                     // PIP actions for Android 10 and lower.
-                    val previous = Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO")
+                    val previous = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                     // The request codes 1, 2 and 3 match those in enterPip, so both places produce
                     // the same PendingIntents.
                     val intent1 = PendingIntent.getBroadcast(this,1, previous, immutable)
-                    val toggle = Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO")
+                    val toggle = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
                     val intent2 = PendingIntent.getBroadcast(this,2, toggle, immutable)
-                    val next = Intent("com.mzplayer.app.ACTION_NEXT_VIDEO")
+                    val next = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                     val intent3 = PendingIntent.getBroadcast(this,3, next, immutable)
 
                     val icon1 = Icon.createWithResource(this,R.drawable.ic_previous)
@@ -987,13 +988,13 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             if(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)){
 
                 val context = this
-                val previous = Intent("com.mzplayer.app.ACTION_PREVIOUS_VIDEO")
+                val previous = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                 val intent1 = PendingIntent.getBroadcast(context,1, previous, immutable)
 
-                val toggle = Intent("com.mzplayer.app.ACTION_TOGGLE_VIDEO")
+                val toggle = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
                 val intent2 = PendingIntent.getBroadcast(context,2, toggle, immutable)
 
-                val next = Intent("com.mzplayer.app.ACTION_NEXT_VIDEO")
+                val next = Intent(CONTRACT.ACTION_NEXT_VIDEO)
                 val intent3 = PendingIntent.getBroadcast(context,3, next, immutable)
 
                 val icon1 = Icon.createWithResource(context,R.drawable.ic_previous)
@@ -1121,14 +1122,14 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     private fun seekBackward() {
         handler?.removeCallbacksAndMessages(null)
         findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_SEEK_BACKWARD"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_BACKWARD))
         handler?.postDelayed(hideInfo, INFO_HIDE_DELAY.toLong())
     }
 
     private fun seekForward() {
         handler?.removeCallbacksAndMessages(null)
         findViewById<TextView>(R.id.tv_seeking).visibility = View.VISIBLE
-        sendBroadcast(Intent("com.mzplayer.app.ACTION_SEEK_FORWARD"))
+        sendBroadcast(Intent(CONTRACT.ACTION_SEEK_FORWARD))
         handler?.postDelayed(hideInfo, INFO_HIDE_DELAY.toLong())
     }
 

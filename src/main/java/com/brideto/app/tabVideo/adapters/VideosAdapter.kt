@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.brideto.app.R
 import com.brideto.app.ads.VHAd
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -98,10 +99,10 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                                     withContext(Dispatchers.Main) {
                                         if (file.type == "video") {
                                             context.startActivity(Intent(context, VlcPlayerActivity::class.java))
-                                            context.sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_VIDEO"))
+                                            context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                                         } else {
                                             context.startService(Intent(context, CustomMusicService::class.java))
-                                            context.sendBroadcast(Intent("com.mzplayer.app.ACTION_PLAY_MUSIC"))
+                                            context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_MUSIC))
                                             LaunchUtils.launchMusic(context)
                                         }
                                     }
