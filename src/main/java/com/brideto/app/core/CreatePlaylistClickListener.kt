@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class CreatePlaylistClickListener(context: Context?, editName: EditText?) : DialogInterface.OnClickListener {
     private var editName: EditText? = null
     private var context: Context? = null
-    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
         if (context == null) return
         VionUtils.log("dialog button clicked")
         if (!TextUtils.isEmpty(editName!!.text.toString())) {

@@ -15,7 +15,7 @@ suspend fun deleteFolder(activity: Activity, folderPath: String, fileType: Strin
   val uris = arrayListOf<Uri>()
   for (video in videosToDelete) {
     // Any type other than "audio" is looked up in the video collection.
-    val collection = if (video.type == "audio") {
+    val collection = if (video.type == CONTRACT.GENERIC_TYPE_AUDIO) {
       MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
     } else {
       MediaStore.Video.Media.getContentUri(

@@ -63,9 +63,9 @@ suspend fun deleteFolderNow(folderPath: String, activity: Activity, listener: De
           if (currentFile != null) {
             // Only the last segment is the folder itself; an ancestor may share its name.
             if (i == length && traditionFile.name == currentFile.name) {
-              val canDelete = currentFile.delete()
-              VionUtils.log("Names of both docuemntfile and traditional equals.... deleted? $canDelete")
-              if (canDelete) {
+              val folderDeleted = currentFile.delete()
+              VionUtils.log("Names of both docuemntfile and traditional equals.... deleted? $folderDeleted")
+              if (folderDeleted) {
                 VionDatabase.getInstance(activity).DAO.deleteFolder(folderPath)
                 deleted = true
               }

@@ -24,11 +24,11 @@ suspend inline fun deleteVideosNow(
         // A null path throws here and aborts the rest of the list.
         val path: String = file.path!!
 
-        val file1 = File(path)
+        val diskFile = File(path)
 
 
         // get a file
-        val documentFile: DocumentFile = DocumentFile.fromFile(file1)
+        val documentFile: DocumentFile = DocumentFile.fromFile(diskFile)
 
         if (documentFile.canWrite()) {
             val delete: Boolean = documentFile.delete()
@@ -57,8 +57,7 @@ suspend inline fun deleteVideosNow(
                     VionUtils
                         .log("onClick: PERMISSION  document file now null == ${null == documentFile}")
 
-                    val path11 = file1.path
-                    val parts = path11.split(File.separator)
+                    val parts = diskFile.path.split(File.separator)
                     for (s in parts) {
                         VionUtils.log("inForEachOfParts $s")
                     }
@@ -72,13 +71,13 @@ suspend inline fun deleteVideosNow(
                             continue
                         }
                         // Deletion is attempted wherever a segment's name equals the file's name.
-                        if (file1.name == found.name) {
+                        if (diskFile.name == found.name) {
 
                             result = found.delete()
 
                             VionUtils.log("Names of both docuemntfile and traditional equals.... deleted? $result")
                         } else {
-                            VionUtils.log("Names were not equal TraditionalFileName= ${file1.name}   currentFileName=${found.name}")
+                            VionUtils.log("Names were not equal TraditionalFileName= ${diskFile.name}   currentFileName=${found.name}")
                         }
                         // Descend so the next segment is searched inside this match.
                         documentFile = found

@@ -160,7 +160,7 @@ class LaunchUtils {
         internal fun launchSettings(context: Activity) {
             context.startActivityForResult(
                 Intent(context, SettingsActivity::class.java),
-                44
+                CONTRACT.THEME_CHANGE_REQUEST
             )
         }
 

@@ -127,7 +127,7 @@ class Loader {
                 val metaDataRetriever = MediaMetadataRetriever()
 
                 val mediaType =
-                    if (isAudio) "audio" else if (isVideo) "video" else "image"
+                    if (isAudio) CONTRACT.GENERIC_TYPE_AUDIO else if (isVideo) CONTRACT.GENERIC_TYPE_VIDEO else CONTRACT.GENERIC_TYPE_IMAGE
                 val fileName = file.name
                 val filePath = file.absolutePath
                 // Last segment of the parent path, for example "Music" for a file in

@@ -25,11 +25,11 @@ abstract class MediaBaseActivity : AppCompatActivity() {
 
         // Any theme value other than 1 to 5 leaves the activity's declared theme unchanged.
         when (VionUtils.getTheme(this)) {
-            1 -> setTheme(R.style.VionTheme)
-            2 -> setTheme(R.style.MagentaTheme)
-            3 -> setTheme(R.style.GreenTheme)
-            4 -> setTheme(R.style.PurpleTheme)
-            5 -> setTheme(R.style.SeaTheme)
+            CONTRACT.THEME_SYSTEM -> setTheme(R.style.VionTheme)
+            CONTRACT.THEME_MAGENTA -> setTheme(R.style.MagentaTheme)
+            CONTRACT.THEME_GREEN -> setTheme(R.style.GreenTheme)
+            CONTRACT.THEME_PURPLE -> setTheme(R.style.PurpleTheme)
+            CONTRACT.THEME_SEA -> setTheme(R.style.SeaTheme)
         }
     }
 
@@ -103,7 +103,7 @@ abstract class MediaBaseActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             // Request 43 returns a document URI. Persisting both read and write grants keeps
             // access after the app or device restarts.
-            if (requestCode == 43) {
+            if (requestCode == CONTRACT.EXTERNAL_STORAGE_WRITE_PERMISSION_REQUEST) {
                 data?.data?.let { uri ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -131,8 +131,8 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                     // Only type "audio" uses the audio collection. Every other type uses the video
                     // collection.
                     val uri =
-                        if (it.type == "audio") MediaStore.Audio.Media.getContentUri("external") else MediaStore.Video.Media.getContentUri(
-                            "external"
+                        if (it.type == CONTRACT.GENERIC_TYPE_AUDIO) MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) else MediaStore.Video.Media.getContentUri(
+                            MediaStore.VOLUME_EXTERNAL
                         )
                     val id = VionUtils.getVideoIdFromFilePath(it, contentResolver)
                     val contentUri = ContentUris.withAppendedId(uri, id)
@@ -157,12 +157,12 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                 // is.
                 if (TextUtils.isEmpty(VionUtils.toBeRenamedNewName))
                     return@launch
-                val ufile = VionUtils.toBeNamed!!
+                val fileToRename = VionUtils.toBeNamed!!
                 val uri =
-                    if (ufile.type == "audio") MediaStore.Audio.Media.getContentUri("external") else MediaStore.Video.Media.getContentUri(
-                        "external"
+                    if (fileToRename.type == CONTRACT.GENERIC_TYPE_AUDIO) MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) else MediaStore.Video.Media.getContentUri(
+                        MediaStore.VOLUME_EXTERNAL
                     )
-                val id = VionUtils.getVideoIdFromFilePath(ufile, contentResolver)
+                val id = VionUtils.getVideoIdFromFilePath(fileToRename, contentResolver)
                 val contentUri = ContentUris.withAppendedId(uri, id)
 
                 // Only DISPLAY_NAME changes. The database copy gets path folderPath + separator +
@@ -174,9 +174,9 @@ abstract class MediaBaseActivity : AppCompatActivity() {
                 // The database is updated only when MediaStore reports at least one changed row.
                 if (rowsUpdated > 0) {
                     // File successfully renamed
-                    val copy = ufile.copy()
+                    val copy = fileToRename.copy()
                     copy.name = VionUtils.toBeRenamedNewName
-                    copy.path = ufile.folderPath + File.separator + VionUtils.toBeRenamedNewName
+                    copy.path = fileToRename.folderPath + File.separator + VionUtils.toBeRenamedNewName
                     VionDatabase.getInstance(this@MediaBaseActivity).DAO.update(copy)
                     VionUtils.showToast(this@MediaBaseActivity, "Successfully renamed")
 

@@ -37,7 +37,7 @@ internal suspend fun moveVideosToPrivateFolder(
         val privFile = File(newPath, nameNoExt)
         // If this rename fails and the file reports writable, nothing is moved and the move fails.
         if (videoFile.renameTo(privFile)) {
-            val privateVideo = File(context.getExternalFilesDir("Pri_vid"), nameNoExt)
+            val privateVideo = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), nameNoExt)
             try {
                 FileUtils.copyFile(privFile, privateVideo)
                 if (privFile.delete()) {
@@ -45,8 +45,8 @@ internal suspend fun moveVideosToPrivateFolder(
                     val docFile = DocumentFile.fromFile(File(videoPath))
                     if (!docFile.exists() || docFile.delete()) {
                         VionUtils.log("VionUtils move to private video")
-                        val iDatabase = VionDatabase.getInstance(context).DAO
-                        iDatabase.delete(list[i], object : TransactionListener {
+                        val dao = VionDatabase.getInstance(context).DAO
+                        dao.delete(list[i], object : TransactionListener {
                             override fun onSuccess() {
                                 context.sendBroadcast(Intent(Constants.ACTION_MEDIASTORE_UPDATED))
                             }
@@ -75,15 +75,15 @@ internal suspend fun moveVideosToPrivateFolder(
                                 tempDoc = foundDoc
                                 if (videoFile.name == tempDoc.name) {
                                     if (tempDoc.renameTo(nameNoExt)) {
-                                        val privateVideo = File(context.getExternalFilesDir("Pri_vid"), nameNoExt)
+                                        val privateVideo = File(context.getExternalFilesDir(CONTRACT.PRIVATE_FOLDER_VIDS), nameNoExt)
                                         val f = File(VionUtils.getPath(context, tempDoc.uri))
                                         try {
                                             FileUtils.copyFile(f, privateVideo)
                                             val deleted = tempDoc.delete()
                                             if (deleted) {
                                                 VionUtils.log("VionUtils move to private video")
-                                                val iDatabase = VionDatabase.getInstance(context).DAO
-                                                iDatabase.delete(list[i], object : TransactionListener {
+                                                val dao = VionDatabase.getInstance(context).DAO
+                                                dao.delete(list[i], object : TransactionListener {
                                                     override fun onSuccess() {
                                                         context.sendBroadcast(Intent(Constants.ACTION_MEDIASTORE_UPDATED))
                                                     }

@@ -19,8 +19,8 @@ class RenameFolderNowSuccessListener(private val activity: Activity) :
         CoroutineScope(Dispatchers.Main).launch {
             // The no-argument Handler binds to the current looper, here the main one; the
             // broadcast follows 500 ms later.
-            val runnable = Handler()
-            runnable.postDelayed({
+            val handler = Handler()
+            handler.postDelayed({
                 val intent = Intent(CONTRACT.ACTION_REFRESH_LIST)
                 activity.sendBroadcast(intent)
             }, 500)

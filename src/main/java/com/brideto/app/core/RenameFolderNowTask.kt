@@ -40,32 +40,30 @@ internal class RenameFolderNowTask(
         } else {
             val tempFile = File(tobeRenamed.folderPath!!)
 
-            val temp =
-                DocumentFile.fromFile(tempFile)
 
             // walk down from each persisted tree uri to the folder and rename it there
-            val d = activity.contentResolver.persistedUriPermissions
-            if (d.isNotEmpty()) {
+            val persistedUris = activity.contentResolver.persistedUriPermissions
+            if (persistedUris.isNotEmpty()) {
 
-                for (uriPermission in d) {
+                for (uriPermission in persistedUris) {
 
                     rootDir = DocumentFile.fromTreeUri(activity, uriPermission.uri)
                     // Path "/a/Music" splits to "", "a", "Music"; unmatched segments are logged
                     // and skipped, keeping the current directory.
-                    val str = tempFile.path.split(File.separator)
+                    val parts = tempFile.path.split(File.separator)
                     var i = 0
-                    while (i < str.size && rootDir != null) {
-                        val isPresent = rootDir!!.findFile(str[i])
+                    while (i < parts.size && rootDir != null) {
+                        val child = rootDir!!.findFile(parts[i])
 
-                        if (isPresent != null) {
+                        if (child != null) {
                             // Only the last segment, matching the folder's own name, is renamed (an
                             // ancestor may share the name); rootDir then points at the renamed document.
-                            if (i == str.size - 1 && tempFile.name == isPresent.name)
-                                isSuccess = isPresent.renameTo(newName)
+                            if (i == parts.size - 1 && tempFile.name == child.name)
+                                isSuccess = child.renameTo(newName)
 
-                            rootDir = isPresent
+                            rootDir = child
                         } else {
-                            VionUtils.log("no file found for ${str[i]}")
+                            VionUtils.log("no file found for ${parts[i]}")
 
                         }
                         i++

@@ -55,17 +55,17 @@ class SortDialog(context: Activity, var windowManager: WindowManager?) : Dialog(
         // Sort order: 1 = date, 2 = name, 3 = size, 4 = length
         val sort = VionUtils.getSort(context)
         when (sort) {
-            1 -> rGroupSort?.check(R.id.rb_by_date)
-            2 -> rGroupSort?.check(R.id.rb_by_name)
-            3 -> rGroupSort?.check(R.id.rb_by_size)
-            4 -> rGroupSort?.check(R.id.rb_by_length)
+            CONTRACT.SORT_BY_DATE -> rGroupSort?.check(R.id.rb_by_date)
+            CONTRACT.SORT_BY_NAME -> rGroupSort?.check(R.id.rb_by_name)
+            CONTRACT.SORT_BY_SIZE -> rGroupSort?.check(R.id.rb_by_size)
+            CONTRACT.SORT_BY_LENGTH -> rGroupSort?.check(R.id.rb_by_length)
         }
 
         // Sort style: 1 = ascending, 2 = descending
         val configuredSortStyle = VionUtils.getSortStyle(context)
         when (configuredSortStyle) {
-            1 -> rGroupSortStyle?.check(R.id.rb_by_ascending)
-            2 -> rGroupSortStyle?.check(R.id.rb_by_descending)
+            CONTRACT.SORT_STYLE_ASCENDING -> rGroupSortStyle?.check(R.id.rb_by_ascending)
+            CONTRACT.SORT_STYLE_DESCENDING -> rGroupSortStyle?.check(R.id.rb_by_descending)
         }
 
 
@@ -74,18 +74,18 @@ class SortDialog(context: Activity, var windowManager: WindowManager?) : Dialog(
         val listener: RadioGroup.OnCheckedChangeListener =
             RadioGroup.OnCheckedChangeListener { _, checkedId ->
                 when (checkedId) {
-                    R.id.rb_by_name -> VionUtils.storeSort(context, 2)
-                    R.id.rb_by_date -> VionUtils.storeSort(context, 1)
-                    R.id.rb_by_size -> VionUtils.storeSort(context, 3)
-                    R.id.rb_by_length -> VionUtils.storeSort(context, 4)
+                    R.id.rb_by_name -> VionUtils.storeSort(context, CONTRACT.SORT_BY_NAME)
+                    R.id.rb_by_date -> VionUtils.storeSort(context, CONTRACT.SORT_BY_DATE)
+                    R.id.rb_by_size -> VionUtils.storeSort(context, CONTRACT.SORT_BY_SIZE)
+                    R.id.rb_by_length -> VionUtils.storeSort(context, CONTRACT.SORT_BY_LENGTH)
 
                     R.id.rb_by_ascending -> VionUtils.storeSortStyle(
                         context,
-                        1
+                        CONTRACT.SORT_STYLE_ASCENDING
                     )
                     R.id.rb_by_descending -> VionUtils.storeSortStyle(
                         context,
-                        2
+                        CONTRACT.SORT_STYLE_DESCENDING
                     )
                 }
             }

@@ -463,7 +463,7 @@ private val AUDIO_EXTENSIONS = setOf(
 private fun extensionOf(fileName: String) = fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)
 
 private fun collectionOf(file: ModelGenericFile): Uri =
-    if (file.type == "audio") MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+    if (file.type == CONTRACT.GENERIC_TYPE_AUDIO) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
 private fun highlight(text: String?, query: String?): CharSequence? {
     if (text == null || query.isNullOrEmpty()) return text

@@ -8,6 +8,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.models.ModelGenericFile
 import com.brideto.app.core.models.ModelPlaylist
@@ -246,7 +247,7 @@ interface DatabaseDAO {
     fun update(modelGenericFile: ModelGenericFile)
 
     @Insert(entity = ModelGenericFile::class, onConflict = OnConflictStrategy.ABORT)
-    fun inQ(modelMusic: ModelGenericFile)
+    fun inQ(modelGenericFile: ModelGenericFile)
 
     @Query("UPDATE GenericFiles SET inQueue = 0 WHERE type = 'audio' AND inQueue = 1")
     suspend fun cleanAudioQueue()
@@ -396,7 +397,7 @@ interface DatabaseDAO {
      */
     @RequiresApi(Build.VERSION_CODES.N)
     suspend fun addQueue(list: List<ModelGenericFile>){
-        if (list[0].type.equals("audio")) cleanAudioQueue() else cleanVideoQueue()
+        if (list[0].type.equals(CONTRACT.GENERIC_TYPE_AUDIO)) cleanAudioQueue() else cleanVideoQueue()
         list.forEachIndexed { i, item ->
             item.inQueue = true
             item.positionInQueue = i
