@@ -108,8 +108,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 }
             }, 1000)
         }
-        queue = VionDatabase.getInstance(context).DAO.getQueue("audio")
-        currentSong = VionDatabase.getInstance(context).DAO.getIsPlaying("audio")
+        queue = VionDatabase.getInstance(context).DAO.getQueue(CONTRACT.GENERIC_TYPE_AUDIO)
+        currentSong = VionDatabase.getInstance(context).DAO.getIsPlaying(CONTRACT.GENERIC_TYPE_AUDIO)
         // This empty observer keeps the queue LiveData active. Without it, queue.value would stay
         // null and gotoNext, gotoPrevious and selectShuffled would return early.
         queue?.observe(this) { modelGenericFiles: List<ModelGenericFile>? -> }
@@ -121,7 +121,6 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 // neither reloads the media nor restarts playback.
                 if (previousPath != file.path) {
                     val media = getMedia(file.path!!)
-                    val mediaPlayer = mediaPlayer
                     mediaPlayer?.media = media
                     // The player keeps its own hold on the media once it is assigned, so this
                     // local reference is released straight away.
@@ -184,8 +183,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                         VionUtils.getRepeat(this)
                     ) {
                         0 -> {}
-                        1 -> gotoNext()
-                        2 -> {
+                        CONTRACT.REPEAT_MODE_ALL -> gotoNext()
+                        CONTRACT.REPEAT_MODE_ONE -> {
                             run {
                                 var media: Media? = null
                                 val mediaPlayer = mediaPlayer
@@ -197,8 +196,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                             }
                             mediaPlayer?.play()
                         }
-                        3 -> selectShuffled()
-                        4 -> {
+                        CONTRACT.REPEAT_MODE_SHUFFLE -> selectShuffled()
+                        CONTRACT.REPEAT_MODE_NONE -> {
                             var media: Media? = null
                             val mediaPlayer = mediaPlayer
                             if (mediaPlayer != null) {
@@ -535,8 +534,8 @@ class CustomMusicService : LifecycleService(), AudioManager.OnAudioFocusChangeLi
                 val index = currentIndex - 1
                 if (index > -1) {
                     try {
-                        val next = queue!!.value!![index]
-                        QueueUpdater.setIsPlaying(this@CustomMusicService, next, null)
+                        val previous = queue!!.value!![index]
+                        QueueUpdater.setIsPlaying(this@CustomMusicService, previous, null)
                     } catch (_: Exception) {
                     }
                 }

@@ -17,7 +17,7 @@ class MyFocusManager {
         open fun onGranted() {}
         open fun onNotGranted() {}
         open fun onTransientLoss() {}
-        open fun onTransientLossCanDock() {}
+        open fun onTransientLossCanDuck() {}
         open fun onFocusLoss() {}
         open fun onFocusGain() {}
     }
@@ -32,7 +32,7 @@ class MyFocusManager {
         audioManager: AudioManager?,
         onFocusListener: OnFocusListener,
         propagateAllLossesToOnFocusLoss: Boolean = false,
-        willPauseWhenDocked: Boolean = true,
+        willPauseWhenDucked: Boolean = true,
         usage: Int = AudioAttributesCompat.USAGE_MEDIA,
         contentType: Int = AudioAttributesCompat.CONTENT_TYPE_MUSIC
     ) {
@@ -45,10 +45,10 @@ class MyFocusManager {
                 when (focusChange) {
                     AudioManager.AUDIOFOCUS_LOSS -> onFocusListener.onFocusLoss()
                     AudioManager.AUDIOFOCUS_GAIN -> onFocusListener.onFocusGain()
-                    // With the flag set, a duckable transient loss fires onTransientLossCanDock
+                    // With the flag set, a duckable transient loss fires onTransientLossCanDuck
                     // and then onFocusLoss.
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                        onFocusListener.onTransientLossCanDock()
+                        onFocusListener.onTransientLossCanDuck()
                         if (propagateAllLossesToOnFocusLoss) {
                             onFocusListener.onFocusLoss()
                         }
@@ -74,7 +74,7 @@ class MyFocusManager {
         if (focusRequest == null) {
             focusRequest = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN).run {
                 playbackAttributes?.let { setAudioAttributes(it) } ?: return
-                setWillPauseWhenDucked(willPauseWhenDocked)
+                setWillPauseWhenDucked(willPauseWhenDucked)
                 setOnAudioFocusChangeListener(listener!!)
                 build()
             }

@@ -240,7 +240,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 				{
 					isBuffering.postValue(false)
 					val repeat = VionUtils.getRepeat(this@NetworkService)
-					if (repeat == 1 || repeat == 3 || repeat == 4)
+					if (repeat == CONTRACT.REPEAT_MODE_ALL || repeat == CONTRACT.REPEAT_MODE_SHUFFLE || repeat == CONTRACT.REPEAT_MODE_NONE)
 					{
 						// Reassigning the current media reloads it and leaves it stopped at the
 						// start. Repeat mode 2 also calls play, which loops it. Other modes leave
@@ -248,7 +248,7 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 						mediaPlayer?.let { it.media = it.media }
 					}
 					else
-					if (repeat == 2)
+					if (repeat == CONTRACT.REPEAT_MODE_ONE)
 					{
 						mediaPlayer?.let { it.media = it.media }
 						mediaPlayer?.play()
@@ -600,14 +600,14 @@ class NetworkService : LifecycleService(), AudioManager.OnAudioFocusChangeListen
 	private fun showPausedNotification()
 	{
 		val title = network_url
-		val text1 = ""
+		val text = ""
 		val notification: Notification = NotificationCompat.Builder(
 			this,
 			"Background playing"
 		)
 			.setSmallIcon(R.drawable.ic_pause_small)
 			.setContentTitle(title)
-			.setContentText(text1)
+			.setContentText(text)
 			.addAction(
 				R.drawable.ic_previous,
 				"Previous",

@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia
 
 class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
     MediaSessionConnector.MediaButtonEventHandler {
@@ -135,8 +136,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
             libVLC = LibVLC(this, args)
             mediaPlayer = MediaPlayer(libVLC)
         } catch (th: Throwable) {
-            val handler1 = Handler()
-            handler1.postDelayed({
+            Handler().postDelayed({
                 try {
                     libVLC = LibVLC(this, args)
                     mediaPlayer = MediaPlayer(libVLC)
@@ -147,8 +147,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
             }, 1000)
         }
 
-        queue = VionDatabase.getInstance(this).DAO.getQueue("video")
-        currentVideo = VionDatabase.getInstance(this).DAO.getIsPlaying("video")
+        queue = VionDatabase.getInstance(this).DAO.getQueue(CONTRACT.GENERIC_TYPE_VIDEO)
+        currentVideo = VionDatabase.getInstance(this).DAO.getIsPlaying(CONTRACT.GENERIC_TYPE_VIDEO)
 
         // Room LiveData only queries while it is observed. This empty observer keeps queue.value
         // filled for gotoNext, gotoPrevious and selectShuffled, which read the value directly.
@@ -219,13 +219,13 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                     // the same media back and plays it again. Value 4 sets it back and leaves it
                     // stopped.
                     when (repeatType) {
-                        1 -> {
+                        CONTRACT.REPEAT_MODE_ALL -> {
                             gotoNext()
                         }
-                        3 -> {
+                        CONTRACT.REPEAT_MODE_SHUFFLE -> {
                             selectShuffled()
                         }
-                        2 -> {
+                        CONTRACT.REPEAT_MODE_ONE -> {
                             if (mediaPlayer != null) {
                                 val m = mediaPlayer!!.media
                                 // Assigning the ended media back to the player lets play() start
@@ -235,7 +235,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                             }
                             mediaPlayer?.play()
                         }
-                        4 -> {
+                        CONTRACT.REPEAT_MODE_NONE -> {
                             if (mediaPlayer != null) {
                                 val media = mediaPlayer!!.media
                                 mediaPlayer!!.media = media
@@ -400,11 +400,11 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 CONTRACT.ACTION_SEEK_FORWARD -> {
                     // return here leaves onReceive, not only this branch.
                     if (mediaPlayer == null) return
-                    val d = mediaPlayer?.length ?: 0
+                    val length = mediaPlayer?.length ?: 0
                     // Seeks need a length over 500 ms and a time past 1 ms. A step that would land
                     // at or beyond the length is dropped, not clamped: at 9 800 of 10 000, +500
                     // gives 10 300 and the position stays.
-                    if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
+                    if (length > 500 && (mediaPlayer?.time ?: 0) > 1) {
                         val newTime = mediaPlayer?.time?.plus(500)
                         if (newTime == null) return
                         if (newTime < (mediaPlayer?.length ?: 0)) {
@@ -416,8 +416,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
 
                 CONTRACT.ACTION_SEEK_BACKWARD -> {
                     if (mediaPlayer == null) return
-                    val d = mediaPlayer?.length ?: 0
-                    if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
+                    val length = mediaPlayer?.length ?: 0
+                    if (length > 500 && (mediaPlayer?.time ?: 0) > 1) {
                         val newTime = mediaPlayer?.time?.minus(500)
                         if (newTime == null) return
                         // A step that would go below 0 is dropped: at 300 ms, -500 gives -200 and
@@ -467,8 +467,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 }
                 CONTRACT.ACTION_DOUBLE_TAP_SEEK_FORWARD -> {
                     if (mediaPlayer == null) return
-                    val d = mediaPlayer?.length ?: 0
-                    if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
+                    val length = mediaPlayer?.length ?: 0
+                    if (length > 500 && (mediaPlayer?.time ?: 0) > 1) {
                         // Same rules as the 500 ms forward step, with 10 000 ms.
                         val newTime = mediaPlayer?.time?.plus(10000)
                         if (newTime == null) return
@@ -481,8 +481,8 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
 
                 CONTRACT.ACTION_DOUBLE_TAP_SEEK_BACKWARD -> {
                     if (mediaPlayer == null) return
-                    val d = mediaPlayer?.length ?: 0
-                    if (d > 500 && (mediaPlayer?.time ?: 0) > 1) {
+                    val length = mediaPlayer?.length ?: 0
+                    if (length > 500 && (mediaPlayer?.time ?: 0) > 1) {
                         // Same rules as the 500 ms backward step, with 10 000 ms.
                         val newTime = mediaPlayer?.time?.minus(10000)
                         if (newTime == null) return
@@ -565,9 +565,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 if (currentVideo != null) {
                     if (currentVideo?.value != null && queue != null) {
                         if (queue?.value != null) {
-                            val queue1 = queue!!.value!!
+                            val queueItems = queue!!.value!!
                             var pos = -1
-                            for (i in queue1.indices) {
+                            for (i in queueItems.indices) {
                                 // The first entry with the current id is taken. From the last
                                 // entry playback wraps to index 0. If the current id is not in the
                                 // queue, nothing changes.
@@ -601,9 +601,9 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 if (currentVideo != null) {
                     if (currentVideo?.value != null && queue != null) {
                         if (queue?.value != null) {
-                            val queue1 = queue!!.value!!
+                            val queueItems = queue!!.value!!
                             var pos = -1
-                            for (i in queue1.indices) {
+                            for (i in queueItems.indices) {
                                 // There is no break, so the last entry with the current id is
                                 // taken. At index 0 nothing changes, since there is no backward
                                 // wrap.
@@ -639,7 +639,7 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
             val player = mediaPlayer
             if (player != null) {
                 // slave type 0: subtitle track
-                player.addSlave(0, location, true)
+                player.addSlave(IMedia.Slave.Type.Subtitle, location, true)
             }
         }
     }
@@ -675,11 +675,11 @@ class VlcService : LifecycleService(), AudioManager.OnAudioFocusChangeListener,
                 .setSound(null)
                 .build()
             notificationManager?.notify(2, builder)
-            val flag = !VionUtils.getBackgroundPlay(this)
+            val removeNotification = !VionUtils.getBackgroundPlay(this)
             // This uses the same id 2 as the playing notification, so it replaces it. With
             // background play off, stopForeground(true) also removes the notification. With it on,
             // the service leaves the foreground but the notification stays.
-            stopForeground(flag)
+            stopForeground(removeNotification)
         }
     }
 

@@ -12,13 +12,13 @@ import android.widget.TextView
 import com.brideto.app.R
 import org.videolan.libvlc.MediaPlayer
 
-class VlcSpeedDialog(context: Activity, var exoPlayer: MediaPlayer?) : Dialog(context) {
+class VlcSpeedDialog(context: Activity, var mediaPlayer: MediaPlayer?) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_speed)
         // SeekBar.setMin exists only on API 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById<SeekBar>(R.id.seekbar).min = 25
         }
         findViewById<SeekBar>(R.id.seekbar).max = 400
@@ -30,7 +30,7 @@ class VlcSpeedDialog(context: Activity, var exoPlayer: MediaPlayer?) : Dialog(co
                 // Progress is hundredths of the rate: 150 gives 1.50x, and 400 gives 4.00x. Below API
                 // 26 the bar has no minimum, so progress under 25 counts as 25.
                 val speed = progress.coerceAtLeast(25) / 100f
-                setSpeed(speed, exoPlayer)
+                setSpeed(speed, mediaPlayer)
                 findViewById<TextView>(R.id.tv_speed).run {
                     setTextOfTv(speed, this)
                 }
@@ -39,7 +39,7 @@ class VlcSpeedDialog(context: Activity, var exoPlayer: MediaPlayer?) : Dialog(co
             override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
         // init
-        exoPlayer?.let {
+        mediaPlayer?.let {
             val currentSpeed = it.getRate()
             findViewById<TextView>(R.id.tv_speed).run {
                 setTextOfTv(currentSpeed, this)
@@ -55,7 +55,7 @@ class VlcSpeedDialog(context: Activity, var exoPlayer: MediaPlayer?) : Dialog(co
         tv.text = "${String.format("%.2f", speed)}x"
     }
 
-    fun setSpeed(speed: Float, exoPlayer: MediaPlayer?) {
-        exoPlayer?.setRate(speed)
+    fun setSpeed(speed: Float, mediaPlayer: MediaPlayer?) {
+        mediaPlayer?.setRate(speed)
     }
 }
