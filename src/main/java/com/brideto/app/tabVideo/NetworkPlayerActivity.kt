@@ -57,8 +57,6 @@ import com.brideto.app.tabVideo.dialogs.OnlineSubtitlesDialog
 import com.brideto.app.tabVideo.zoom.MultiTouchListener
 import com.brideto.app.tabVideo.zoom.MyPercentListener
 
-import java.io.File
-
 import kotlin.math.abs
 
 import kotlinx.android.synthetic.main.activity_vlc_player.*
@@ -285,7 +283,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         ) {
             // -1 means no brightness was stored. A stored value is clamped to [0.01, 1], the same
             // range changeBrightness writes.
-            VionUtils.getPrefs(this)?.getFloat("bright", -1F)?.let {
+            VionUtils.getPrefs(this)?.getFloat(CONTRACT.BRIGHTNESS_KEY, -1F)?.let {
                 if (it != -1F) {
                     val lp = window.attributes
                     lp.apply {
@@ -690,19 +688,19 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 BrightnessDialog(this).show()
             }
             R.id.btn_ab_repeat -> {
-                val immediate = videoService?.abRepeat?.value ?: false
+                val abRepeatOn = videoService?.abRepeat?.value ?: false
                 // postValue makes the change asynchronous. The button state follows through the
                 // abRepeat observer, not here.
-                if (immediate) videoService?.abRepeat?.postValue(false) else videoService?.abRepeat?.postValue(true)
+                if (abRepeatOn) videoService?.abRepeat?.postValue(false) else videoService?.abRepeat?.postValue(true)
             }
             R.id.btn_shuffle -> {
                 try {
                     // Cycles the repeat modes 4 -> 3 -> 2 -> 1 -> 4
                     val new = when (VionUtils.getRepeat(this)) {
-                        2 -> 1
-                        3 -> 2
-                        4 -> 3
-                        else -> 4
+                        CONTRACT.REPEAT_MODE_ONE -> CONTRACT.REPEAT_MODE_ALL
+                        CONTRACT.REPEAT_MODE_SHUFFLE -> CONTRACT.REPEAT_MODE_ONE
+                        CONTRACT.REPEAT_MODE_NONE -> CONTRACT.REPEAT_MODE_SHUFFLE
+                        else -> CONTRACT.REPEAT_MODE_NONE
                     }
                     VionUtils.storeRepeat(
                         this,
@@ -798,20 +796,20 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                 val previousIcon = Icon.createWithResource(this, R.drawable.ic_previous)
                 // The toggle action shows a pause icon while playing and a play icon otherwise.
                 // isPlaying's observer calls this method, so the icon follows playback state.
-                val tempPlayIcon: Icon = if (videoService?.isPlaying?.value == true)
+                val toggleIcon: Icon = if (videoService?.isPlaying?.value == true)
                     Icon.createWithResource(this, R.drawable.exo_icon_pause)
                 else
                     Icon.createWithResource(this, R.drawable.exo_icon_play)
                 val nextIcon = Icon.createWithResource(this, R.drawable.ic_next)
                 val actions = ArrayList<RemoteAction>()
 
-                actions.add(RemoteAction(tempPlayIcon, "Toggle", "Toggle playback", toggle))
+                actions.add(RemoteAction(toggleIcon, "Toggle", "Toggle playback", toggle))
                 val height: Int
                 val width: Int
-                val myVideo = videoService?.mediaPlayer?.currentVideoTrack
-                if (myVideo!=null){
-                    height = myVideo.height
-                    width = myVideo.width
+                val videoTrack = videoService?.mediaPlayer?.currentVideoTrack
+                if (videoTrack!=null){
+                    height = videoTrack.height
+                    width = videoTrack.width
                 } else {
                     height = 0
                     width = 0
@@ -835,10 +833,10 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
      */
     private fun setProperIcon(newMode: Int) {
         when (newMode) {
-            1 -> btn_shuffle.setImageResource(R.drawable.exo_controls_repeat_all)
-            2 -> btn_shuffle.setImageResource(R.drawable.exo_icon_repeat_one)
-            3 -> btn_shuffle.setImageResource(R.drawable.exo_icon_shuffle_on)
-            4 -> btn_shuffle.setImageResource(R.drawable.exo_icon_repeat_off)
+            CONTRACT.REPEAT_MODE_ALL -> btn_shuffle.setImageResource(R.drawable.exo_controls_repeat_all)
+            CONTRACT.REPEAT_MODE_ONE -> btn_shuffle.setImageResource(R.drawable.exo_icon_repeat_one)
+            CONTRACT.REPEAT_MODE_SHUFFLE -> btn_shuffle.setImageResource(R.drawable.exo_icon_shuffle_on)
+            CONTRACT.REPEAT_MODE_NONE -> btn_shuffle.setImageResource(R.drawable.exo_icon_repeat_off)
         }
     }
 
@@ -891,7 +889,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
                     return@onFilesSelected
                 if (it.isNotEmpty()){
                     try {
-                        videoService?.addSubtitles(Uri.fromFile(it[0] as File?))
+                        videoService?.addSubtitles(Uri.fromFile(it[0]))
                     } catch (ex: Exception) {
                         VionUtils.showToast(this, R.string.title_error)
                     }
@@ -1185,7 +1183,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
         // The value is stored under "bright", and onCreate restores it on the next launch when the
         // brightness preference is on.
         VionUtils.getPrefs(this)?.edit()?.putFloat(
-            "bright",
+            CONTRACT.BRIGHTNESS_KEY,
             lpa.screenBrightness
         )?.apply()
         val info = (lpa.screenBrightness * 100).toInt().toString()
@@ -1291,7 +1289,7 @@ class NetworkPlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     fun showController(pLayout: VLCVideoLayout) {
         findViewById<View>(R.id.controller).visibility = View.VISIBLE
-        video_layout?.systemUiVisibility = View.VISIBLE
+        video_layout?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
 

@@ -11,9 +11,7 @@ class SetFavouriteNetworkVideo(val file: ModelGenericFile?,val activity: Network
         // favourite video.
         if (file != null)
         {
-            val db = VionDatabase.getInstance(activity)
-            val dao = db!!.DAO
-            dao.setFavouriteVideo(file.id)
+            VionDatabase.getInstance(activity).DAO.setFavouriteVideo(file.id)
         }
     }
 }

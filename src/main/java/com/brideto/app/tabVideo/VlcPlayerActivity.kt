@@ -190,16 +190,15 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         val context: Context = this
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         setContentView(R.layout.activity_vlc_player)
-        val configuration = resources.configuration
         // adjustConfiguration looks up views, so it has to come after setContentView.
-        adjustConfiguration(configuration)
+        adjustConfiguration(resources.configuration)
 
         title = ""
 
         setSupportActionBar(findViewById(R.id.toolbar))
 
         // Below API 26 there is no picture-in-picture, so the button is removed.
-        if(Build.VERSION.SDK_INT < 26){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             findViewById<ImageView>(R.id.btn_pip).visibility = View.GONE
         }
 
@@ -263,11 +262,11 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
             val layout = findViewById<VLCVideoLayout>(R.id.video_layout)
             if (layout != null) {
                 // Zoom defaults to on and pan to off.
-                val containsZoom = prefs.getBoolean(getString(R.string.key_zoom), true)
-                val containsPan = prefs.getBoolean(getString(R.string.key_pan), false)
+                val zoomEnabled = prefs.getBoolean(getString(R.string.key_zoom), true)
+                val panEnabled = prefs.getBoolean(getString(R.string.key_pan), false)
 
-                if (containsZoom) {
-                    multiTouchListener = MultiTouchListener(layout, containsPan, containsZoom).apply {
+                if (zoomEnabled) {
+                    multiTouchListener = MultiTouchListener(layout, panEnabled, zoomEnabled).apply {
                         setMyPercentListener(object: MyPercentListener {
                             @SuppressLint("SetTextI18n")
                             override fun onScale(scale: Float) {
@@ -330,7 +329,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // the default. -1 means nothing was saved. The value is clamped to 0.01..1, as in
         // changeBrightness.
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(getString(R.string.key_brightness), true)) {
-            val bright = VionUtils.getPrefs(context)?.getFloat("bright", -1f)
+            val bright = VionUtils.getPrefs(context)?.getFloat(CONTRACT.BRIGHTNESS_KEY, -1f)
             if (bright != null && bright != -1f) {
                 val lp: WindowManager.LayoutParams = window.attributes
                 lp.screenBrightness = bright
@@ -442,7 +441,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 it.observe(this){
                     // Size changes matter only while in PiP, where the aspect ratio follows the
                     // video.
-                    if(Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode){
                         setPipParams()
                     }
                 }
@@ -572,7 +571,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         // Below API 24, pausing happens in onPause. From API 24 an activity can be paused while
         // still visible in multi-window or PiP, so pausing waits for onStop and a visible video
         // keeps playing. In both cases the pause is sent only when background play is off.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (!getBackgroundPlay(this)) {
                 sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
@@ -583,7 +582,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
         super.onStop()
         // Set here and cleared in onResume; onPictureInPictureModeChanged reads it.
         stopCalled = true
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!getBackgroundPlay(this)) {
                 sendBroadcast(Intent(CONTRACT.ACTION_PAUSE_VIDEO))
             }
@@ -623,7 +622,7 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     }
 
     fun resizeHuds() {
-        if (Build.VERSION.SDK_INT >= 24 && isInPictureInPictureMode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode) {
             return
         }
         try {
@@ -635,22 +634,22 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 findViewById<View>(R.id.controller)?.setPadding(
                     insets?.systemWindowInsetLeft ?: 0, insets?.systemWindowInsetTop ?: 0,
                     insets?.systemWindowInsetRight ?: 0, insets?.systemWindowInsetBottom ?: 0)
-                val p1 = findViewById<ImageView>(R.id.btn_unlock).layoutParams as ConstraintLayout.LayoutParams
-                val p2 = findViewById<ProgressBar>(R.id.seekbar_volume).layoutParams as ConstraintLayout.LayoutParams
-                val p3 = findViewById<ProgressBar>(R.id.seekbar_brightness).layoutParams as ConstraintLayout.LayoutParams
-                val p4 = findViewById<LinearLayout>(R.id.layout_ab_repeat).layoutParams as ConstraintLayout.LayoutParams
+                val unlockParams = findViewById<ImageView>(R.id.btn_unlock).layoutParams as ConstraintLayout.LayoutParams
+                val volumeParams = findViewById<ProgressBar>(R.id.seekbar_volume).layoutParams as ConstraintLayout.LayoutParams
+                val brightnessParams = findViewById<ProgressBar>(R.id.seekbar_brightness).layoutParams as ConstraintLayout.LayoutParams
+                val abRepeatParams = findViewById<LinearLayout>(R.id.layout_ab_repeat).layoutParams as ConstraintLayout.LayoutParams
                 val left = (if (insets == null) 0 else insets.systemWindowInsetLeft) + 25
                 val top = (if (insets == null) 0 else insets.systemWindowInsetTop)+25
                 val right = (if (insets == null) 0 else insets.systemWindowInsetRight)+25
                 val bottom = (if (insets == null) 0 else insets.systemWindowInsetBottom)+25
-                p1.setMargins(left, top, right, bottom)
-                p2.setMargins(left, top, right, bottom)
-                p3.setMargins(left, top, right, bottom)
-                p4.setMargins(left, top, right, bottom)
-                findViewById<ImageView>(R.id.btn_unlock).layoutParams = p1
-                findViewById<ProgressBar>(R.id.seekbar_volume).layoutParams = p2
-                findViewById<ProgressBar>(R.id.seekbar_brightness).layoutParams = p3
-                findViewById<LinearLayout>(R.id.layout_ab_repeat).layoutParams = p4
+                unlockParams.setMargins(left, top, right, bottom)
+                volumeParams.setMargins(left, top, right, bottom)
+                brightnessParams.setMargins(left, top, right, bottom)
+                abRepeatParams.setMargins(left, top, right, bottom)
+                findViewById<ImageView>(R.id.btn_unlock).layoutParams = unlockParams
+                findViewById<ProgressBar>(R.id.seekbar_volume).layoutParams = volumeParams
+                findViewById<ProgressBar>(R.id.seekbar_brightness).layoutParams = brightnessParams
+                findViewById<LinearLayout>(R.id.layout_ab_repeat).layoutParams = abRepeatParams
 
                 insets?.consumeSystemWindowInsets()!!
             }
@@ -762,11 +761,11 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 val newMode: Int
                 try {
                     when (getRepeat(this)) {
-                        1 -> newMode = 4
-                        2 -> newMode = 1
-                        3 -> newMode = 2
-                        4 -> newMode = 3
-                        else -> newMode = 4
+                        CONTRACT.REPEAT_MODE_ALL -> newMode = CONTRACT.REPEAT_MODE_NONE
+                        CONTRACT.REPEAT_MODE_ONE -> newMode = CONTRACT.REPEAT_MODE_ALL
+                        CONTRACT.REPEAT_MODE_SHUFFLE -> newMode = CONTRACT.REPEAT_MODE_ONE
+                        CONTRACT.REPEAT_MODE_NONE -> newMode = CONTRACT.REPEAT_MODE_SHUFFLE
+                        else -> newMode = CONTRACT.REPEAT_MODE_NONE
                     }
                     storeRepeat(this, newMode)
                     setProperIcon(newMode)
@@ -838,34 +837,34 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
 
 
     fun setPipParams(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Runs only on API 26 to 29 and only while in PiP. The actions are rebuilt on every
             // isPlaying change so the toggle icon matches the player state. From API 30 this does
             // nothing, and the actions set in enterPip stay.
-            if (Build.VERSION.SDK_INT <= 29 && isInPictureInPictureMode) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && isInPictureInPictureMode) {
                 try {
                     // PIP actions for Android 10 and lower.
                     val previous = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
                     // The request codes 1, 2 and 3 match those in enterPip, so both places produce
                     // the same PendingIntents.
-                    val intent1 = PendingIntent.getBroadcast(this,1, previous, immutable)
+                    val previousIntent = PendingIntent.getBroadcast(this,1, previous, immutable)
                     val toggle = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
-                    val intent2 = PendingIntent.getBroadcast(this,2, toggle, immutable)
+                    val toggleIntent = PendingIntent.getBroadcast(this,2, toggle, immutable)
                     val next = Intent(CONTRACT.ACTION_NEXT_VIDEO)
-                    val intent3 = PendingIntent.getBroadcast(this,3, next, immutable)
+                    val nextIntent = PendingIntent.getBroadcast(this,3, next, immutable)
 
-                    val icon1 = Icon.createWithResource(this,R.drawable.ic_previous)
-                    val icon2 = if(videoService?.isPlaying?.value == true){
+                    val previousIcon = Icon.createWithResource(this,R.drawable.ic_previous)
+                    val toggleIcon = if(videoService?.isPlaying?.value == true){
                         Icon.createWithResource(this,R.drawable.exo_icon_pause)
                     }else{
                         Icon.createWithResource(this,R.drawable.exo_icon_play)
                     }
-                    val icon3 = Icon.createWithResource(this, R.drawable.ic_next)
+                    val nextIcon = Icon.createWithResource(this, R.drawable.ic_next)
 
                     val actions = ArrayList<RemoteAction>().apply {
-                        add(RemoteAction(icon1, "Previous", "Previous video in the queue", intent1))
-                        add(RemoteAction(icon2, "Toggle", "Toggle playback", intent2))
-                        add(RemoteAction(icon3, "Next", "Next video in the queue", intent3))
+                        add(RemoteAction(previousIcon, "Previous", "Previous video in the queue", previousIntent))
+                        add(RemoteAction(toggleIcon, "Toggle", "Toggle playback", toggleIntent))
+                        add(RemoteAction(nextIcon, "Next", "Next video in the queue", nextIntent))
                     }
 
                     // With no video track both sides are 0, and Rational(0, 0) is not a valid
@@ -886,10 +885,10 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
      */
     private fun setProperIcon(mode: Int) {
         when (mode) {
-            1 ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_controls_repeat_all)
-            2 ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_repeat_one)
-            3 ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_shuffle_on)
-            4 ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_repeat_off)
+            CONTRACT.REPEAT_MODE_ALL ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_controls_repeat_all)
+            CONTRACT.REPEAT_MODE_ONE ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_repeat_one)
+            CONTRACT.REPEAT_MODE_SHUFFLE ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_shuffle_on)
+            CONTRACT.REPEAT_MODE_NONE ->         findViewById<ImageView>(R.id.btn_shuffle).setImageResource(R.drawable.exo_icon_repeat_off)
         }
     }
 
@@ -982,35 +981,35 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
     }
 
     fun enterPip(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Devices without the picture-in-picture feature get a toast instead. Below API 26
             // nothing happens, and onCreate has already removed the button there.
             if(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)){
 
                 val context = this
                 val previous = Intent(CONTRACT.ACTION_PREVIOUS_VIDEO)
-                val intent1 = PendingIntent.getBroadcast(context,1, previous, immutable)
+                val previousIntent = PendingIntent.getBroadcast(context,1, previous, immutable)
 
                 val toggle = Intent(CONTRACT.ACTION_TOGGLE_VIDEO)
-                val intent2 = PendingIntent.getBroadcast(context,2, toggle, immutable)
+                val toggleIntent = PendingIntent.getBroadcast(context,2, toggle, immutable)
 
                 val next = Intent(CONTRACT.ACTION_NEXT_VIDEO)
-                val intent3 = PendingIntent.getBroadcast(context,3, next, immutable)
+                val nextIntent = PendingIntent.getBroadcast(context,3, next, immutable)
 
-                val icon1 = Icon.createWithResource(context,R.drawable.ic_previous)
-                val icon2 = Icon.createWithResource(context,R.drawable.ic_pause)
-                val icon3 = Icon.createWithResource(context, R.drawable.ic_next)
+                val previousIcon = Icon.createWithResource(context,R.drawable.ic_previous)
+                val toggleIcon = Icon.createWithResource(context,R.drawable.ic_pause)
+                val nextIcon = Icon.createWithResource(context, R.drawable.ic_next)
 
                 val actions = ArrayList<RemoteAction>().apply {
-                    add(RemoteAction(icon1, "Previous", "Previous video in the queue", intent1))
-                    add(RemoteAction(icon2, "Toggle", "Toggle playback", intent2))
-                    add(RemoteAction(icon3, "Next", "Next video in the queue", intent3))
+                    add(RemoteAction(previousIcon, "Previous", "Previous video in the queue", previousIntent))
+                    add(RemoteAction(toggleIcon, "Toggle", "Toggle playback", toggleIntent))
+                    add(RemoteAction(nextIcon, "Next", "Next video in the queue", nextIntent))
                 }
 
                 // Up to API 29, PiP is entered without params and setPipParams adds the actions
                 // and aspect ratio afterwards. From API 30 the actions are passed in directly, and
                 // the toggle always shows the pause icon.
-                if(Build.VERSION.SDK_INT <= 29){
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
                     enterPictureInPictureMode()
                 }else{
                     enterPictureInPictureMode(PictureInPictureParams.Builder().setActions(actions).build())
@@ -1082,8 +1081,8 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 }
             }
             return true
-        }catch (e1:Throwable){
-            e1.printStackTrace()
+        }catch (e:Throwable){
+            e.printStackTrace()
         }
         return false
     }
@@ -1209,23 +1208,23 @@ class VlcPlayerActivity : AppCompatActivity(), View.OnClickListener, GestureDete
                 mCurBrightness = 0.01f
             }
         }
-        val localLayoutParams: WindowManager.LayoutParams = window.attributes
-        localLayoutParams.screenBrightness = (mCurBrightness + percent)
+        val lp: WindowManager.LayoutParams = window.attributes
+        lp.screenBrightness = (mCurBrightness + percent)
         // Kept within 0.01..1. The floor is 0.01 rather than 0, the same as in onCreate.
-        if (localLayoutParams.screenBrightness >= 1) {
-            localLayoutParams.screenBrightness = 1f
-        } else if (localLayoutParams.screenBrightness <= 0.01f) {
-            localLayoutParams.screenBrightness = 0.01f
+        if (lp.screenBrightness >= 1) {
+            lp.screenBrightness = 1f
+        } else if (lp.screenBrightness <= 0.01f) {
+            lp.screenBrightness = 0.01f
         }
-        window.attributes = localLayoutParams
+        window.attributes = lp
 
         // Stored under "bright" so that onCreate can restore it on the next launch when the
         // brightness preference is on.
         val p = VionUtils.getPrefs(this)
-        p?.edit()?.putFloat("bright", localLayoutParams.screenBrightness)?.apply()
+        p?.edit()?.putFloat(CONTRACT.BRIGHTNESS_KEY, lp.screenBrightness)?.apply()
 
         // Scaled to the bar's 0..100 range, so 0.37 shows as 37.
-        val result = localLayoutParams.screenBrightness * 100
+        val result = lp.screenBrightness * 100
         findViewById<ProgressBar>(R.id.seekbar_brightness).progress = result.toInt()
         @SuppressLint("SetTextI18n")
         findViewById<TextView>(R.id.tv_brightness).text = "Brightness : ${result.toInt()}"
