@@ -70,12 +70,12 @@ class BrowserApp : Application() {
      * a duplicate.
      */
     private fun createNotificationChannels() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        val scanChannel = NotificationChannel(
+        val musicChannel = NotificationChannel(
             CHANNEL_MUSIC,
             CHANNEL_MUSIC,
             NotificationManager.IMPORTANCE_LOW
         )
-        scanChannel.description = "Notification channel for now playing..."
+        musicChannel.description = "Notification channel for now playing..."
         val serviceChannel = NotificationChannel(
             CHANNEL_VIDEO_BACKGROUND,
             CHANNEL_VIDEO_BACKGROUND,
@@ -83,9 +83,9 @@ class BrowserApp : Application() {
         )
         serviceChannel.description = "Notification channel for video background playing..."
 
-        val noticationManager: NotificationManager = getSystemService(NotificationManager::class.java)
-        noticationManager.createNotificationChannel(scanChannel)
-        noticationManager.createNotificationChannel(serviceChannel)
+        val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)
+        notificationManager.createNotificationChannel(musicChannel)
+        notificationManager.createNotificationChannel(serviceChannel)
     } else {
 
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.VionUtils
 import com.brideto.app.tabMusic.setNoLimits
@@ -88,8 +89,8 @@ class SplashAcitivity : AppCompatActivity() {
             // Value 1 and any unknown value open videos; 2 launches nothing here, yet the splash
             // still finishes.
             when (VionUtils.getHomepage(this@SplashAcitivity)) {
-                1 -> LaunchUtils.launchVideos(this@SplashAcitivity)
-                2 -> {}
+                CONTRACT.HOMEPAGE_VIDEOS -> LaunchUtils.launchVideos(this@SplashAcitivity)
+                CONTRACT.HOMEPAGE_MUSIC -> {}
                 else -> LaunchUtils.launchVideos(this@SplashAcitivity)
             }
             finish()

@@ -34,8 +34,8 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
 
     init {
         videosAdapter?.selectListener = this
-        val iv_cancel : View? = selectView?.findViewById(R.id.btn_cancel)
-        iv_cancel?.setOnClickListener {
+        val btn_cancel : View? = selectView?.findViewById(R.id.btn_cancel)
+        btn_cancel?.setOnClickListener {
             videosAdapter?.deSelectAll()
         }
 
@@ -132,16 +132,16 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
      */
     override fun addItem(modelGenericFile: ModelGenericFile) {
         var found = false
-        for (i in list){
-            if (i.id == modelGenericFile.id) {
+        for (item in list){
+            if (item.id == modelGenericFile.id) {
                 found = true
             }
         }
         if (!found) list.add(modelGenericFile)
-        updatedAdapter()
+        updateCount()
     }
 
-    fun updatedAdapter() {
+    fun updateCount() {
         tvCount?.text = list.size.toString()
     }
 
@@ -150,20 +150,20 @@ class SelectConnector(var activity: Context, var videosAdapter: VideosAdapter?, 
      */
     override fun removeItem(modelGenericFile: ModelGenericFile) {
         var index = -1
-        list.forEachIndexed { position, i ->
-            if (i.id == modelGenericFile.id){
+        list.forEachIndexed { position, item ->
+            if (item.id == modelGenericFile.id){
                 index = position
             }
         }
         if (index != -1){
             list.removeAt(index)
         }
-        updatedAdapter()
+        updateCount()
     }
 
     override fun removeAll() {
         list.clear()
-        updatedAdapter()
+        updateCount()
     }
 
     override fun startSelectMode() {

@@ -41,8 +41,8 @@ class AddPasscodeActivity : MediaBaseActivity() {
 
         // The fingerprint setting is saved as soon as the switch changes, whether or not a
         // passcode has been saved yet.
-        findViewById<Switch>(R.id.sw_fingerprint).setOnCheckedChangeListener { _, b ->
-            VionUtils.storeFingerPrintLogin(this, b)
+        findViewById<Switch>(R.id.sw_fingerprint).setOnCheckedChangeListener { _, isChecked ->
+            VionUtils.storeFingerPrintLogin(this, isChecked)
         }
     }
 }

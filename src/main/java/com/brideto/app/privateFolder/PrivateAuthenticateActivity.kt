@@ -72,7 +72,7 @@ class PrivateAuthenticateActivity : MediaBaseActivity() {
         // The platform BiometricManager used here exists only from API 29. Below that, the prompt
         // is shown without a capability check. Other results, such as nothing enrolled, show no
         // prompt and leave only the passcode field.
-        if (VionUtils.getFingerPrintLogin(this) && Build.VERSION.SDK_INT >= 29) {
+        if (VionUtils.getFingerPrintLogin(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val biometricManager = getSystemService(Context.BIOMETRIC_SERVICE) as BiometricManager
             when (biometricManager.canAuthenticate()) {
                 BiometricManager.BIOMETRIC_SUCCESS -> {
@@ -110,10 +110,10 @@ class PrivateAuthenticateActivity : MediaBaseActivity() {
 
             // The negative button is labelled from use_passcode, and dismissing the prompt returns
             // to this screen's passcode field.
-            promptInfo = getString(R.string.open_with_finger).let {
-                getString(R.string.use_passcode).let { it1 ->
-                    BiometricPrompt.PromptInfo.Builder().setTitle(it)
-                            .setNegativeButtonText(it1).build()
+            promptInfo = getString(R.string.open_with_finger).let { title ->
+                getString(R.string.use_passcode).let { negativeText ->
+                    BiometricPrompt.PromptInfo.Builder().setTitle(title)
+                            .setNegativeButtonText(negativeText).build()
                 }
             }
 

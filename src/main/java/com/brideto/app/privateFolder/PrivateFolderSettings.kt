@@ -51,8 +51,8 @@ class PrivateFolderSettings : MediaBaseActivity() {
             }
         }
 
-        findViewById<Switch>(R.id.sw_fingerprint).setOnCheckedChangeListener { _, b ->
-            VionUtils.storeFingerPrintLogin(this, b)
+        findViewById<Switch>(R.id.sw_fingerprint).setOnCheckedChangeListener { _, isChecked ->
+            VionUtils.storeFingerPrintLogin(this, isChecked)
         }
         // The listener is attached first, so setting the initial state fires it and writes the
         // stored value back unchanged.

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.ViewPagerAdapter
 import com.brideto.app.core.models.ModelViewPager
@@ -40,13 +41,13 @@ class SearchActivity : MediaBaseActivity() {
         fragments.add(
             ModelViewPager(
                 " Videos ",
-                SearchVideosFragment.newInstance(query, "video")
+                SearchVideosFragment.newInstance(query, CONTRACT.GENERIC_TYPE_VIDEO)
             )
         )
         fragments.add(
             ModelViewPager(
                 " Audios ",
-                SearchVideosFragment.newInstance(query, "audio")
+                SearchVideosFragment.newInstance(query, CONTRACT.GENERIC_TYPE_AUDIO)
             )
         )
         val adapter = ViewPagerAdapter(supportFragmentManager, fragments)

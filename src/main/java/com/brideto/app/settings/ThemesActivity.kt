@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.ExitActivity
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.VionUtils
@@ -25,31 +26,31 @@ class ThemesActivity : MediaBaseActivity(), ThemeSelectedListener {
         list.add(
             ModelTheme(
                 "Follow System", R.drawable.day_night,
-                1, 1 == currentTheme, Color.GREEN
+                CONTRACT.THEME_SYSTEM, CONTRACT.THEME_SYSTEM == currentTheme, Color.GREEN
             )
         )
         list.add(
             ModelTheme(
                 "Magenta", R.drawable.theme_magenta,
-                2, 2 == currentTheme, Color.WHITE
+                CONTRACT.THEME_MAGENTA, CONTRACT.THEME_MAGENTA == currentTheme, Color.WHITE
             )
         )
         list.add(
             ModelTheme(
                 "Dark", R.drawable.theme_green,
-                3, 3 == currentTheme, Color.WHITE
+                CONTRACT.THEME_GREEN, CONTRACT.THEME_GREEN == currentTheme, Color.WHITE
             )
         )
         list.add(
             ModelTheme(
                 "Purple", R.drawable.theme_purple,
-                4, 4 == currentTheme, Color.WHITE
+                CONTRACT.THEME_PURPLE, CONTRACT.THEME_PURPLE == currentTheme, Color.WHITE
             )
         )
         list.add(
             ModelTheme(
                 "Sea", R.drawable.theme_sea,
-                5, 5 == currentTheme, Color.WHITE
+                CONTRACT.THEME_SEA, CONTRACT.THEME_SEA == currentTheme, Color.WHITE
             )
         )
         findViewById<RecyclerView>(R.id.recycler_view).adapter = ThemesAdapter(list, this)

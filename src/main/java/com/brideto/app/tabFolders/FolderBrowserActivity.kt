@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelGenericFile
@@ -34,9 +35,9 @@ class FolderBrowserActivity : MediaBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_folder_browser)
         setSupportActionBar(findViewById<View>(com.dalvolix.mzplayer.R.id.toolbar) as Toolbar?)
-        folderPath = intent.getStringExtra("Folder_Path")
-        folderName = intent.getStringExtra("Folder_Name")
-        genericType = intent.getStringExtra("type")
+        folderPath = intent.getStringExtra(CONTRACT.FOLDER_PATH)
+        folderName = intent.getStringExtra(CONTRACT.FOLDER_NAME)
+        genericType = intent.getStringExtra(CONTRACT.GENERIC_FILE_TYPE)
         recyclerView = findViewById<View>(com.dalvolix.mzplayer.R.id.recycler_view_folder_browser) as RecyclerView
         videosAdapter = VideosAdapter(this)
         SelectConnector(this, videosAdapter, findViewById(R.id.layout_select_mode))

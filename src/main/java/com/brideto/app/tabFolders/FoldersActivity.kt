@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.ViewPagerAdapter
@@ -45,8 +46,8 @@ class FoldersActivity : MediaBaseActivity() {
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
         val list = ArrayList<ModelViewPager>()
         // "video" and "audio" become each fragment's file type for the folder query.
-        list.add(ModelViewPager("  Video  ", FolderFragment.Companion.newInstance("video", "")))
-        list.add(ModelViewPager("  Audio  ", FolderFragment.Companion.newInstance("audio", "")))
+        list.add(ModelViewPager("  Video  ", FolderFragment.Companion.newInstance(CONTRACT.GENERIC_TYPE_VIDEO, "")))
+        list.add(ModelViewPager("  Audio  ", FolderFragment.Companion.newInstance(CONTRACT.GENERIC_TYPE_AUDIO, "")))
         val viewPagerAdapter = ViewPagerAdapter(getSupportFragmentManager(), list)
         (findViewById<View>(R.id.view_pager) as ViewPager).setAdapter(viewPagerAdapter)
         (findViewById<View>(R.id.tab_layout) as TabLayout).setupWithViewPager((findViewById<View>(R.id.view_pager) as ViewPager?))
@@ -60,8 +61,7 @@ class FoldersActivity : MediaBaseActivity() {
                 // The URL reaches the player through a static field on NetworkService, not through
                 // the intent.
                 NetworkService.network_url = url
-                val i: Intent = Intent(this@FoldersActivity, NetworkPlayerActivity::class.java)
-                startActivity(i)
+                startActivity(Intent(this@FoldersActivity, NetworkPlayerActivity::class.java))
             }
         }
     }
@@ -77,7 +77,7 @@ class FoldersActivity : MediaBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // A result of -1 (RESULT_OK) for request 44 rebuilds the whole activity, including both
         // tabs.
-        if (resultCode == -1 && requestCode == 44) {
+        if (resultCode == RESULT_OK && requestCode == CONTRACT.THEME_CHANGE_REQUEST) {
             recreate()
         }
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.interfaces.ClickListener
@@ -46,9 +47,9 @@ class FoldersAdapter(
                 override fun onClick(position: Int, v: View) {
                     val model = list[position]
                     val intent = Intent(context, FolderBrowserActivity::class.java)
-                    intent.putExtra("Folder_Name", model.folderName)
-                    intent.putExtra("Folder_Path", model.folderPath)
-                    intent.putExtra("type", type)
+                    intent.putExtra(CONTRACT.FOLDER_NAME, model.folderName)
+                    intent.putExtra(CONTRACT.FOLDER_PATH, model.folderPath)
+                    intent.putExtra(CONTRACT.GENERIC_FILE_TYPE, type)
                     context.startActivity(intent)
 
                 }

@@ -113,7 +113,7 @@ class MusicActivity : MediaBaseActivity() {
         filter.addAction(CONTRACT.ACTION_KILL_APPLICATION)
         filter.addAction(CONTRACT.ACTION_KILL_MUSIC_SERVICE)
         // Not exported: only this app's own broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(receiver, filter)
     }
 

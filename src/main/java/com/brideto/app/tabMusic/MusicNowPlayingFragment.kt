@@ -108,15 +108,15 @@ class MusicNowPlayingFragment : BaseFragment() {
         musicService?.currentSong?.observe(viewLifecycleOwner){
             currentId = it?.id
             tvName.text = it?.name
-            tvTotal.text = it?.duration?.let { it1 -> VionUtils.formatMillis(it1) }
+            tvTotal.text = it?.duration?.let { duration -> VionUtils.formatMillis(duration) }
             // The seek bar runs in milliseconds, the same unit as playerPosition and setTime. A
             // 3:25 track gives a max of 205000.
-            it?.duration?.toInt()?.let { it1 -> seekBar.max = it1 }
+            it?.duration?.toInt()?.let { duration -> seekBar.max = duration }
 
-            ivLogo?.let { it1 ->
+            ivLogo?.let { logo ->
                 Glide.with(this).load(it?.albumArt)
                     .placeholder(R.drawable.placeholder_audio)
-                    .into(it1)
+                    .into(logo)
             }
 
             // The listener is replaced on every song change, so the info dialog always shows the
@@ -157,11 +157,11 @@ class MusicNowPlayingFragment : BaseFragment() {
                 // repeat all → off. A stored 1 becomes 4, and any value outside 1..4 restarts the
                 // cycle at 4 (off).
                 val newRepeat = when(repeat){
-                    1 -> 4
-                    2 -> 1
-                    3 -> 2
-                    4 -> 3
-                    else -> 4
+                    CONTRACT.REPEAT_MODE_ALL -> CONTRACT.REPEAT_MODE_NONE
+                    CONTRACT.REPEAT_MODE_ONE -> CONTRACT.REPEAT_MODE_ALL
+                    CONTRACT.REPEAT_MODE_SHUFFLE -> CONTRACT.REPEAT_MODE_ONE
+                    CONTRACT.REPEAT_MODE_NONE -> CONTRACT.REPEAT_MODE_SHUFFLE
+                    else -> CONTRACT.REPEAT_MODE_NONE
                 }
 
                 VionUtils.storeRepeat(requireContext(),newRepeat)
@@ -246,10 +246,10 @@ class MusicNowPlayingFragment : BaseFragment() {
      */
     fun setProperIcon(newStatus : Int){
         when(newStatus){
-            1 -> btnShuffle.setImageResource(R.drawable.ic_repeat_all)
-            2 -> btnShuffle.setImageResource(R.drawable.ic_repeat_one)
-            3 -> btnShuffle.setImageResource(R.drawable.ic_shuffle)
-            4 -> btnShuffle.setImageResource(R.drawable.ic_repeat_off)
+            CONTRACT.REPEAT_MODE_ALL -> btnShuffle.setImageResource(R.drawable.ic_repeat_all)
+            CONTRACT.REPEAT_MODE_ONE -> btnShuffle.setImageResource(R.drawable.ic_repeat_one)
+            CONTRACT.REPEAT_MODE_SHUFFLE -> btnShuffle.setImageResource(R.drawable.ic_shuffle)
+            CONTRACT.REPEAT_MODE_NONE -> btnShuffle.setImageResource(R.drawable.ic_repeat_off)
         }
     }
 
@@ -300,12 +300,12 @@ class MusicNowPlayingFragment : BaseFragment() {
                         R.id.item_share -> {
                             // Share and add-to-playlist both act on the song current at click
                             // time, and do nothing when the service is unbound or no song is set.
-                            musicService?.currentSong?.value?.let { it1 -> VionUtils.shareFiles(context as Activity,listOf(it1)) }
+                            musicService?.currentSong?.value?.let { song -> VionUtils.shareFiles(context as Activity,listOf(song)) }
                         }
 
                         R.id.item_add_to_playlist -> {
-                            musicService?.currentSong?.value?.let { it1 ->
-                                PlaylistsDialogVideo(it1.id,it1).show(
+                            musicService?.currentSong?.value?.let { song ->
+                                PlaylistsDialogVideo(song.id,song).show(
                                     (context as AppCompatActivity).supportFragmentManager,""
                                 )
                             }

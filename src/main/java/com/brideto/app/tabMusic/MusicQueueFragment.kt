@@ -9,6 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -65,7 +66,7 @@ class MusicQueueFragment : BaseFragment() {
         // switch below.
         CoroutineScope(Dispatchers.IO).launch {
             context?.let {
-                val videosLiveData= VionDatabase.getInstance(it).DAO.getQueue("audio")
+                val videosLiveData= VionDatabase.getInstance(it).DAO.getQueue(CONTRACT.GENERIC_TYPE_AUDIO)
 
                 withContext(Dispatchers.Main){
                     try {

@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
@@ -23,9 +24,9 @@ class OptionBrowserActivity : MediaBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_folder_browser)
         setSupportActionBar(findViewById(R.id.toolbar))
-        setTitle(intent.getStringExtra("title"))
-        genericType = intent.getStringExtra("type") ?: ""
-        optionType = intent.getIntExtra("option_type",-1)
+        setTitle(intent.getStringExtra(CONTRACT.OPTION_TITLE_KEY))
+        genericType = intent.getStringExtra(CONTRACT.OPTION_GENERIC_TYPE) ?: ""
+        optionType = intent.getIntExtra(CONTRACT.OPTION_TYPE_KEY,-1)
         videosAdapter = VideosAdapter(this)
         SelectConnector(this, videosAdapter, findViewById(R.id.layout_select_mode))
         val rvFolderBrowser = findViewById<RecyclerView>(R.id.recycler_view_folder_browser)
@@ -48,15 +49,15 @@ class OptionBrowserActivity : MediaBaseActivity() {
     : LiveData<List<ModelGenericFile>> {
         VionUtils.log("optiontype $optionType genericType $genericType")
         return when(optionType){
-            1-> VionDatabase.getInstance(context)
+            CONTRACT.OPTION_ALL-> VionDatabase.getInstance(context)
                 .DAO.getAll(genericType)
-            2-> VionDatabase.getInstance(context)
+            CONTRACT.OPTION_FAVOURITE-> VionDatabase.getInstance(context)
                 .DAO.getFavourite(genericType)
-            3->VionDatabase.getInstance(context)
+            CONTRACT.OPTION_RECENTLY_ADDED->VionDatabase.getInstance(context)
                 .DAO.getRecentlyAdded(genericType)
-            4->VionDatabase.getInstance(context)
+            CONTRACT.OPTION_MOST_PLAYED->VionDatabase.getInstance(context)
                 .DAO.getMostPlayed(genericType)
-            5->VionDatabase.getInstance(context)
+            CONTRACT.OPTION_NOT_PLAYED->VionDatabase.getInstance(context)
                 .DAO.getNotPlayed(genericType)
             else ->MutableLiveData()
         }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.brideto.app.R
 import com.brideto.app.core.BaseFragment
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.VionUtils
 import com.brideto.app.core.database.VionDatabase
 import com.brideto.app.core.models.ModelPlaylist
@@ -33,7 +34,7 @@ class PlaylistOptionsFragment : BaseFragment() {
         rvPlaylistsMusic.adapter = musicPlaylistsAdapter
 
         val optionList = ArrayList<PlayListOption>()
-        val name = if(genericFileType.equals("video")) "videos" else "audios"
+        val name = if(genericFileType.equals(CONTRACT.GENERIC_TYPE_VIDEO)) "videos" else "audios"
         optionList.add(PlayListOption("All $name", R.drawable.ic_all_songs))
         optionList.add(PlayListOption("Favourites $name", R.drawable.ic_favorite))
         optionList.add(PlayListOption("Recently added $name", R.drawable.ic_recently_added))
@@ -42,23 +43,23 @@ class PlaylistOptionsFragment : BaseFragment() {
         val optionsAdapter = OptionsAdapter(requireContext(),
         object :OptionChosenCallback{
             override fun onAllClick() {
-                context?.startActivity(getIntent(1,"All"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_ALL,"All"))
             }
 
             override fun onFavouriteClick() {
-                context?.startActivity(getIntent(2,"Favourite"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_FAVOURITE,"Favourite"))
             }
 
             override fun onRecentlyAddedClick() {
-                context?.startActivity(getIntent(3,"Recently added"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_RECENTLY_ADDED,"Recently added"))
             }
 
             override fun onMostPlayedClick() {
-                context?.startActivity(getIntent(4,"Most played"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_MOST_PLAYED,"Most played"))
             }
 
             override fun onNeverPlayedClick() {
-                context?.startActivity(getIntent(5,"Not played"))
+                context?.startActivity(getIntent(CONTRACT.OPTION_NOT_PLAYED,"Not played"))
             }
         })
         optionsAdapter.changeList(optionList)
@@ -85,9 +86,9 @@ class PlaylistOptionsFragment : BaseFragment() {
 
     fun getIntent(optionType: Int, titlePrefix: String): Intent {
         val intent = Intent(context, OptionBrowserActivity::class.java)
-        intent.putExtra("title", "$titlePrefix ${genericFileType}s")
-        intent.putExtra("type", genericFileType)
-        intent.putExtra("option_type", optionType)
+        intent.putExtra(CONTRACT.OPTION_TITLE_KEY, "$titlePrefix ${genericFileType}s")
+        intent.putExtra(CONTRACT.OPTION_GENERIC_TYPE, genericFileType)
+        intent.putExtra(CONTRACT.OPTION_TYPE_KEY, optionType)
         return intent
     }
 

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.ViewPagerAdapter
@@ -33,10 +34,10 @@ class PlaylistsActivity : MediaBaseActivity() {
 
 
         val models = ArrayList<ModelViewPager>()
-        var fragment: Fragment = PlaylistOptionsFragment.newInstance("video","")
+        var fragment: Fragment = PlaylistOptionsFragment.newInstance(CONTRACT.GENERIC_TYPE_VIDEO,"")
         models.add(ModelViewPager("  Video  ", fragment))
 
-        fragment = PlaylistOptionsFragment.newInstance("audio","")
+        fragment = PlaylistOptionsFragment.newInstance(CONTRACT.GENERIC_TYPE_AUDIO,"")
         models.add(ModelViewPager("  Audio  ", fragment))
 
         val adapter = ViewPagerAdapter(supportFragmentManager, models)
@@ -54,7 +55,7 @@ class PlaylistsActivity : MediaBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(resultCode==RESULT_OK && requestCode==44){
+        if(resultCode==RESULT_OK && requestCode==CONTRACT.THEME_CHANGE_REQUEST){
             recreate()
         }
     }

@@ -63,8 +63,8 @@ class VideoPlaylistsAdapter(
             }
             holder.rootView.setOnClickListener {
                 val intent = Intent(context, VideoPlaylistActivity::class.java)
-                intent.putExtra("pId", model.id)
-                intent.putExtra("type", genericType)
+                intent.putExtra(CONTRACT.PLAYLIST_ID_KEY, model.id)
+                intent.putExtra(CONTRACT.GENERIC_FILE_TYPE, genericType)
                 intent.putExtra(CONTRACT.EXTRA_PLAYLIST_NAME, model.name)
                 context.startActivity(intent)
             }

@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.brideto.app.R
+import com.brideto.app.core.CONTRACT
 import com.brideto.app.core.LaunchUtils
 import com.brideto.app.core.MediaBaseActivity
 import com.brideto.app.core.SortDialog
@@ -168,6 +169,6 @@ class VideoActivity : MediaBaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Recreate activity when request 44 returns successfully
-        if (resultCode == RESULT_OK && requestCode == 44) recreate()
+        if (resultCode == RESULT_OK && requestCode == CONTRACT.THEME_CHANGE_REQUEST) recreate()
     }
 }

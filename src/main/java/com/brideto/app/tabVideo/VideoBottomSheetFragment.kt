@@ -78,7 +78,7 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
         progressDialog = ProgressDialog(context)
 
         // Audio items get neither play-as-audio nor online subtitles.
-        if (genericFileItem.type == "audio") {
+        if (genericFileItem.type == CONTRACT.GENERIC_TYPE_AUDIO) {
             btnPlayAsAudio.visibility = View.GONE
             btnOnlineSubtitles.visibility = View.GONE
         }

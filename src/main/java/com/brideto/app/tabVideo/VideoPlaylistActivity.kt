@@ -31,7 +31,7 @@ class VideoPlaylistActivity : MediaBaseActivity(), SwipeRefreshLayout.OnRefreshL
     var playlistId = -1
 
     val adapter = VideosAdapter(this)
-    var genericType: String? = "video"
+    var genericType: String? = CONTRACT.GENERIC_TYPE_VIDEO
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,10 +44,10 @@ class VideoPlaylistActivity : MediaBaseActivity(), SwipeRefreshLayout.OnRefreshL
         recyclerView.adapter = adapter
 
         // Stays -1 when the extra is absent.
-        playlistId = intent.getIntExtra("pId", -1)
+        playlistId = intent.getIntExtra(CONTRACT.PLAYLIST_ID_KEY, -1)
 
         // The type has to be known before the first load reads it
-        genericType = intent.getStringExtra("type")
+        genericType = intent.getStringExtra(CONTRACT.GENERIC_FILE_TYPE)
 
         refresh()
 
@@ -67,16 +67,16 @@ class VideoPlaylistActivity : MediaBaseActivity(), SwipeRefreshLayout.OnRefreshL
             withContext(Dispatchers.Main) {
 
                 // The cast assumes the dao returns an ArrayList.
-                val sortedLIst = VionUtils.sortVideos(this@VideoPlaylistActivity, videos as ArrayList<ModelGenericFile>)
+                val sortedList = VionUtils.sortVideos(this@VideoPlaylistActivity, videos as ArrayList<ModelGenericFile>)
 
-                adapter.changeList(sortedLIst)
+                adapter.changeList(sortedList)
 
                 // This stops the spinner for both the first load and a swipe refresh.
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
 
                 // The hint is shown only when the playlist has no matching files, and hidden again
                 // once a later refresh finds some.
-                if (sortedLIst.size < 1)
+                if (sortedList.size < 1)
                     findViewById<TextView>(R.id.tv_empty_list_hint).visibility = View.VISIBLE
                 else
                     findViewById<TextView>(R.id.tv_empty_list_hint).visibility = View.GONE

@@ -42,13 +42,13 @@ class VideoView : AppCompatActivity() {
         customController.addOnAttachStateChangeListener(object :
             View.OnAttachStateChangeListener {
 
-            override fun onViewAttachedToWindow(p0: View?) {
+            override fun onViewAttachedToWindow(v: View?) {
 
                 @Suppress("DEPRECATION")
                 resizeHuds()
             }
 
-            override fun onViewDetachedFromWindow(p0: View?) {
+            override fun onViewDetachedFromWindow(v: View?) {
 
             }
         })

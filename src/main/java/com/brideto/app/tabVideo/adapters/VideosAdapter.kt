@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var list = ArrayList<ModelGenericFile>()
-    var spareBooleanArray = SparseBooleanArray()
+    var sparseBooleanArray = SparseBooleanArray()
     var isInSelectMode = false
     var selectListener: BaseSelectConnectorVideo? = null
     var query: String? = null
@@ -62,7 +62,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == 2) {
+        if (viewType == CONTRACT.VIEW_TYPE_AD) {
             return VHAd.getInstance(parent, isList)
         } else {
             return VHVideo.getInstance(parent, this@VideosAdapter.isList)
@@ -74,8 +74,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                             // This cast requires the adapter to be created with an activity
                             // context.
                             val act = context as AppCompatActivity
-                            val contentUri = list[position]
-                            VideoBottomSheetFragment(contentUri).show(act.supportFragmentManager, "")
+                            VideoBottomSheetFragment(list[position]).show(act.supportFragmentManager, "")
                         }
                     }
 
@@ -83,7 +82,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                         val file = list[position]
                         // Taps toggle selection only while select mode is on and at least one row
                         // is selected; otherwise they start playback.
-                        if (isInSelectMode && spareBooleanArray.indexOfValue(true) > -1) {
+                        if (isInSelectMode && sparseBooleanArray.indexOfValue(true) > -1) {
                             if (isSelected(position)) {
                                 deSelect(position)
                             } else {
@@ -97,7 +96,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                                     VionDatabase.getInstance(context).DAO.addQueue(list)
                                     VionDatabase.getInstance(context).DAO.setPlaying(file)
                                     withContext(Dispatchers.Main) {
-                                        if (file.type == "video") {
+                                        if (file.type == CONTRACT.GENERIC_TYPE_VIDEO) {
                                             context.startActivity(Intent(context, VlcPlayerActivity::class.java))
                                             context.sendBroadcast(Intent(CONTRACT.ACTION_PLAY_VIDEO))
                                         } else {
@@ -144,7 +143,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
                 holder.vSelected.visibility = View.GONE
             }
             // The stroke background marks only the playing audio file.
-            if (file.isPlaying && file.type == "audio") {
+            if (file.isPlaying && file.type == CONTRACT.GENERIC_TYPE_AUDIO) {
                 holder.rootView.background = ContextCompat.getDrawable(context, R.drawable.stroke)
             } else {
                 holder.rootView.background = ContextCompat.getDrawable(context, R.drawable.ripple_videos)
@@ -156,15 +155,15 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             video.tvDuration.text = file.duration?.let { VionUtils.formatMillis(it) }
             if (file.isNew == true) video.tvNewLabel.visibility = View.VISIBLE
             else video.tvNewLabel.visibility = View.GONE
-            if (file.type == "video") {
+            if (file.type == CONTRACT.GENERIC_TYPE_VIDEO) {
                 VionUtils.loadGlideWithVideoLogo(video.ivLogo!!, file.path)
-            } else if (file.type == "audio") {
+            } else if (file.type == CONTRACT.GENERIC_TYPE_AUDIO) {
                 VionUtils.loadGlideWithAudioLogo(video.ivLogo!!, file.path)
             } else VionUtils.loadGlideWithAudioLogo(video.ivLogo!!, file.path)
 
 
 
-            if (file.type == "video") {
+            if (file.type == CONTRACT.GENERIC_TYPE_VIDEO) {
                 val quality = VionUtils.getVideoRes(file.height, file.width)
                 video.tvWidthSize.text = "$quality | ${file.size?.let { VionUtils.convertToStringRepresentation(it) }}"
             } else {
@@ -191,7 +190,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
      * Every row reports type 1, which onCreateViewHolder maps to the video holder.
      */
     override fun getItemViewType(position: Int): Int {
-        return 1
+        return CONTRACT.VIEW_TYPE_CONTENT
     }
 
     fun startSelectMode() {
@@ -201,7 +200,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
 
     fun endSelectMode() {
         isInSelectMode = false
-        spareBooleanArray.clear()
+        sparseBooleanArray.clear()
         if (selectListener != null) selectListener!!.endSelectMode()
     }
 
@@ -214,7 +213,7 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             }
             // Positions stay as keys with a false value after deselection, so every lookup of the
             // selection has to check the value, not just the key.
-            spareBooleanArray.put(position, true)
+            sparseBooleanArray.put(position, true)
             notifyItemChanged(position)
             // This runs on every selection, so the listener hears startSelectMode once per
             // selected item.
@@ -228,17 +227,17 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
             if (selectListener != null) {
                 selectListener!!.removeItem(list[position])
             }
-            spareBooleanArray.put(position, false)
+            sparseBooleanArray.put(position, false)
             notifyItemChanged(position)
             // Select mode ends once no position holds true, and endSelectMode then clears the
             // array.
-            if (spareBooleanArray.indexOfValue(true) < 0) endSelectMode()
+            if (sparseBooleanArray.indexOfValue(true) < 0) endSelectMode()
         } catch (e: Throwable) {
         }
     }
 
     fun deSelectAll() {
-        for (key in spareBooleanArray.keyIterator()) {
+        for (key in sparseBooleanArray.keyIterator()) {
             deSelect(key)
         }
     }
@@ -270,8 +269,8 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
         get() {
             // SparseBooleanArray keys iterate in ascending order, so the first true key is the
             // smallest selected position.
-            for (key in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray[key]) return key
+            for (key in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray[key]) return key
             }
             return -1
         }
@@ -293,14 +292,14 @@ class VideosAdapter(var context: Context) : RecyclerView.Adapter<RecyclerView.Vi
     private val lastSelectedPosition: Int
         get() {
             var lastSelectedPosition = -1
-            for (key in spareBooleanArray.keyIterator()) {
-                if (spareBooleanArray[key]) lastSelectedPosition = key
+            for (key in sparseBooleanArray.keyIterator()) {
+                if (sparseBooleanArray[key]) lastSelectedPosition = key
             }
             return lastSelectedPosition
         }
 
     private fun isSelected(position: Int): Boolean {
-        return spareBooleanArray[position]
+        return sparseBooleanArray[position]
     }
 
     fun changeList(newList: ArrayList<ModelGenericFile>) {

@@ -28,10 +28,10 @@ class MultiSelectPlaylistsDialogVideo(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (onPlaylistClickListener == null) return dismiss()
-        val string = SpannableString("Playlists")
+        val title = SpannableString("Playlists")
         // The span covers all 9 characters of "Playlists" and draws the title at twice its size.
-        string.setSpan(RelativeSizeSpan(2f), 0, 9, 0)
-        view.findViewById<TextView>(R.id.tv_title).text = string
+        title.setSpan(RelativeSizeSpan(2f), 0, 9, 0)
+        view.findViewById<TextView>(R.id.tv_title).text = title
         recyclerView = view.findViewById(R.id.recycler_view_properties)
         recyclerView?.adapter = videoAdapter
         // Queries run off the main thread. The LiveData observer must be registered on Main, hence

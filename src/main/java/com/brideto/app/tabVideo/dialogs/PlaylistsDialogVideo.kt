@@ -47,11 +47,11 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (!::modelGenericFile.isInitialized) return dismiss()
-        val title1="Playlists\n${modelGenericFile.name}"
-        val spannableStr1 = SpannableString(title1)
+        val title="Playlists\n${modelGenericFile.name}"
+        val spannableTitle = SpannableString(title)
         // Enlarge the "Playlists" heading above the file name
-        spannableStr1.setSpan(RelativeSizeSpan(2f), 0, 9, 0)
-        view.findViewById<TextView>(R.id.tv_title).setText(spannableStr1)
+        spannableTitle.setSpan(RelativeSizeSpan(2f), 0, 9, 0)
+        view.findViewById<TextView>(R.id.tv_title).setText(spannableTitle)
         recyclerView = view.findViewById(R.id.recycler_view_properties)
         recyclerView?.adapter = videoAdapter
         // The database is read on the IO dispatcher, but LiveData.observe must be called on the
@@ -123,15 +123,15 @@ class PlaylistsDialogVideo : DialogFragment,ShouldCheckListener {
     private fun shouldCheck(playlistId: Int, videoId: Int, itemsList: List<ModelPlaylistItem>): Boolean {
 
         // Items with a null playlistId or genericFileId never match.
-        for (i in itemsList){
-            val id = i.playlistId
+        for (item in itemsList){
+            val id = item.playlistId
             if (id == null)continue
             else if (id != playlistId){
                 continue
             }else{
-                val audId = i.genericFileId
-                if (audId == null)continue
-                else if (audId != videoId)continue
+                val fileId = item.genericFileId
+                if (fileId == null)continue
+                else if (fileId != videoId)continue
                 return true
             }
         }

@@ -40,13 +40,13 @@ class VHVideo(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun setOnClickListener(listener: ClickListener): RecyclerView.ViewHolder {
-        rootView.setOnLongClickListener { it1 ->
-            listener.onLongClick(adapterPosition, it1)
+        rootView.setOnLongClickListener { view ->
+            listener.onLongClick(adapterPosition, view)
             // Returning true consumes the long press so no click follows it.
             true
         }
-        rootView.setOnClickListener { it1 -> listener.onClick(adapterPosition, it1) }
-        btnMore.setOnClickListener { it1 -> listener.onMoreClick(adapterPosition, it1) }
+        rootView.setOnClickListener { view -> listener.onClick(adapterPosition, view) }
+        btnMore.setOnClickListener { view -> listener.onMoreClick(adapterPosition, view) }
         return this
     }
 
