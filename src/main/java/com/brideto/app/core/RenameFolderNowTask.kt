@@ -40,7 +40,6 @@ internal class RenameFolderNowTask(
         } else {
             val tempFile = File(tobeRenamed.folderPath!!)
 
-
             // walk down from each persisted tree uri to the folder and rename it there
             val persistedUris = activity.contentResolver.persistedUriPermissions
             if (persistedUris.isNotEmpty()) {
