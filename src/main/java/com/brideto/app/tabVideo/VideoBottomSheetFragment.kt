@@ -147,16 +147,16 @@ class VideoBottomSheetFragment() : BottomSheetDialogFragment(), View.OnClickList
                 // The toast is shown before the append is even queued on the IO thread, so it does
                 // not confirm that the append worked.
                 VionUtils.showToast(context, "Appended to current queue")
-                CoroutineScope(Dispatchers.IO).launch {
-                    context?.let {
+                context?.let {
+                    CoroutineScope(Dispatchers.IO).launch {
                         VionDatabase.getInstance(it).DAO.append(genericFileItem)
                     }
                 }
                 dismiss()
             }
             R.id.button_insert_next -> {
-                CoroutineScope(Dispatchers.IO).launch {
-                    context?.let {
+                context?.let {
+                    CoroutineScope(Dispatchers.IO).launch {
                         // Unlike append, the toast here appears only if playNext invokes its
                         // callback.
                         VionDatabase.getInstance(it).DAO.playNext(genericFileItem){
